@@ -1,0 +1,9 @@
+package com.gartero.dUtil.network;
+
+/**
+ * Encoding writes numAttributes entries, which must not exceed 8.
+ */
+class StunAtrUnknown {
+	int numAttributes;
+	int[] attrType = new int[8]; // STUN_MAX_UNKNOWN_ATTRIBUTES
+}

@@ -1,0 +1,34 @@
+package com.gartero.dUtil.os;
+
+public class Stopable {
+	
+	/**
+	 * Every read and write of the flag goes through this lock, so the flag is visible across
+	 * threads.
+	 */
+	private  static Lock mLockStop;
+    private static boolean mStopped;
+  	
+    public Stopable() {
+        mLockStop = new Lock();
+        mStopped = false;
+    }
+
+    /**
+     * One-way. Only the constructor clears the flag.
+     */
+    public static void Stop() {
+        mLockStop.Acquire();
+        mStopped = true;
+        mLockStop.Release();
+    }
+
+    public static boolean Stopped() {
+        boolean rc;
+        mLockStop.Acquire();
+        rc = mStopped;
+        mLockStop.Release();
+        return rc;
+    }
+
+}
