@@ -186,9 +186,9 @@ public abstract class SockTimer {
 		long currTime = GetTimeNow();
 		TimerInfo t = null;
 
-		// Only the head is checked because the list is sorted. The comparison is strict, so a
-		// timer due exactly now waits for the next call.
-		while (!m_timers.isEmpty() && (m_timers.get(0).wakeupAt < currTime))
+		// Only the head is checked because the list is sorted. A timer due exactly now fires too,
+		// so the wait returned below is never 0, which would make select block.
+		while (!m_timers.isEmpty() && (m_timers.get(0).wakeupAt <= currTime))
 		{
 		    int tid = m_timers.get(0).tid;
 		    // The lock is released so the handler may call RegisterTimer or UnregisterTimer, which
@@ -256,7 +256,7 @@ public abstract class SockTimer {
 		int expiryTime = 10;
 		//if timers remain, wait until the earliest one
 		if (!m_timers.isEmpty()) {
-		    // This can be zero or negative when the head is already due. The result is capped at
+		    // Unless stopped, the head is not yet due here, so this is at least 1. It is capped at
 		    // 10 ms so the caller polls at least that often.
 		    expiryTime = (int)(m_timers.get(0).wakeupAt - currTime);
 

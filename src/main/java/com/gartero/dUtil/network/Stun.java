@@ -746,6 +746,7 @@ public class Stun {
 				break;
 			}
 		}
+		try { selector.close(); } catch (IOException e) { }
 		String ip = local_ip;
 		
 		// The string comparison needs local_ip in the same dotted form that intToDottedStr

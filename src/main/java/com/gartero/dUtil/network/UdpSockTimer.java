@@ -67,7 +67,7 @@ public class UdpSockTimer extends SockTimer implements Runnable {
     public void Stop() {
         mStopped = true;
         try {
-            thread.join();
+            if (thread != null) thread.join();
         }
         catch (InterruptedException e) {
         }

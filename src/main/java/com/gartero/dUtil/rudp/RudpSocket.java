@@ -193,6 +193,8 @@ public class RudpSocket extends SockTimerNotifier {
 
 		if (m_status == RS_CLOSED) {
 			m_sockLock.Release();
+			if (stopTimer && m_sockTimer != null)
+				m_sockTimer.Stop(); // still running after a close from the remote side or a failure
 			return false;
 		}
 
@@ -748,7 +750,7 @@ public class RudpSocket extends SockTimerNotifier {
 			segment.timerId = m_sockTimer.RegisterTimer(timeout, false);
 		}
 
-		byte[] packet = new byte[RUDP_ETH_MAX_SIZE];
+		byte[] packet = new byte[RUDP_ETH_MAX_SIZE + m_header.Len];
 		long usec = SockTimer.GetTimeNow();
 		int msec = (int) (usec - g_startUsec);
 

@@ -1,0 +1,74 @@
+package com.gartero.UI.e;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import com.gartero.host.AppHost;
+import com.gartero.stub.WebServiceStandIn;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+	static void register(String id) {
+		WebServiceStandIn.call("RegisterFromDevice", "loginId", id, "password", "secret1", "fname", id, "lname", "L",
+				"email", id + "@example.com");
+	}
+
+	/** Types into the Login screen and presses sign in. */
+	static void signIn(AppHost host, String user, String pwd) {
+		Login login = host.waitFor(Login.class);
+		((EditText) login.findViewById(R.id.loginET_username)).setText(user);
+		((EditText) login.findViewById(R.id.loginET_password)).setText(pwd);
+		login.findViewById(R.id.loginIB_login).performClick();
+	}
+
+	@Test
+	public void registeredAccountReachesContactListWithItsContacts() {
+		AppHost host = new AppHost(null);
+		register("alice");
+		register("bobby");
+		WebServiceStandIn.call("addContact", "aid", WebServiceStandIn.aid("alice"), "SipPhone", "bobby", "fname", "Bob");
+		signIn(host, "alice", "secret1");
+		host.waitFor(ContactList.class);
+		assertEquals(1, host.main().mContactList.size());
+		assertEquals("bobby", host.main().mContactList.get(0).SIPID);
+	}
+
+	@Test
+	public void wrongPasswordReturnsToLoginWithServerMessage() {
+		AppHost host = new AppHost(null);
+		register("alice");
+		signIn(host, "alice", "wrong-pw");
+		host.pump();
+		Login login = host.waitFor(Login.class);
+		assertEquals("Invalid Username or Password",
+				((android.widget.TextView) login.findViewById(R.id.loginTV_errorMessage)).getText().toString());
+	}
+
+	@Test
+	public void emptyUserNameIsRefusedByLogin() {
+		AppHost host = new AppHost(null);
+		signIn(host, "", "secret1");
+		host.pump();
+		assertTrue(host.top() instanceof Login);
+		assertEquals("Username must be valid range[5-32].", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rememberedUserNameShowsOnNextStart() {
+		ByteArrayOutputStream screens = new ByteArrayOutputStream();
+		AppHost host = new AppHost(new PrintStream(screens, true));
+		register("alice");
+		signIn(host, "alice", "secret1");
+		host.waitFor(ContactList.class);
+		screens.reset();
+		host.restart();
+		assertTrue(screens.toString(), screens.toString().startsWith("[screen] Login | Sign In | alice |"));
+	}
+}
