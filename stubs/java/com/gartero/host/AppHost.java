@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class AppHost {
 	private static final List<Integer> sFinishRequests = new ArrayList<Integer>();
@@ -70,6 +71,8 @@ public class AppHost {
 				return size;
 			}
 		});
+		// Every sound the app plays (its raw resources) can be played, as on a device.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// The web-service stand-in on a free port; the engine stand-in's GetURL reads gartero.ws.url.
 		if (freshServer) {
 			WebServiceStandIn.start(0);

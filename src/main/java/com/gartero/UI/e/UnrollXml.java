@@ -544,7 +544,7 @@ public class UnrollXml {
 		
 		try {
 			MyXmlUtils xmlUtils = new MyXmlUtils(TAG);
-			Document doc = xmlUtils.getDocument("getUIIMMessage "+xmlStr);
+			Document doc = xmlUtils.getDocument(xmlStr);
 			if(doc == null) {
 				return null;
 			}

@@ -1,0 +1,119 @@
+package com.gartero.UI.e;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
+import com.gartero.host.AppHost;
+import com.gartero.stub.RemoteParty;
+import com.gartero.stub.WebServiceStandIn;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstantMessageTest {
+	/** Makes alice and bobby buddies, signs in as alice and brings bobby online; returns the contact list. */
+	static ContactList signInWithBuddy(AppHost host) {
+		SignInTest.register("alice");
+		SignInTest.register("bobby");
+		WebServiceStandIn.call("addContact", "aid", WebServiceStandIn.aid("alice"), "SipPhone", "bobby", "FirstName", "Bob");
+		WebServiceStandIn.call("authorizeContact", "requestedLoginID", "bobby", "requestorLoginID", "alice", "action", "Accepted");
+		SignInTest.signIn(host, "alice", "secret1");
+		host.waitFor(ContactList.class);
+		RemoteParty.peerPresence("bobby", "Online");
+		return host.waitFor(ContactList.class);
+	}
+
+	/** Clicks bobby's row in the contact list and picks the options-menu item. */
+	static void menuOnBobby(ContactList cl, int itemId) {
+		ExpandableListAdapter a = cl.getExpandableListAdapter();
+		ExpandableListView lv = cl.getExpandableListView();
+		for (int g = 0; g < a.getGroupCount(); g++)
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				if ("bobby".equals(((Map<?, ?>) a.getChild(g, c)).get("REMOTE_SIPID")))
+					cl.onChildClick(lv, a.getChildView(g, c, false, null, lv), g, c, c);
+		PopupMenu pm = new PopupMenu(cl, lv);
+		cl.getMenuInflater().inflate(R.menu.cl_options_menu, pm.getMenu());
+		cl.onOptionsItemSelected(pm.getMenu().findItem(itemId));
+	}
+
+	/** The chat page once it shows text (the page is filled from a worker thread). */
+	static String chatPage(AppHost host, String text) throws InterruptedException {
+		String url = "";
+		for (int i = 0; i < 100 && !url.contains(text); i++) {
+			Thread.sleep(50);
+			host.pump();
+			url = String.valueOf(shadowOf(host.waitFor(InstantMessage.class).mWebView).getLastLoadedUrl());
+		}
+		return url;
+	}
+
+	private static InstantMessage openChat(AppHost host) {
+		menuOnBobby(signInWithBuddy(host), R.id.clom_ItemIM);
+		return host.waitFor(InstantMessage.class);
+	}
+
+	@Test
+	public void sendAndReceiveInOpenChat() throws Exception {
+		AppHost host = new AppHost(null);
+		InstantMessage im = openChat(host);
+		RemoteParty.setReply("bobby", "hi :)");
+		EditText box = (EditText) im.findViewById(R.id.imET_texttype);
+		box.setText("hello");
+		box.setSelection(5);
+		im.findViewById(R.id.imBtn_sEm2).performClick();
+		im.findViewById(R.id.imBtn_Send).performClick();
+		host.pump();
+		assertTrue(RemoteParty.lastIM("bobby"), RemoteParty.lastIM("bobby").contains(">hello :)<"));
+		String page = chatPage(host, "bobby");
+		assertTrue(page, page.matches("javascript:appendIM\\(\".*\\d\\d:\\d\\d:\\d\\d bobby.*hi <img src='file:///android_asset/emoticons/em2.png' />.*"));
+	}
+
+	@Test
+	public void imArrivingWhileChatClosedAlertsAndOpensChat() throws Exception {
+		AppHost host = new AppHost(null);
+		ContactList cl = signInWithBuddy(host);
+		// Sound on new messages, as the Preferences screen saves it.
+		PopupMenu pm = new PopupMenu(cl, cl.getExpandableListView());
+		cl.getMenuInflater().inflate(R.menu.cl_options_menu, pm.getMenu());
+		cl.onOptionsItemSelected(pm.getMenu().findItem(R.id.clom_ItemPreferences));
+		Preferences prefs = host.waitFor(Preferences.class);
+		((CheckBox) prefs.findViewById(R.id.prefCB_soundOnIM)).setChecked(true);
+		prefs.findViewById(R.id.prefIB_ok).performClick();
+		host.waitFor(ContactList.class);
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+
+		RemoteParty.peerIM("bobby", "are you there?");
+		host.pump();
+		long tone = cl.getResources().openRawResourceFd(R.raw.imarrived).getStartOffset();
+		assertEquals(DataSource.toDataSource("raw@" + tone), players.get(0).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(chatPage(host, "are you there?").contains("bobby"));
+	}
+
+	@Test
+	public void emptyMessageIsNotSent() {
+		AppHost host = new AppHost(null);
+		InstantMessage im = openChat(host);
+		im.findViewById(R.id.imBtn_Send).performClick();
+		host.pump();
+		assertNull(RemoteParty.lastIM("bobby"));
+	}
+}
