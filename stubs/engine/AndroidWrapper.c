@@ -1863,6 +1863,25 @@ R(jstring, peerCall)(JNIEnv *env, jclass cls, jstring sip, jboolean video)
     return (*env)->NewStringUTF(env, c->id);
 }
 
+/* The party answers the user's ringing call (300 ACTIVE, or VIDEO_ACTIVE then 202 for video). */
+R(jboolean, peerAnswer)(JNIEnv *env, jclass cls, jstring id)
+{
+    (void)cls;
+    char *x = jstr(env, id);
+    call_t *c = find_call(x);
+    jboolean r = JNI_FALSE;
+    if (c && c->state == S_RINGING && (c->kind == K_AUDIO || c->kind == K_VIDEO)) {
+        int video = c->kind == K_VIDEO;
+        c->video_on = video;
+        call_active(env, c);
+        post_call(env, video ? 5 : 1, 0, c->id, c->peer, AUDIO_FLAGS);
+        if (video) post_helper(env, 0, c->id);
+        r = JNI_TRUE;
+    }
+    free(x);
+    return r;
+}
+
 R(jstring, peerConference)(JNIEnv *env, jclass cls, jstring sip, jobjectArray parties)
 {
     (void)cls;

@@ -34,6 +34,9 @@ public final class RemoteParty {
 	/** The party calls the user (300 NEW, or VIDEO_NEW if video); returns the new call id. */
 	public static native String peerCall(String sip, boolean video);
 
+	/** The party answers the user's call callId that rings with NO_ANSWER (300 ACTIVE, or VIDEO_ACTIVE); false if it is not ringing. */
+	public static native boolean peerAnswer(String callId);
+
 	/** The party invites the user to its video conference with the others (300 VIDEOCONF_REQUEST); returns the call id. */
 	public static native String peerConference(String sip, String[] others);
 
