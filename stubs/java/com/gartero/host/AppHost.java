@@ -1,8 +1,8 @@
 /*
  * Robolectric host of this project (not app code): it does Android's part of running the app.
  * It boots the launcher activity MainAppUI, starts each screen the app asks for, finishes the
- * ones the app closes, hands each result back to onActivityResult, and prints each screen as it
- * shows (activity and its visible texts). The start command and the tests drive the app through it.
+ * ones the app closes, hands each result back to onActivityResult once the starter is on top
+ * again, and prints each screen as it shows (activity and its visible texts). The start command and the tests drive the app through it.
  */
 package com.gartero.host;
 
@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,6 +36,10 @@ public class AppHost {
 	/** Who started each screen, by request code. */
 	private final Map<Integer, Activity> mStarters = new LinkedHashMap<Integer, Activity>();
 	private final PrintStream mOut;
+	/** Results not yet handed back: {starter, request code, result code, data}. */
+	private final List<Object[]> mResults = new ArrayList<Object[]>();
+	/** Surfaces already reported created to their holders' callbacks. */
+	private final Map<SurfaceView, Boolean> mSurfaces = new WeakHashMap<SurfaceView, Boolean>();
 	private final ActivityController<MainAppUI> mMain;
 	/** Started screens by request code, the newest last. */
 	private final LinkedHashMap<Integer, ActivityController<? extends Activity>> mScreens =
@@ -131,11 +138,39 @@ public class AppHost {
 				e.getValue().pause().stop().destroy();
 				ShadowActivity shadow = shadowOf(a);
 				Activity starter = mStarters.remove(e.getKey());
-				if (e.getKey() >= 0 && starter != null && !starter.isFinishing())
-					shadowOf(starter).callOnActivityResult(e.getKey(), shadow.getResultCode(), shadow.getResultIntent());
+				if (e.getKey() >= 0 && starter != null)
+					mResults.add(new Object[] { starter, e.getKey(), shadow.getResultCode(), shadow.getResultIntent() });
 				changed = true;
 			}
+			// As Android does, a result reaches its starter when the starter is on top again.
+			for (Object[] r : new ArrayList<>(mResults)) {
+				Activity starter = (Activity) r[0];
+				if (starter.isFinishing() || starter == top()) {
+					mResults.remove(r);
+					if (!starter.isFinishing())
+						shadowOf(starter).callOnActivityResult((Integer) r[1], (Integer) r[2], (Intent) r[3]);
+					changed = true;
+				}
+			}
+			changed |= createSurfaces(top().getWindow().getDecorView());
 		}
+	}
+
+	/** Reports the surfaces of shown SurfaceViews created and sized, as Android's window does (Robolectric does not). */
+	private boolean createSurfaces(View v) {
+		boolean created = false;
+		if (v instanceof SurfaceView && v.isShown() && mSurfaces.put((SurfaceView) v, true) == null) {
+			SurfaceHolder holder = ((SurfaceView) v).getHolder();
+			for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+				cb.surfaceCreated(holder);
+				cb.surfaceChanged(holder, android.graphics.PixelFormat.RGB_565, v.getWidth(), v.getHeight());
+			}
+			created = true;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				created |= createSurfaces(((ViewGroup) v).getChildAt(i));
+		return created;
 	}
 
 	private void launch(Intent intent, int requestCode) {

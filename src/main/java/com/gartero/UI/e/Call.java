@@ -510,10 +510,13 @@ public class Call extends Activity {
 	        		 AppStatusMgr.addActiveSession(mRemoteAbid, "60", data);	        		 
 	        		 AppStatusMgr.removeActiveSession(mRemoteAbid, "58");
 	        		 
-	        		 // Passing false here is separate from doFinish(false) below, which only stops
-	        		 // the timer.
+	        		 // Passing false here is separate from the lines below, which only stop the
+	        		 // timer and close this view. The contact list is not refreshed, since that
+	        		 // would close the video screen that replaces this one.
 	        		 if(clearAll == true) CallController.setIdle(false);	        		 
-	        		 doFinish(false);     		 
+	        		 CallController.stopTimer();
+	        		 CallController.setActiveView(false);
+	        		 finish();
 	        	}
 	        }); 
 		}catch(Exception e) {

@@ -1,0 +1,179 @@
+package com.gartero.UI.e;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import com.gartero.dVideo.BitmapCamera;
+import com.gartero.host.AppHost;
+import com.gartero.stub.RemoteParty;
+import com.gartero.stub.WebServiceStandIn;
+import java.util.Arrays;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallTest {
+	private AppHost host = new AppHost(null);
+
+	/** Signs alice in with the given peers as accepted buddies, online. */
+	static ContactList signedIn(AppHost host, String... peers) {
+		SignInTest.register("alice");
+		for (String p : peers) {
+			SignInTest.register(p);
+			WebServiceStandIn.call("addContact", "aid", WebServiceStandIn.aid("alice"), "SipPhone", p, "fname", p);
+			WebServiceStandIn.call("authorizeContact", "requestedLoginID", p, "requestorLoginID", "alice", "action", "Accepted");
+		}
+		SignInTest.signIn(host, "alice", "secret1");
+		host.waitFor(ContactList.class);
+		for (String p : peers)
+			assertTrue(RemoteParty.peerPresence(p, "Online"));
+		host.pump();
+		return host.waitFor(ContactList.class);
+	}
+
+	/** Taps the contact's row. */
+	static void select(ContactList cl, String sipid) {
+		ExpandableListAdapter ad = cl.getExpandableListView().getExpandableListAdapter();
+		for (int g = 0; g < ad.getGroupCount(); g++)
+			for (int c = 0; c < ad.getChildrenCount(g); c++)
+				if (sipid.equals(((Map<?, ?>) ad.getChild(g, c)).get("REMOTE_SIPID")))
+					cl.onChildClick(cl.getExpandableListView(), new View(cl), g, c, c);
+	}
+
+	/** Chooses an options-menu item (menuRes 0: the menu the activity builds itself). */
+	static void menu(Activity a, int menuRes, int itemId) {
+		Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		if (menuRes == 0)
+			a.onCreateOptionsMenu(m);
+		else
+			a.getMenuInflater().inflate(menuRes, m);
+		a.onOptionsItemSelected(m.findItem(itemId));
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	static void answerAlert(AppHost host, int button) {
+		host.pump();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(button).performClick();
+		host.pump();
+	}
+
+	/** The camera of the call, once its preview runs (the screen starts it about 2 s after it shows). */
+	static Camera camera(AppHost host, ViewGroup preview) throws Exception {
+		java.lang.reflect.Field f = BitmapCamera.class.getDeclaredField("mCamera");
+		f.setAccessible(true);
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			host.pump();
+			Camera c = preview.getChildCount() > 0 ? (Camera) f.get(preview.getChildAt(0)) : null;
+			if (c != null && shadowOf(c).isPreviewing())
+				return c;
+		}
+		throw new AssertionError("camera preview not started");
+	}
+
+	/** Five NV21 preview frames of the given brightness (the camera sends every fifth). */
+	static void feed(AppHost host, Camera cam, int y) {
+		byte[] nv21 = new byte[176 * 144 * 3 / 2];
+		Arrays.fill(nv21, 0, 176 * 144, (byte) y);
+		Arrays.fill(nv21, 176 * 144, nv21.length, (byte) 128);
+		for (int i = 0; i < 5; i++)
+			shadowOf(cam).invokePreviewCallback(nv21);
+		host.pump();
+	}
+
+	static int pixel(ImageView v) {
+		Bitmap b = Bitmap.createBitmap(176, 144, Bitmap.Config.ARGB_8888);
+		if (v.getDrawable() != null)
+			v.getDrawable().draw(new Canvas(b));
+		return b.getPixel(20, 20);
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h800dp")
+	public void outgoingVideoCallEchoesCameraFramesPausesSendsDtmfAndEnds() throws Exception {
+		ContactList cl = signedIn(host, "bobby");
+		select(cl, "bobby");
+		menu(cl, R.menu.cl_options_menu, R.id.clom_ItemVideoCall);
+		VideoCall vc = host.waitFor(VideoCall.class);
+		assertTrue(com.gartero.myapputils.AppDeviceInfo.SCREEN_RES_IN_PORT_480x800);
+		String id = RemoteParty.lastCallId();
+		Camera cam = camera(host, vc.mLlCapturedVideo);
+		assertEquals(0, pixel(vc.mIvIncomingVideoDisplay));
+		feed(host, cam, 200);
+		int shown = pixel(vc.mIvIncomingVideoDisplay);
+		assertNotEquals(0, shown);
+		click(vc, R.id.callIB_pauseVideo);
+		feed(host, cam, 60);
+		assertEquals(shown, pixel(vc.mIvIncomingVideoDisplay));
+		click(vc, R.id.callIB_pauseVideo);
+		feed(host, cam, 60);
+		assertNotEquals(shown, pixel(vc.mIvIncomingVideoDisplay));
+		menu(vc, 0, 3);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dtmf05).performClick();
+		assertTrue(RemoteParty.callInfo(id), RemoteParty.callInfo(id).endsWith("dtmf=5"));
+		click(vc, R.id.callIB_end);
+		host.waitFor(ContactList.class);
+		assertTrue(RemoteParty.engineInfo(), RemoteParty.engineInfo().contains("camera=0"));
+	}
+
+	@Test
+	public void videoIsAddedToAnAudioCallAndDropped() throws Exception {
+		ContactList cl = signedIn(host, "bobby");
+		select(cl, "bobby");
+		menu(cl, R.menu.cl_options_menu, R.id.clom_ItemCall);
+		Call call = host.waitFor(Call.class);
+		String id = RemoteParty.lastCallId();
+		click(call, R.id.callIB_video);
+		VideoCall vc = host.waitFor(VideoCall.class);
+		camera(host, vc.mLlCapturedVideo);
+		click(vc, R.id.callIB_video);
+		host.waitFor(Call.class);
+		assertTrue(RemoteParty.callInfo(id), RemoteParty.callInfo(id).matches("kind=audio state=active .* video=0 .*"));
+		assertTrue(RemoteParty.engineInfo(), RemoteParty.engineInfo().contains("camera=0"));
+	}
+
+	@Test
+	public void incomingVideoCallAcceptedShowsVideoUntilThePartyHangsUp() throws Exception {
+		signedIn(host, "bobby");
+		String id = RemoteParty.peerCall("bobby", true);
+		answerAlert(host, DialogInterface.BUTTON_POSITIVE);
+		VideoCall vc = host.waitFor(VideoCall.class);
+		feed(host, camera(host, vc.mLlCapturedVideo), 200);
+		assertNotEquals(0, pixel(vc.mIvIncomingVideoDisplay));
+		RemoteParty.peerHangup(id);
+		host.waitFor(ContactList.class);
+		assertTrue(RemoteParty.engineInfo(), RemoteParty.engineInfo().contains("camera=0"));
+	}
+
+	@Test
+	public void incomingVideoCallRejectedEndsIt() {
+		signedIn(host, "bobby");
+		String id = RemoteParty.peerCall("bobby", true);
+		answerAlert(host, DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(host.top() instanceof ContactList);
+		assertTrue(RemoteParty.callInfo(id).contains("state=ended"));
+	}
+}
