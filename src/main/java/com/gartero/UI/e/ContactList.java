@@ -146,7 +146,6 @@ public class ContactList extends ExpandableListActivity {
 			AppStatusMgr.setViewCreated(54);
 			AlertBox.showFromAlertQueue(54);
 			
-			VideoCall.mConfigBytes="TEMP";
 			if((VideoCall.mConfigBytes == null)||(VideoCall.mConfigBytes.length() < 1)){
 				// The dialog is shown first so that onCreateDialog fills mLlCapturedVideo before
 				// findConfigBytes runs 100 ms later.

@@ -176,4 +176,59 @@ public class VideoCallTest {
 		assertTrue(host.top() instanceof ContactList);
 		assertTrue(RemoteParty.callInfo(id).contains("state=ended"));
 	}
+
+	@Test
+	public void videoConferenceFillsAndClearsWindowsAndEnds() throws Exception {
+		ContactList cl = signedIn(host, "bobby", "carol");
+		menu(cl, R.menu.cl_options_menu, R.id.clom_ItemVideoConf);
+		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+		for (CheckBox cb : checkBoxes(pick.getWindow().getDecorView()))
+			cb.setChecked(true);
+		pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		VideoCall vc = host.waitFor(VideoCall.class);
+		String id = RemoteParty.lastCallId();
+		assertEquals("bobby carol", vc.mTvConfSipid[1].getText() + " " + vc.mTvConfSipid[2].getText());
+		feed(host, camera(host, vc.mLlCapturedVideo), 200);
+		int frame = pixel(vc.mIvIncomingVideoDisplay);
+		assertNotEquals(0, frame);
+		assertEquals(frame, pixel(vc.mIvIncomingVideoDisplay02));
+		assertEquals(0, pixel(vc.mIvIncomingVideoDisplay03));
+		vc.mIvIncomingVideoDisplay02.performClick();
+		vc.mIvIncomingVideoDisplay02.performClick();
+		assertTrue(RemoteParty.engineInfo(), RemoteParty.engineInfo().contains("fullView=0 confView=carol "));
+		vc.mIvIncomingVideoDisplay02.performClick();
+		vc.mIvIncomingVideoDisplay02.performClick();
+		assertTrue(RemoteParty.engineInfo(), RemoteParty.engineInfo().contains("fullView=1 "));
+		assertTrue(RemoteParty.peerLeave(id, "carol"));
+		host.pump();
+		assertEquals("carol**", vc.mTvConfSipid[2].getText().toString());
+		assertNotEquals(frame, pixel(vc.mIvIncomingVideoDisplay02));
+		click(vc, R.id.callIB_end);
+		host.waitFor(ContactList.class);
+		assertTrue(RemoteParty.callInfo(id), RemoteParty.callInfo(id).contains("state=ended"));
+	}
+
+	@Test
+	public void invitationToAnotherConferenceIsAcceptedUntilItEnds() throws Exception {
+		signedIn(host, "bobby", "carol");
+		RemoteParty.peerAddParty("bobby", "key7", new String[] { "carol" });
+		answerAlert(host, DialogInterface.BUTTON_POSITIVE);
+		VideoCall vc = host.waitFor(VideoCall.class);
+		String id = RemoteParty.lastCallId();
+		assertTrue(RemoteParty.callInfo(id), RemoteParty.callInfo(id).startsWith("kind=conference state=active peer=bobby"));
+		feed(host, camera(host, vc.mLlCapturedVideo), 200);
+		assertNotEquals(0, pixel(vc.mIvIncomingVideoDisplay));
+		RemoteParty.peerHangup(id);
+		host.waitFor(ContactList.class);
+	}
+
+	static java.util.List<CheckBox> checkBoxes(View v) {
+		java.util.List<CheckBox> l = new java.util.ArrayList<>();
+		if (v instanceof CheckBox)
+			l.add((CheckBox) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				l.addAll(checkBoxes(((ViewGroup) v).getChildAt(i)));
+		return l;
+	}
 }
