@@ -75,5 +75,10 @@ class LargeBitmapData {
 		public int getIntrinsicHeight() {
 			return mBitmapHeight;
 		}
+
+		@Override
+		public boolean isStateful() {
+			return false;
+		}
 	}
 }
