@@ -2,7 +2,8 @@
  * Robolectric host of this project (not app code): it does Android's part of running the app.
  * It boots the launcher activity MainAppUI, starts each screen the app asks for, finishes the
  * ones the app closes, hands each result back to onActivityResult once the starter is on top
- * again, and prints each screen as it shows (activity and its visible texts). The start command and the tests drive the app through it.
+ * again, reports the surfaces of shown SurfaceViews created, and prints each screen as it shows
+ * (activity and its visible texts). The start command and the tests drive the app through it.
  */
 package com.gartero.host;
 

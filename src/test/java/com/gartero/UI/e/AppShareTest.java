@@ -53,6 +53,7 @@ public class AppShareTest {
 		assertEngine("share=1 shareX=0 shareY=0 zoom=100 ");
 		assertEquals(0xff000060, pixel(as, 1, 1));
 		assertEquals(0xffffffff, pixel(as, 64, 10));
+		assertEquals("drawn within the screen size less 5", 0, pixel(as, 316, 1));
 	}
 
 	@Test
