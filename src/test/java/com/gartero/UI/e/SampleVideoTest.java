@@ -43,7 +43,7 @@ public class SampleVideoTest {
 	@Test
 	public void findConfigBytesReadsTheBytesBetweenItsMarkers() throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		b.write(new byte[100]);
+		b.write(new byte[102]); // the header marker spans the second and third 52-byte reads
 		b.write("esds".getBytes());
 		b.write(new byte[] { 3, 0x19, 0, 0, 0, 0, 1, (byte) 0xB0, 1, 0, 0, 1, (byte) 0xB5, (byte) 0x89 });
 		b.write("stts".getBytes());
