@@ -135,6 +135,10 @@ public class AppHost {
 					shadowOf(starter).callOnActivityResult(e.getKey(), shadow.getResultCode(), shadow.getResultIntent());
 				changed = true;
 			}
+			if (mMain.get().isFinishing() && !mMain.get().isDestroyed()) {
+				mMain.pause().stop().destroy();
+				changed = true;
+			}
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -1904,7 +1905,13 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
 	
 	@Override
-	public void onError(String msg, boolean authResponse) {
+	public void onError(final String msg, final boolean authResponse) {
+		// Web replies arrive on the HTTP worker thread. They are handled on the UI thread, which
+		// owns the contact data that the screens read.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() { public void run() { onError(msg, authResponse); } });
+			return;
+		}
 		String cmd = null;
 		String err_msg = null;
 		Intent intent = null;
@@ -1992,7 +1999,13 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	 * as failure. Replies that arrive after exit or sign-out are dropped.
 	 */
 	@Override
-	public void onSuccess(String id, String response) {
+	public void onSuccess(final String id, final String response) {
+		// Web replies arrive on the HTTP worker thread. They are handled on the UI thread, which
+		// owns the contact data that the screens read.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() { public void run() { onSuccess(id, response); } });
+			return;
+		}
 		Dlog.log("MainAppUI", "onSuccess id="+id+", mState:"+mState.name());
 		if(mState == UISTATE.EXIT){
 			Dlog.log("MainAppUI", "Returning...");

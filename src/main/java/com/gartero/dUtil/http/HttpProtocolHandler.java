@@ -163,6 +163,7 @@ public class HttpProtocolHandler extends DThread {
                 Dlog.log(TAG,"Connection via Proxy");
         	}
         	else{
+            mHttpClient.getParams().removeParameter("http.route.default-proxy");
             httpResponse = mHttpClient.execute(httpPost, mLocalcontext);
                 Dlog.log(TAG,"Connection via Not Proxy");
         	}

@@ -260,6 +260,7 @@ public class HttpProxyDiscovery
 	        
 	        HttpHost target = new HttpHost(url, 80, "http");
 			response = mHttpClient.execute(target, httpPost, mLocalContext);
+			response.getEntity().consumeContent();
 
 	        Dlog.log(TAG, "Connection via Proxy");
 		} 
