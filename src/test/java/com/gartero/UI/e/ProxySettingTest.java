@@ -1,11 +1,8 @@
 package com.gartero.UI.e;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.TextView;
 import com.gartero.dUtil.http.HttpProxyDiscovery;
 import com.gartero.host.AppHost;
 import com.gartero.stub.WebServiceStandIn;
@@ -22,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Proxy settings against a real tinyproxy on 127.0.0.1 (Debian's /usr/bin/tinyproxy). tinyproxy
- * offers Basic authentication only, so the Digest scheme is not covered here.
+ * offers Basic authentication only, so the Digest scheme is not covered here; it also answers a wrong
+ * password with 401, not 407, which the app's probe takes as success.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxySettingTest {
@@ -114,7 +112,7 @@ public class ProxySettingTest {
 		signInThrough(startProxy(null), "", "");
 	}
 
-	/** tinyproxy answers a wrong password with 401, which the app counts as success (it takes only 407 as refusal); so here the proxy refuses the connection. */
+	/** The proxy refuses the connection (nothing listens on the port given); see the class comment for a wrong password. */
 	@Test
 	public void refusedProxyBringsProxyScreenBack() throws Exception {
 		int port = startProxy("proxyuser proxypass");
