@@ -157,6 +157,10 @@ public class AppHost {
 				}
 			}
 			changed |= createSurfaces(top().getWindow().getDecorView());
+			if (mMain.get().isFinishing() && !mMain.get().isDestroyed()) {
+				mMain.pause().stop().destroy();
+				changed = true;
+			}
 		}
 	}
 
