@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class AppHost {
-	private static final List<Integer> sFinishRequests = new ArrayList<Integer>();
-	private static final List<Object[]> sStarts = new ArrayList<Object[]>();
+	/** Screens to start {starter, intent, request code} and to close {request code}, in order. */
+	private static final List<Object[]> sRequests = new ArrayList<Object[]>();
 	/** Who started each screen, by request code. */
 	private final Map<Integer, Activity> mStarters = new LinkedHashMap<Integer, Activity>();
 	private final PrintStream mOut;
@@ -48,11 +48,11 @@ public class AppHost {
 			new LinkedHashMap<Integer, ActivityController<? extends Activity>>();
 
 	static void finishSubActivity(int requestCode) {
-		sFinishRequests.add(requestCode);
+		sRequests.add(new Object[] { requestCode });
 	}
 
 	static void started(Activity starter, Intent intent, int requestCode) {
-		sStarts.add(new Object[] { starter, intent, requestCode });
+		sRequests.add(new Object[] { starter, intent, requestCode });
 	}
 
 	/** Starts the web-service stand-in and boots MainAppUI; out, when not null, gets each screen. */
@@ -123,15 +123,17 @@ public class AppHost {
 		for (int round = 0; changed && round < 100; round++) {
 			ShadowLooper.idleMainLooper();
 			changed = false;
-			while (!sFinishRequests.isEmpty()) {
-				ActivityController<? extends Activity> c = mScreens.get(sFinishRequests.remove(0));
-				if (c != null && !c.get().isFinishing())
-					c.get().finish();
-			}
-			while (!sStarts.isEmpty()) {
-				Object[] start = sStarts.remove(0);
-				mStarters.put((Integer) start[2], (Activity) start[0]);
-				launch((Intent) start[1], (Integer) start[2]);
+			// Starts and closes in the order the app asked for them.
+			while (!sRequests.isEmpty()) {
+				Object[] r = sRequests.remove(0);
+				if (r.length == 1) {
+					ActivityController<? extends Activity> c = mScreens.get((Integer) r[0]);
+					if (c != null && !c.get().isFinishing())
+						c.get().finish();
+					continue;
+				}
+				mStarters.put((Integer) r[2], (Activity) r[0]);
+				launch((Intent) r[1], (Integer) r[2]);
 				changed = true;
 			}
 			for (Map.Entry<Integer, ActivityController<? extends Activity>> e : new ArrayList<>(mScreens.entrySet())) {

@@ -34,7 +34,7 @@ public class InstantMessageTest {
 		WebServiceStandIn.call("authorizeContact", "requestedLoginID", "bobby", "requestorLoginID", "alice", "action", "Accepted");
 		SignInTest.signIn(host, "alice", "secret1");
 		host.waitFor(ContactList.class);
-		RemoteParty.peerPresence("bobby", "Online");
+		SignInTest.online(host, "bobby");
 		return host.waitFor(ContactList.class);
 	}
 

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import com.gartero.host.AppHost;
+import com.gartero.stub.RemoteParty;
 import com.gartero.stub.WebServiceStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,13 @@ public class SignInTest {
 	static void register(String id) {
 		WebServiceStandIn.call("RegisterFromDevice", "loginId", id, "password", "secret1", "fname", id, "lname", "L",
 				"email", id + "@example.com");
+	}
+
+	/** Sets the contact's presence once the sign-in's updateSession reply has subscribed it. */
+	static void online(AppHost host, String peer) {
+		for (long end = System.currentTimeMillis() + 10000; !RemoteParty.peerPresence(peer, "Online"); host.pump())
+			assertTrue(System.currentTimeMillis() < end);
+		host.pump();
 	}
 
 	/** Types into the Login screen and presses sign in. */

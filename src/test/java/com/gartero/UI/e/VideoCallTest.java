@@ -46,8 +46,7 @@ public class VideoCallTest {
 		SignInTest.signIn(host, "alice", "secret1");
 		host.waitFor(ContactList.class);
 		for (String p : peers)
-			assertTrue(RemoteParty.peerPresence(p, "Online"));
-		host.pump();
+			SignInTest.online(host, p);
 		return host.waitFor(ContactList.class);
 	}
 
