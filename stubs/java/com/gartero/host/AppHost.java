@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 public class AppHost {
@@ -70,6 +71,8 @@ public class AppHost {
 				return size;
 			}
 		});
+		// A touch-screen device: its windows are in touch mode, so lists keep no selection of their own.
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		// The web-service stand-in on a free port; the engine stand-in's GetURL reads gartero.ws.url.
 		if (freshServer) {
 			WebServiceStandIn.start(0);
