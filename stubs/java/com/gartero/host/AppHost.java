@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -81,6 +82,8 @@ public class AppHost {
 		});
 		// Every sound the app plays (its raw resources) can be played, as on a device.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// A touch-screen device: its windows are in touch mode, so lists keep no selection of their own.
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		// The web-service stand-in on a free port; the engine stand-in's GetURL reads gartero.ws.url.
 		if (freshServer) {
 			WebServiceStandIn.start(0);
