@@ -35,13 +35,7 @@ public class SignOutTest {
 	@Test
 	public void signOutEndsTheCallAndReturnsToLoginAndSignInWorksAgain() throws Exception {
 		AppHost host = new AppHost(null);
-		SignInTest.register("alice");
-		SignInTest.register("bobby");
-		WebServiceStandIn.call("addContact", "aid", WebServiceStandIn.aid("alice"), "SipPhone", "bobby", "fname", "Bob");
-		WebServiceStandIn.call("authorizeContact", "requestedLoginID", "bobby", "requestorLoginID", "alice", "action",
-				"Accepted");
-		SignInTest.signIn(host, "alice", "secret1");
-		host.waitFor(ContactList.class);
+		InstantMessageTest.signInWithBuddy(host);
 		assertFalse(bobbySeesAliceSignedOut());
 		String call = RemoteParty.peerCall("bobby", false);
 		host.pump();
