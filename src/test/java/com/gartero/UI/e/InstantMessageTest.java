@@ -13,7 +13,6 @@ import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
 import com.gartero.host.AppHost;
 import com.gartero.stub.RemoteParty;
-import com.gartero.stub.WebServiceStandIn;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,8 +29,7 @@ public class InstantMessageTest {
 	static ContactList signInWithBuddy(AppHost host) {
 		SignInTest.register("alice");
 		SignInTest.register("bobby");
-		WebServiceStandIn.call("addContact", "aid", WebServiceStandIn.aid("alice"), "SipPhone", "bobby", "FirstName", "Bob");
-		WebServiceStandIn.call("authorizeContact", "requestedLoginID", "bobby", "requestorLoginID", "alice", "action", "Accepted");
+		SignInTest.buddies("alice", "bobby", "Bob");
 		SignInTest.signIn(host, "alice", "secret1");
 		host.waitFor(ContactList.class);
 		SignInTest.online(host, "bobby");

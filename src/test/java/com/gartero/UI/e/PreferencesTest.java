@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import com.gartero.host.AppHost;
-import com.gartero.stub.WebServiceStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +52,7 @@ public class PreferencesTest {
 		AppHost host = new AppHost(null);
 		SignInTest.register("alice");
 		SignInTest.register("bobby");
-		WebServiceStandIn.call("addContact", "aid", WebServiceStandIn.aid("alice"), "SipPhone", "bobby", "fname", "Bob");
-		WebServiceStandIn.call("authorizeContact", "requestedLoginID", "bobby", "requestorLoginID", "alice", "action",
-				"Accepted");
+		SignInTest.buddies("alice", "bobby", "Bob");
 		SignInTest.signIn(host, "alice", "secret1");
 		assertEquals(1, rows(host.waitFor(ContactList.class)));
 		Preferences p = open(host);

@@ -21,6 +21,12 @@ public class SignInTest {
 				"email", id + "@example.com");
 	}
 
+	/** me and peer are each other's Active contacts on the web service, me's entry under peer's first name. */
+	static void buddies(String me, String peer, String firstName) {
+		WebServiceStandIn.call("addContact", "aid", WebServiceStandIn.aid(me), "SipPhone", peer, "FirstName", firstName);
+		WebServiceStandIn.call("authorizeContact", "requestedLoginID", peer, "requestorLoginID", me, "action", "Accepted");
+	}
+
 	/** Sets the contact's presence once the sign-in's updateSession reply has subscribed it. */
 	static void online(AppHost host, String peer) {
 		for (long end = System.currentTimeMillis() + 10000; !RemoteParty.peerPresence(peer, "Online"); host.pump())
@@ -41,7 +47,7 @@ public class SignInTest {
 		AppHost host = new AppHost(null);
 		register("alice");
 		register("bobby");
-		WebServiceStandIn.call("addContact", "aid", WebServiceStandIn.aid("alice"), "SipPhone", "bobby", "fname", "Bob");
+		buddies("alice", "bobby", "Bob");
 		signIn(host, "alice", "secret1");
 		host.waitFor(ContactList.class);
 		assertEquals(1, host.main().mContactList.size());

@@ -21,7 +21,6 @@ import android.widget.PopupMenu;
 import com.gartero.dVideo.BitmapCamera;
 import com.gartero.host.AppHost;
 import com.gartero.stub.RemoteParty;
-import com.gartero.stub.WebServiceStandIn;
 import java.util.Arrays;
 import java.util.Map;
 import org.junit.Test;
@@ -40,8 +39,7 @@ public class VideoCallTest {
 		SignInTest.register("alice");
 		for (String p : peers) {
 			SignInTest.register(p);
-			WebServiceStandIn.call("addContact", "aid", WebServiceStandIn.aid("alice"), "SipPhone", p, "fname", p);
-			WebServiceStandIn.call("authorizeContact", "requestedLoginID", p, "requestorLoginID", "alice", "action", "Accepted");
+			SignInTest.buddies("alice", p, p);
 		}
 		SignInTest.signIn(host, "alice", "secret1");
 		host.waitFor(ContactList.class);
