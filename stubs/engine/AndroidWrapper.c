@@ -1146,7 +1146,9 @@ E(void, P2PActivity)(JNIEnv *env, jobject self, jstring name, jstring xml)
         free(sip);
     } else if (strcmp(n, "P2P_BLOCKCONTACT") == 0 || strcmp(n, "P2P_UNBLOCKCONTACT") == 0) {
         char *sip = tag_text(x, NULL, "SIPID");
-        if (sip && *sip) add_ct(sip, n[4] == 'B' ? "Blocked" : "Active");
+        contact_t *c = sip && *sip ? add_ct(sip, n[4] == 'B' ? "Blocked" : "Active") : NULL;
+        /* An unblocked subscribed contact is seen again: its presence is reported. */
+        if (c && c->subscribed && n[4] == 'U' && g_logged_in) post_presence(env, sip);
         free(sip);
     }
     free(n); free(x);

@@ -35,11 +35,10 @@ public class GsmPhoneStateListener extends PhoneStateListener {
                   AppStatusMgr.getMainAppUI().mAudioDeviceControl.revertToUserSetttings(false);
                   break;
               case TelephonyManager.CALL_STATE_RINGING:
-            	  // After RINGING, mHoldState is always true. The next IDLE then unholds the app
-            	  // call, whether it was held here or before.
-            	  mHoldState = AppStatusMgr.getMainAppUI().getHoldState();
+            	  // Only a hold placed here is taken off by the next IDLE; a call the user held
+            	  // stays held.
            	      Dlog.log(TAG, "CALL_STATE_RINGING mHoldState:"+mHoldState);
-           	      if(!mHoldState) {
+           	      if(!AppStatusMgr.getMainAppUI().getHoldState()) {
            	    	AppStatusMgr.getMainAppUI().doEcCallHoldUnhold(1);
            	    	mHoldState = true;
            	      }

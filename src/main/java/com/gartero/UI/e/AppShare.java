@@ -80,8 +80,9 @@ public class AppShare extends Activity  {
 
 	private TextView mTvWindowTitle;
 	private String mDisplayName = "";
-	private int mPanFactor = 20;
-	private int mZoomFactor = 20;
+	// The engine's steps: they last for the share and start at 20 with each accepted share.
+	private static int mPanFactor = 20;
+	private static int mZoomFactor = 20;
 
 	private boolean zoomTouch = false;
 	private int mPanTouchX;
@@ -194,6 +195,8 @@ public class AppShare extends Activity  {
 			// the factors.
 			if(!ASController.isCallAccepted()){
 				ASController.setCallAccepted(true);
+				mPanFactor = ASController.DEFAULT_PAN_FACTOR;
+				mZoomFactor = ASController.DEFAULT_ZOOM_FACTOR;
 				createDisplayArea(true,true);
 			}else{
 				createDisplayArea(true,false);

@@ -1316,7 +1316,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
 		mDataModel.mLoginParams.Login 	= LoginController.getUsername();
 		mDataModel.mLoginParams.Pwd	    = LoginController.getPassword();
-		doEcUpdate(LoginController.getUsername(), LoginController.getPassword());
+		doEcUpdate(LoginController.getUsername(), LoginController.getRemPwdStatus() ? LoginController.getPassword() : "");
 
 		Map<String, String>  map = new HashMap<String, String> ();
 		map.put("login", mDataModel.mLoginParams.Login);
@@ -5295,10 +5295,10 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
     public void doEcCallReject(String from) {
         Dlog.log("MainAppUI", "doEcCallReject Entry from:" + from + ", mCallObj:" + mCallObj.type.name());
         try {
-            // An add-party request is rejected and the method returns before State is reset or any
-            // call is ended.
+            // An add-party request is rejected and the call object made idle; no call is ended.
             if (mCallObj.CallId.length() < 1 && mCallObj.key.length() > 0) {
                 doEcConfAddPartyResponse(false);
+                callIdle();
                 return;
             }
 
@@ -5522,9 +5522,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
         SysDataConfig sConfig = mEngine.SystemConfiguration(true);
         MasConfig.AV_SETTINGS av = mConfig.AvSettings();
         SysDataConfig.OTHER_SETTINGS os = sConfig.OtherSettings();
-        // Notification and hide-offline pass -1 to MyUtils.getInt, while sweep passes 0.
-        info.IMNotification = MyUtils.getInt(os.PlaySoundWhenContactSendsMessage, -1);
-        info.hideOfflineContacts = MyUtils.getInt(os.HideOfflineContacts, -1);
+        // An unset value is off.
+        info.IMNotification = MyUtils.getInt(os.PlaySoundWhenContactSendsMessage, 0);
+        info.hideOfflineContacts = MyUtils.getInt(os.HideOfflineContacts, 0);
         info.speaker = av.Speaker;
         info.sweepOn = MyUtils.getInt(os.Sweep, 0);
 

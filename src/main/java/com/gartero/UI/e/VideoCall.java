@@ -414,13 +414,11 @@ public class VideoCall extends Activity {
 									mFirstClick = 0;
 									return;
 								}
-								// The net effect of this branch is that both taps are discarded,
-								// because mFirstClick is cleared right after being set.
+								// A tap far from the first counts as the first tap of a new pair.
 								if ((Math.abs(dx) > 45) || (Math.abs(dy) > 35)) {
 									mFirstClick = System.currentTimeMillis();
 									v.getLocationInWindow(mFirstClickPos);
 									mSecondClick = 0;
-									mFirstClick = 0;
 									return;
 								}
 							}
@@ -481,7 +479,6 @@ public class VideoCall extends Activity {
 									mFirstClick = System.currentTimeMillis();
 									v.getLocationInWindow(mFirstClickPos);
 									mSecondClick = 0;
-									mFirstClick = 0;
 									return;
 								}
 							}
@@ -533,13 +530,12 @@ public class VideoCall extends Activity {
 									Dlog.log(TAG,
 											"IncomingVideoDisplay03 Dx and Dy: "
 													+ dx + " " + dy);
-									// Here the distance test runs before the time test; either one
-									// failing discards both taps.
+									// Here the distance test runs before the time test; a far tap
+									// starts a new pair, a late one discards both taps.
 									if ((Math.abs(dx) > 45) || (Math.abs(dy) > 35)) {
 										mFirstClick = System.currentTimeMillis();
 										v.getLocationInWindow(mFirstClickPos);
 										mSecondClick = 0;
-										mFirstClick = 0;
 										return;
 									} else if ((mSecondClick - mFirstClick) > 3000) {
 										mSecondClick = 0;

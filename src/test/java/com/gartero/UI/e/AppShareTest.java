@@ -108,6 +108,38 @@ public class AppShareTest {
 	}
 
 	@Test
+	public void controlModeTapMarksTheRemoteScreenUnderTheFinger() {
+		invite(RemoteParty.CONTROL_MODE, false, DialogInterface.BUTTON_POSITIVE);
+		AppShare as = host.waitFor(AppShare.class);
+		int[] picture = new int[2];
+		as.mVideoDisplayArea.getLocationInWindow(picture);
+		touch(as, 120, 160, 0, 0);
+		host.pump();
+		assertEquals(0xffff0000, pixel(as, 120 - picture[0], 160 - picture[1]));
+	}
+
+	@Test
+	public void panStepLastsForTheShareAndStartsAt20WithTheNext() {
+		invite(RemoteParty.VIEW_MODE, false, DialogInterface.BUTTON_POSITIVE);
+		AppShare as = host.waitFor(AppShare.class);
+		VideoCallTest.menu(as, R.menu.as_options_menu, R.id.asom_ItemPf_3);
+		VideoCallTest.menu(as, R.menu.as_options_menu, R.id.asom_ItemContactback);
+		ContactList cl = host.waitFor(ContactList.class);
+		cl.onChildClick(cl.getExpandableListView(), new android.view.View(cl), 0, 0, 0);
+		as = host.waitFor(AppShare.class);
+		touch(as, 160, 200, -100, 0);
+		host.pump();
+		assertEngine("shareX=50 ");
+		assertEquals("Pan - 50px", ShadowToast.getTextOfLatestToast());
+		VideoCallTest.menu(as, R.menu.as_options_menu, R.id.asom_ItemEnd);
+		host.waitFor(ContactList.class);
+		RemoteParty.peerAppShare("bobby", RemoteParty.VIEW_MODE, false);
+		VideoCallTest.answerAlert(host, DialogInterface.BUTTON_POSITIVE);
+		touch(host.waitFor(AppShare.class), 160, 200, -100, 0);
+		assertEquals("Pan - 20px", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void voiceMutesAndTheViewSleepsInTheBackgroundUntilEnded() {
 		invite(RemoteParty.VIEW_MODE, true, DialogInterface.BUTTON_POSITIVE);
 		AppShare as = host.waitFor(AppShare.class);

@@ -233,6 +233,20 @@ public class CallTest {
 		assertFalse(CallController.getHoldState());
 	}
 
+	@Test
+	public void gsmCallLeavesACallTheUserHeldOnHold() {
+		AppHost host = boot();
+		activeCall(host).findViewById(R.id.callIB_hold).performClick();
+		host.pump();
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) host.main().getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+		host.pump();
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		host.pump();
+		assertTrue(engineCall(), engineCall().contains("held=1"));
+		assertTrue(CallController.getHoldState());
+	}
+
 	private static void pstnDialog(AppHost host, String number, int kind) {
 		ContactList cl = InstantMessageTest.signInWithBuddy(host);
 		PopupMenu pm = new PopupMenu(cl, cl.getExpandableListView());

@@ -284,6 +284,7 @@ public class ContactsTest {
 		register("alice", "bobby");
 		buddies("alice", "bobby");
 		signIn("alice");
+		SignInTest.online(host, "bobby");
 		select("bobby");
 		menu(R.id.clom_ItemBlockContact);
 		until("blocked", () -> "Blocked".equals(row("bobby").get("REMOTE_PRESENCE")));
@@ -294,6 +295,7 @@ public class ContactsTest {
 		menu(R.id.clom_ItemUnblockContact);
 		until("unblocked", () -> "Active".equals(contact("bobby").State));
 		assertTrue(RemoteParty.engineInfo(), RemoteParty.engineInfo().contains("contact:bobby=Active"));
+		until("online once unblocked", () -> "Online".equals(row("bobby").get("REMOTE_PRESENCE")));
 		signOutAndIn("alice");
 		assertEquals("Active", row("bobby").get("REMOTE_STATE"));
 	}

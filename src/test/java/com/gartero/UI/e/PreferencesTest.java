@@ -47,13 +47,19 @@ public class PreferencesTest {
 		return s;
 	}
 
-	@Test
-	public void preferencesAreSavedShownAgainAndHideOfflineContacts() {
+	/** alice signs in with bobby, offline, as her contact. */
+	private static AppHost signedIn() {
 		AppHost host = new AppHost(null);
 		SignInTest.register("alice");
 		SignInTest.register("bobby");
 		SignInTest.buddies("alice", "bobby", "Bob");
 		SignInTest.signIn(host, "alice", "secret1");
+		return host;
+	}
+
+	@Test
+	public void preferencesAreSavedShownAgainAndHideOfflineContacts() {
+		AppHost host = signedIn();
 		assertEquals(1, rows(host.waitFor(ContactList.class)));
 		Preferences p = open(host);
 		set(p, "101");
@@ -64,9 +70,20 @@ public class PreferencesTest {
 		set(p, "001");
 		p.findViewById(R.id.prefIB_ok).performClick();
 		assertEquals(1, rows(host.waitFor(ContactList.class)));
-		host = host.restart(); // signs in again by itself with the stored password
+		host = host.restart();
+		SignInTest.signIn(host, "alice", "secret1");
 		assertEquals(1, rows(host.waitFor(ContactList.class)));
 		// High-quality video lives only in PrefController.mEnableHQV, so only the two stored flags come back.
+		assertEquals("00", checked(open(host)).substring(0, 2));
+	}
+
+	@Test
+	public void newAccountStartsWithBothFlagsOff() {
+		AppHost host = signedIn();
+		Preferences p = open(host);
+		assertEquals("00", checked(p).substring(0, 2));
+		p.findViewById(R.id.prefIB_ok).performClick();
+		assertEquals(1, rows(host.waitFor(ContactList.class)));
 		assertEquals("00", checked(open(host)).substring(0, 2));
 	}
 }

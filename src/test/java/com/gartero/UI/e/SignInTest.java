@@ -75,14 +75,20 @@ public class SignInTest {
 	}
 
 	@Test
-	public void rememberedUserNameShowsOnNextStart() {
+	public void userNameShowsOnNextStartAndThePasswordOnlyWhenRemembered() {
 		ByteArrayOutputStream screens = new ByteArrayOutputStream();
 		AppHost host = new AppHost(new PrintStream(screens, true));
 		register("alice");
 		signIn(host, "alice", "secret1");
 		host.waitFor(ContactList.class);
 		screens.reset();
-		host.restart();
+		host = host.restart();
 		assertTrue(screens.toString(), screens.toString().startsWith("[screen] Login | Sign In | alice |"));
+		Login login = host.waitFor(Login.class);
+		assertEquals("", ((EditText) login.findViewById(R.id.loginET_password)).getText().toString());
+		login.findViewById(R.id.loginCB_remember).performClick();
+		signIn(host, "alice", "secret1");
+		host.waitFor(ContactList.class);
+		host.restart().waitFor(ContactList.class);
 	}
 }

@@ -174,15 +174,20 @@ public class VideoCallTest {
 		assertTrue(RemoteParty.callInfo(id).contains("state=ended"));
 	}
 
-	@Test
-	public void videoConferenceFillsAndClearsWindowsAndEnds() throws Exception {
+	/** alice starts a video conference with bobby and carol; returns its screen. */
+	private VideoCall conference() {
 		ContactList cl = signedIn(host, "bobby", "carol");
 		menu(cl, R.menu.cl_options_menu, R.id.clom_ItemVideoConf);
 		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
 		for (CheckBox cb : checkBoxes(pick.getWindow().getDecorView()))
 			cb.setChecked(true);
 		pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		VideoCall vc = host.waitFor(VideoCall.class);
+		return host.waitFor(VideoCall.class);
+	}
+
+	@Test
+	public void videoConferenceFillsAndClearsWindowsAndEnds() throws Exception {
+		VideoCall vc = conference();
 		String id = RemoteParty.lastCallId();
 		assertEquals("bobby carol", vc.mTvConfSipid[1].getText() + " " + vc.mTvConfSipid[2].getText());
 		feed(host, camera(host, vc.mLlCapturedVideo), 200);
@@ -203,6 +208,27 @@ public class VideoCallTest {
 		click(vc, R.id.callIB_end);
 		host.waitFor(ContactList.class);
 		assertTrue(RemoteParty.callInfo(id), RemoteParty.callInfo(id).contains("state=ended"));
+	}
+
+	@Test
+	public void doubleTapOnATileAfterATapOnAnotherExpandsIt() {
+		VideoCall vc = conference();
+		vc.mIvIncomingVideoDisplay.performClick();
+		vc.mIvIncomingVideoDisplay02.performClick();
+		vc.mIvIncomingVideoDisplay02.performClick();
+		assertTrue(RemoteParty.engineInfo(), RemoteParty.engineInfo().contains("fullView=0 confView=carol "));
+	}
+
+	@Test
+	public void conferenceInvitationAfterARejectedAddPartyAsks() {
+		signedIn(host, "bobby", "carol");
+		RemoteParty.peerAddParty("bobby", "key7", new String[] { "carol" });
+		answerAlert(host, DialogInterface.BUTTON_NEGATIVE);
+		String id = RemoteParty.peerConference("carol", new String[] { "bobby" });
+		host.pump();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(RemoteParty.callInfo(id), !RemoteParty.callInfo(id).contains("state=active"));
+		answerAlert(host, DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	@Test
