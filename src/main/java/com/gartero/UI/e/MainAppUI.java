@@ -2562,8 +2562,6 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 						Args.put("NATIP", bc.NatIP);
 						Args.put("NATPORT", StringUtil.Format("%d", bc.NatPort));
 						Args.put("NATTYPE",StringUtil.Format("%d", bc.NatType));
-						mEngine.P2PActivity("P2P_UNBLOCKCONTACT", Args);
-						
 						final MYCONTACT _myContact = myContact;
 						CLController.getHandler().post(new Runnable() {
 							@Override
@@ -2571,6 +2569,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 								CLController.updatePresenceOnUI(_myContact, "Offline");
 							}
 						});	
+						
+						mEngine.P2PActivity("P2P_UNBLOCKCONTACT", Args);
 					}
 				}
 			} catch (Exception Exp) {

@@ -296,6 +296,8 @@ public class ContactsTest {
 		until("unblocked", () -> "Active".equals(contact("bobby").State));
 		assertTrue(RemoteParty.engineInfo(), RemoteParty.engineInfo().contains("contact:bobby=Active"));
 		until("online once unblocked", () -> "Online".equals(row("bobby").get("REMOTE_PRESENCE")));
+		host.pump();
+		assertEquals("(1/1)", CLController.getOnlineCountWihtTotal((String) row("bobby").get("GROUP")));
 		signOutAndIn("alice");
 		assertEquals("Active", row("bobby").get("REMOTE_STATE"));
 	}
