@@ -30,12 +30,12 @@ public abstract class DThread extends Thread {
         }
     }
 
-    public final void Stop() {
-        Stopable.Stop();
+    public void Stop() {
+        m_dThreadStopper.Stop();
     }
 
     public final boolean Stopped() {
-        return Stopable.Stopped();
+        return m_dThreadStopper.Stopped();
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.List;
 public class Fifo extends DThread {
     
     private FifoCallback mFifoCallback;
-    private static List<BaseMessage> mMsgs;
+    private List<BaseMessage> mMsgs;
     
     private Lock mFifoLock;
     private Lock mCallbackLock;
@@ -100,6 +100,14 @@ public class Fifo extends DThread {
         return Msg;
     }
 
+    /**
+     * Also opens the gate, so a Fetch waiting on an empty queue sees the stop and the thread ends.
+     */
+    public void Stop() {
+        super.Stop();
+        mGate.Signal();
+    }
+
     void SetName(String name) {
         mName = name;
     }
@@ -119,10 +127,13 @@ public class Fifo extends DThread {
     				break;
     			// Held for the whole callback, which serialises delivery with Callback().
     			mCallbackLock.Acquire();
-    			if (mFifoCallback != null) {    				
-    				mFifoCallback.Callback(Msg);
+    			try {
+    				if (mFifoCallback != null) {
+    					mFifoCallback.Callback(Msg);
+    				}
+    			} finally {
+    				mCallbackLock.Release();
     			}
-    			mCallbackLock.Release();
     			
     			if (Stopped()) {
     				break;

@@ -6,8 +6,8 @@ public class Stopable {
 	 * Every read and write of the flag goes through this lock, so the flag is visible across
 	 * threads.
 	 */
-	private  static Lock mLockStop;
-    private static boolean mStopped;
+	private  Lock mLockStop;
+    private boolean mStopped;
   	
     public Stopable() {
         mLockStop = new Lock();
@@ -17,13 +17,13 @@ public class Stopable {
     /**
      * One-way. Only the constructor clears the flag.
      */
-    public static void Stop() {
+    public void Stop() {
         mLockStop.Acquire();
         mStopped = true;
         mLockStop.Release();
     }
 
-    public static boolean Stopped() {
+    public boolean Stopped() {
         boolean rc;
         mLockStop.Acquire();
         rc = mStopped;

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class Timer extends DThread {
 	
-	private  enum TimerMode {
+	public enum TimerMode {
         Timer_Oneshot, 
         Timer_Periodic
     }; 
@@ -66,7 +66,8 @@ class ROCK implements Comparable<ROCK>{
         mFifoLock.Release();
 
         Stop();
-        mWaiter.Reset();
+        // Wakes run so it sees the stop and exits.
+        mWaiter.Signal();
         JoinWait(0);
     }
 
@@ -170,13 +171,13 @@ class ROCK implements Comparable<ROCK>{
                       
                     // Example: with the head due at 10500 and Expired at 10000, the wait is 500
                     // ms.
+                    // Clears the signal so the next Wait blocks until a new timer, a flush or the
+                    // timeout. Cleared under the lock, so a timer added after it still signals.
+                    mWaiter.Reset();
                     mElementLock.Release(); 
 
                     if (!Stopped())
                     {
-                        // Clears the signal so the next Wait blocks until a new timer, a flush or
-                        // the timeout.
-                        mWaiter.Reset();
                         continue outer;
                     }
                     else
@@ -200,6 +201,7 @@ class ROCK implements Comparable<ROCK>{
                     mFifo.Post(new TimerMessage(TimerMsg.Key));
                 mFifoLock.Release(); 
             } 
+            mElementLock.Release();
             return;
         } 
     } 

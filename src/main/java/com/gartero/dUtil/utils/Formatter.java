@@ -2,7 +2,7 @@ package com.gartero.dUtil.utils;
 
 public class Formatter 
 {
-	private String m_mFormattedStr;
+	private String m_mFormattedStr = "";
     public Formatter() 
     {
     	
@@ -55,13 +55,14 @@ public class Formatter
           // so 0 yields one digit.
           if ( n != 0 || dgt > 0 || d == 0 )
           {
-        	  charbuffer[0] = (char)dgt;
-        	  _temp = _temp + charbuffer;
+        	  charbuffer[0] = Character.forDigit(dgt, base);
+        	  _temp = _temp + charbuffer[0];
               ++n;
           }
+        }
           if( fill_mode == FillMode.DecimalFill)
           {
-        	  if(size > 0)
+        	  if(size > 0 && size < _temp.length())
         		  _temp = _temp.substring(0, size);
           }
           else
@@ -75,7 +76,6 @@ public class Formatter
         	  }
           }
           m_mFormattedStr = m_mFormattedStr + _temp; 
-        }
     }
 	
 	/** This converts a signed integer and appends the result to the

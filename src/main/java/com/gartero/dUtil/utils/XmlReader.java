@@ -94,7 +94,9 @@ public class XmlReader {
 	public boolean getXmlErrList(String errTag) 
 	{
 		boolean returnValue = true;
-		// True when at least one errTag element is present.
+		// True when at least one errTag element is present, or when the response did not parse.
+		if (m_doc == null)
+			return returnValue;
 		NodeList nodeLst = m_doc.getElementsByTagName(errTag);		
 		
 		if (nodeLst.getLength() !=0)
@@ -139,8 +141,7 @@ public class XmlReader {
  
 					int i = 1;
 					NodeList parentList = parent.getChildNodes();
-					// Starts at index 1, so the first child node of each parent is never examined.
-					for (i = 1; i < parentList.getLength(); ++i) 
+					for (i = 0; i < parentList.getLength(); ++i) 
 					{						
 						Node child = parentList.item(i);
 						// Substring match on the node name, so chlTag "name" also matches
