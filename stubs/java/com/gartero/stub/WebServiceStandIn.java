@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,12 +114,12 @@ public final class WebServiceStandIn {
 	private static void handle(HttpExchange ex) throws IOException {
 		try {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-			// The client does not URL-encode, so the body is split literally.
+			// The client URL-encodes each value as UTF-8.
 			Map<String, String> f = new HashMap<String, String>();
 			for (String part : body.split("&")) {
 				int eq = part.indexOf('=');
 				if (eq > 0)
-					f.put(part.substring(0, eq), part.substring(eq + 1));
+					f.put(part.substring(0, eq), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
 			}
 			byte[] out = answer(ex.getRequestURI().getPath().substring(sPath.length()), f)
 					.getBytes(StandardCharsets.ISO_8859_1);

@@ -68,6 +68,7 @@ public final class Blowfish {
 			if (!mEncryptionInited){
 				cipher.init(true, mKey.getBytes());
 				mEncryptionInited = true;
+				mDecryptionInited = false;
 			}
 		    rv = new byte[len];		
 		    int oLen = cipher.processBytes(source, 0, len, rv, 0);
@@ -96,6 +97,7 @@ Dlog.log(TAG, "after processBytes:");
 			if (!mDecryptionInited){
 				cipher.init(false, mKey.getBytes());
 				mDecryptionInited = true;
+				mEncryptionInited = false;
 			}
 		    byte[] rvb = new byte[cipher.getOutputSize(len)];
 		    int oLen = cipher.processBytes(piped, offset, len, rvb, 0);
@@ -121,6 +123,7 @@ Dlog.log(TAG, "after processBytes:");
 			if (!mDecryptionInited){
 				cipher.init(false, mKey.getBytes());
 				mDecryptionInited = true;
+				mEncryptionInited = false;
 			}
 		    rvb = new byte[cipher.getOutputSize(len)];
 		    int oLen = cipher.processBytes(piped, offset, len, rvb, 0);

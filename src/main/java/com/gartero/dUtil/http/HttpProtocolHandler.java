@@ -6,6 +6,8 @@ import com.gartero.dUtil.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,6 +21,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
@@ -84,7 +87,8 @@ public class HttpProtocolHandler extends DThread {
                 
 					int j;
 					StringBuffer strBuff = new StringBuffer();
-					while((j = mContent.read())!=-1){
+					InputStreamReader reader = new InputStreamReader(mContent, "UTF-8");
+					while((j = reader.read())!=-1){
 						strBuff.append((char)j);
 					}
 	
@@ -98,7 +102,7 @@ public class HttpProtocolHandler extends DThread {
 						Header h = httpEntity.getContentType();
 						if(h != null)
 						{
-							contentType = h.getName();
+							contentType = h.getValue();
 						}
 						else
 						{
@@ -158,7 +162,7 @@ public class HttpProtocolHandler extends DThread {
             httpPost.setEntity(new StringEntity(requestData));            
         	
         	if(HttpProxyDiscovery.isViaProxy()){
-            HttpHost target = new HttpHost(str_url,80,"http");
+            HttpHost target = URIUtils.extractHost(httpPost.getURI());
             httpResponse = mHttpClient.execute(target, httpPost, mLocalcontext);
                 Dlog.log(TAG,"Connection via Proxy");
         	}
@@ -212,7 +216,7 @@ public class HttpProtocolHandler extends DThread {
         		String key  =  (String)i.next();
         		param.append( key );
         		param.append("=");
-        		param.append(paramMap.get(key));
+        		param.append(URLEncoder.encode(String.valueOf(paramMap.get(key)), "UTF-8"));
         		if(i.hasNext()){
         			param.append("&");
         		}

@@ -21,6 +21,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.auth.DigestScheme;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -43,7 +44,8 @@ public class HttpProxyDiscovery
 	private static String mProxyType = ""; 
 
 	/**
-	 * Set true only by setProxyDiscovery and cleared by setDisableProxy.
+	 * Set true by setProxyDiscovery; cleared by setDisableProxy, and by isValidCredential once a
+	 * scheme works, so the proxy is probed once rather than before every request.
 	 */
 	public static boolean mProxyDiscoveryDone = false;
 	public static boolean mViaProxy = false;
@@ -258,7 +260,7 @@ public class HttpProxyDiscovery
 			HttpPost httpPost = new HttpPost(url);
 	        httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 	        
-	        HttpHost target = new HttpHost(url, 80, "http");
+	        HttpHost target = URIUtils.extractHost(httpPost.getURI());
 			response = mHttpClient.execute(target, httpPost, mLocalContext);
 			response.getEntity().consumeContent();
 

@@ -197,10 +197,10 @@ public abstract class SockTimer {
 		    if (m_rs != null)
 		        m_rs.HandleTimer(tid);
 
+		    m_timerLock.Acquire(); //reacquire lock since we are continuing to look in our list
+
 		    // When stopped, the current timer is neither removed nor rescheduled.
 		    if(IsStopped()) break;
-
-		    m_timerLock.Acquire(); //reacquire lock since we are continuing to look in our list
 
 		    Dlog.log("Handling timer " + tid);
 		    // The handler may have unregistered or moved timers, so the timer is looked up by ID;

@@ -665,7 +665,7 @@ public class Stun {
 				if ((respTestI) && (!respTestHairpin)
 						&& (testImappedAddr.addr != 0)
 						&& (testImappedAddr.port != 0)) {
-					Send(fd1,	testImappedAddr.addr, testImappedAddr.port, 1);
+					Send(fd1,	testImappedAddr.addr, testImappedAddr.port, 11);
 				}
 				break;
 			default:

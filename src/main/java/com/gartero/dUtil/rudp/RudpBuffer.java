@@ -280,8 +280,9 @@ public class RudpBuffer {
 			return null;
 		}
 
-		// With start posn 1000 and size 100, posn 1090 with len 10 fits; len 11 does not.
-		if ( posn + len - m_bufPosn <= m_bufSize )
+		// One byte stays free, as in Write: with start posn 1000 and size 100, posn 1090 with len 9
+		// fits; len 10 does not.
+		if ( posn + len - m_bufPosn < m_bufSize )
 		{
 			RudpSegment segment;
 			for( Iterator<RudpSegment> iterator= m_segments.iterator();iterator.hasNext(); ){

@@ -39,6 +39,16 @@ public class BlowfishTest {
 	}
 
 	@Test
+	public void oneInstanceEncryptsAgainAfterDecrypting() {
+		Blowfish bf = new Blowfish(KEY);
+		byte[] plain = "sixteen bytes!!!".getBytes();
+		byte[] sealed = bf.Encrypt(plain, 16);
+		assertEquals("sixteen bytes!!!", bf.Decrypt(sealed, 16));
+		assertArrayEquals(sealed, bf.Encrypt(plain, 16));
+		assertEquals("sixteen bytes!!!", bf.Decrypt(sealed, 16));
+	}
+
+	@Test
 	public void unalignedBlockModeInputOrEmptyKeyGivesNull() {
 		assertNull(new Blowfish(KEY, BLOWFISH_TYPE.CBC).Encrypt("12345".getBytes(), 5));
 		assertNull(new Blowfish().Encrypt("sixteen bytes!!!".getBytes(), 16));
