@@ -36,8 +36,8 @@ public class MasDef {
 	public static void setBaseURL(String baseUrl) {
 		mBaseURL = baseUrl;
 		
-		// overwrite the base URL with the one configured on the SD card, if any
-		UrlReadFile urlReaderFile = new UrlReadFile("/sdcard/app_url.txt");
+		// overwrite the base URL with the one configured in the app's own work directory, if any
+		UrlReadFile urlReaderFile = new UrlReadFile(getWorkDir() + "/app_url.txt");
 		String baseUrlFromFile = urlReaderFile.getUrlName();
 		if (baseUrlFromFile!=null && baseUrlFromFile.length()>1) {
 			mBaseURL = baseUrlFromFile;

@@ -126,6 +126,9 @@ public class UnrollMasConfig {
 								else if (element.compareTo("ProxyAddress") == 0) {
 									mMasConfig.m_sipset.ProxyAddress = getFirstChildValue(node);
 								} 
+								else if (element.compareTo("ProxyPort") == 0) {
+									mMasConfig.m_sipset.ProxyPort = getFirstChildValue(node);
+								} 
 								else if (element.compareTo("OutboundAddress") == 0) {
 									mMasConfig.m_sipset.OutboundAddress = getFirstChildValue(node);
 								} 
@@ -292,9 +295,14 @@ public class UnrollMasConfig {
 								} 
 								else if (element.compareTo("Nat") == 0) {
 									String natStr = getFirstChildValue(node);
-									// setNatType receives -1 when the Nat text is missing or not
-									// numeric.
+									// The engine writes the number and RollMasConfig the constant
+									// name, e.g. "StunTypeConeNat". setNatType receives -1 when the
+									// Nat text is missing or neither.
 									int nat = getNumber("Nat", natStr);
+									for (MasConfig.NatType n : MasConfig.NatType.values()) {
+										if (n.name().equals(natStr))
+											nat = n.ordinal();
+									}
 									mMasConfig.m_p2pset.setNatType(nat);
 								} 
 								else if (element.compareTo("TunnelIp") == 0) {

@@ -358,6 +358,12 @@ public class DataModel {
 		Document _doc = null;
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			try {
+				// refuse DOCTYPE declarations to keep external entities out
+				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (Exception featureExp) {
+				// parser does not support this feature
+			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			_doc = db.parse(new InputSource(new StringReader(response)));
 			_doc.getDocumentElement().normalize();
@@ -857,6 +863,8 @@ public class DataModel {
 		BUDDYCHECK_PARAMS buddyParam;
 
 		Node table = doc.getElementsByTagName("NewDataSet").item(0);
+		if (table == null)
+			return null;
 		NodeList parentNodes = table.getChildNodes();
 		for (int p = 0; p < parentNodes.getLength(); p++) {
 			parent = parentNodes.item(p);

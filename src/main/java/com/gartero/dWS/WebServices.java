@@ -78,7 +78,7 @@ public class WebServices implements HttpNotifier {
 	public void Response(String id, int ResponseCode, String header, String response) {
 		Dlog.log(TAG,"Response id="+id);
 		String cmd=m_Ids.get(id);
-		// A non-200 response reaches neither onSuccess nor onError.
+		// A non-200 response reaches onError with its status code, e.g. "login HTTP 500".
 		if(ResponseCode==200) {
 			if (mWebServiceCB != null) {
 				// Entities are decoded before stripping so that escaped wrapper tags are removed
@@ -100,6 +100,8 @@ public class WebServices implements HttpNotifier {
 			} else {
 				Dlog.log(TAG,"m_Callback is null");
 			}
+		} else if (mWebServiceCB != null) {
+			mWebServiceCB.onError(id + " HTTP " + ResponseCode, false);
 		}
 	}
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import com.gartero.MasDef;
 import com.gartero.host.AppHost;
 import com.gartero.stub.RemoteParty;
 import com.gartero.stub.WebServiceStandIn;
@@ -62,6 +63,19 @@ public class SignInTest {
 		host.pump();
 		Login login = host.waitFor(Login.class);
 		assertEquals("Invalid Username or Password",
+				((android.widget.TextView) login.findViewById(R.id.loginTV_errorMessage)).getText().toString());
+	}
+
+	@Test
+	public void loginAnsweredWithHttpErrorReturnsToLoginWithIt() {
+		AppHost host = new AppHost(null);
+		register("alice");
+		// a base URL under which the server has no service answers 404
+		MasDef.setBaseURL(WebServiceStandIn.url().replace("/ws/", "/none/"));
+		signIn(host, "alice", "secret1");
+		host.pump();
+		Login login = host.waitFor(Login.class);
+		assertEquals("Error!!! - HTTP 404",
 				((android.widget.TextView) login.findViewById(R.id.loginTV_errorMessage)).getText().toString());
 	}
 
