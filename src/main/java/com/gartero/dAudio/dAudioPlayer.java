@@ -11,7 +11,9 @@ public class dAudioPlayer {
 	private final String TAG = this.getClass().getSimpleName();
 	private AudioTrack mAudioTrack;
 	private byte[] mAudioTrackData;
-	private boolean mStopFlag;
+	private volatile boolean mStopFlag;
+	// The thread of the latest start; a thread of an earlier start sees it is replaced and ends.
+	private volatile Thread mPlayThread;
 
 	public void Open(int recordID, int PlayID, int clockRate, int channelCount, int samplesPerFrame, int bitsPerSample) {
 		
@@ -29,6 +31,9 @@ public class dAudioPlayer {
 		Dlog.log(TAG,"Open Entry buffSize:"+buffSize);
 		try 
 		{
+			// The track of an earlier Open is released before it is replaced.
+			if(mAudioTrack != null)
+				mAudioTrack.release();
 			mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL,
 												clockRate,
 												AudioFormat.CHANNEL_CONFIGURATION_MONO,
@@ -50,8 +55,8 @@ public class dAudioPlayer {
 		try {
 			mAudioTrack.play();
 			mStopFlag = false;
-			Thread thread = new Thread(new playbackThread());
-			thread.start();
+			mPlayThread = new Thread(new playbackThread());
+			mPlayThread.start();
 		}
 		catch(Exception ex) {
 			Dlog.log(TAG,"StartPlayStream():"+ex);
@@ -79,7 +84,7 @@ public class dAudioPlayer {
 		  Dlog.log(TAG,"playbackThread Started");
 		  try
 	      {	  
-			  while(!mStopFlag) {
+			  while(!mStopFlag && Thread.currentThread() == mPlayThread) {
 	        	  dAudioPlayCallBack.playCallback(mAudioTrackData, mAudioTrackData.length);
 	        	  mAudioTrack.write(mAudioTrackData, 0, mAudioTrackData.length); 
 			  }

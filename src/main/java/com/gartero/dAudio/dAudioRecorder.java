@@ -22,7 +22,9 @@ public class dAudioRecorder {
 	private byte[] mAudioBuffer;
 	List<byte[]> mBuffList;
 	Lock mBuffLock;
-	private boolean mStopFlag;
+	private volatile boolean mStopFlag;
+	// The threads of the latest start; threads of an earlier start see they are replaced and end.
+	private volatile Thread mReadThread, mSendThread;
 	
 	public void Open(int recordID, int PlayID, int clockRate, int channelCount, int samplesPerFrame, int bitsPerSample) {
 		try {
@@ -38,6 +40,9 @@ public class dAudioRecorder {
 			
 			Dlog.log(TAG,"Open Entry buffSize:"+minBuffSize);
 			
+			// The recorder of an earlier Open is released before it is replaced.
+			if(mRecorder != null)
+				mRecorder.release();
 			mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, clockRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuffSize);
 			mAudioBuffer = new byte[minBuffSize];
 			mBuffList = new ArrayList<byte[]>();
@@ -60,11 +65,11 @@ public class dAudioRecorder {
 			mBuffList.clear();
 			mBuffLock.Release();
 			
-			Thread thread = new Thread(new recordCallbackThread());
-			thread.start();
+			mReadThread = new Thread(new recordCallbackThread());
+			mReadThread.start();
 			
-			Thread recTd = new Thread(new sendThread());
-			recTd.start();
+			mSendThread = new Thread(new sendThread());
+			mSendThread.start();
 		}
 		catch(Exception ex) {
 			Dlog.log(TAG,"StartRecordStream:"+ex);
@@ -92,7 +97,7 @@ public class dAudioRecorder {
 			  Dlog.log(TAG,"recordCallbackThread Started");
 			  try
 		      {
-				  while(!mStopFlag) {
+				  while(!mStopFlag && Thread.currentThread() == mReadThread) {
 					  // A negative error result skips the loop below, and the read is retried.
 					  int iRetval = mRecorder.read(mAudioBuffer, 0, mAudioBuffer.length);
 					  for(int index = 0; index < iRetval; index=index+dAudioConstants.FRAME_SIZE) {
@@ -121,7 +126,7 @@ public class dAudioRecorder {
 			  int reqCount = 0;
 			  try
 			  {
-			      while(!mStopFlag)
+			      while(!mStopFlag && Thread.currentThread() == mSendThread)
 			      {
 			    	  if(startTime == 0)
 			    		  startTime = SockTimer.GetTimeNow();

@@ -225,8 +225,15 @@ public class BitmapCamera extends VideoOutgoingCamera implements SurfaceHolder.C
 	        Dlog.log(TAG, "surfaceChanged camera-id:" + p.get("camera-id"));
 
             // Parameters are applied before the display is attached; the preview itself starts
-            // only through setPauseVideo(false), called by start().
-            mCamera.setParameters(p);
+            // only through setPauseVideo(false), called by start(). Parameters the camera refuses
+            // leave it at its own size and rate, which sendVideo then scales from.
+            try {
+                mCamera.setParameters(p);
+            } catch (Exception e_param) {
+                Dlog.logE(TAG, "surfaceChanged setParameters Exp:" + e_param);
+                mCapturePreviewWidth = mCamera.getParameters().getPreviewSize().width;
+                mCapturePreviewHeight = mCamera.getParameters().getPreviewSize().height;
+            }
 
             mCamera.setPreviewDisplay(holder);
 

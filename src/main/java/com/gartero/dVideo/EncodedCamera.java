@@ -122,8 +122,13 @@ public class EncodedCamera extends VideoOutgoingCamera {
 					public void run() {
 						Dlog.logE(TAG, "start->Start recording...");
 						if (mRecorder != null) {
-							mRecorder.start();
-							mStartSuccess = true;
+							try {
+								mRecorder.start();
+								mStartSuccess = true;
+							} catch (Exception e) {
+								Dlog.log(TAG, "start Exp:" + e);
+								Dlog.error(TAG, e);
+							}
 						} else
 							Dlog.logE(TAG, "start->mRecorder is null. Unable to start");
 					}
@@ -142,6 +147,8 @@ public class EncodedCamera extends VideoOutgoingCamera {
 	@Override
 	public boolean stop() {
 		Dlog.log(TAG, "stop mStartSuccess:" + mStartSuccess);
+		// A start still waiting for its delay is dropped, so it cannot record after this stop.
+		mHandler.removeCallbacksAndMessages(null);
 		try {
 			if (mRecorder != null && mStartSuccess) {
 				Dlog.logE(TAG, "stop->Recording stop entry..");
@@ -157,6 +164,8 @@ public class EncodedCamera extends VideoOutgoingCamera {
 			Dlog.error(TAG, e);
 		}
 
+		// Not started, or its stop failed: the recorder, descriptor and socket are still released.
+		release();
 		return false;
 	}
 
@@ -167,7 +176,7 @@ public class EncodedCamera extends VideoOutgoingCamera {
 	private boolean release() {
 		Dlog.log(TAG, "release mStartSuccess:" + mStartSuccess);
 		try {
-			if (mRecorder != null && mStartSuccess) {
+			if (mRecorder != null) {
 				try {
 					Dlog.logE(TAG, "release->Recorder release entry ");
 					mRecorder.release();

@@ -242,6 +242,10 @@ public class AlertBox {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						// The head is read again here: an incoming call put in front of it meanwhile
+						// is the alert shown, and an emptied queue shows nothing.
+						if(mAlertBoxList.size() < 1) return;
+						DialogBox dialogBox = mAlertBoxList.get(0);
 						int alertBoxResponse = prepareAndShowAlert(dialogBox);
 						
 						switch(alertBoxResponse) {

@@ -87,11 +87,13 @@ public class AppUtils {
 
 			fOut = c.openFileInput(filename);
 			osw = new InputStreamReader (fOut);
-			// available() counts bytes, but the value is used as a char count. More than 255 makes
-			// read throw, and the catch then returns null.
-			int len = fOut.available();
-			osw.read(inputBuffer, 0, len);
-			data = new String(inputBuffer, 0, len);
+			// Read to the end in blocks of up to 255 chars, so any length and multi-byte text
+			// come back whole.
+			StringBuilder sb = new StringBuilder();
+			int len;
+			while((len = osw.read(inputBuffer, 0, size)) > 0)
+				sb.append(inputBuffer, 0, len);
+			data = sb.toString();
 			Dlog.log(TAG,"Setting data : "+data);
 		} catch (Exception e) {
 			Dlog.log(TAG,"Settings not read");

@@ -32,6 +32,9 @@ public class MyMediaPlayer {
 			AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(resid);
 
 			if (afd != null) {
+				// A player still playing (a looping ring tone) is stopped and released before it is
+				// replaced, so it does not play on out of reach.
+				stop();
 				mMp = new MediaPlayer();
 				mMp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				// The descriptor can be closed once setDataSource returns, since the player keeps

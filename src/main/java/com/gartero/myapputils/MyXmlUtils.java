@@ -226,7 +226,15 @@ public class MyXmlUtils
 								if(strNodeAttribName.compareToIgnoreCase(findNodeAttributeTag)==0)
 								{
 									//let's embed our newTagValueOfAttribute for this one
-									ret = xmlContents.replace(strNodeAttribName+"=\""+strNodeAttribValue+"\"", strNodeAttribName+"=\""+newTagValueOfAttribute+"\"");
+									// The text is changed from this element's start tag (the
+									// i-th one) on, once, so other elements keep their values.
+									int at = -1;
+									for (int n = 0; n <= i; n++)
+										at = xmlContents.indexOf("<"+strNodeName, at+1);
+									String oldAttrib = strNodeAttribName+"=\""+strNodeAttribValue+"\"";
+									at = xmlContents.indexOf(oldAttrib, at);
+									if(at >= 0)
+										ret = xmlContents.substring(0, at)+strNodeAttribName+"=\""+newTagValueOfAttribute+"\""+xmlContents.substring(at+oldAttrib.length());
 									return ret;
 								}
 							}

@@ -154,8 +154,8 @@ public class RecordSampleVideo extends SurfaceView
 			{
 				if(mRecorder != null)
 				{
-					// stop() throws if no valid data was recorded yet. The recorder is then left
-					// unreleased and false is returned.
+					// stop() throws if no valid data was recorded yet. The recorder is then still
+					// released and false is returned.
 					mRecorder.stop();
 					mRecorder.reset();
 					mRecorder.release();
@@ -169,6 +169,8 @@ public class RecordSampleVideo extends SurfaceView
 			{
 				Dlog.logE(TAG, "stop Exp:"+e);
 				Dlog.error(TAG, e);
+				mRecorder.release();
+				mRecorder = null;
 			}		
 		}
 		return false;
