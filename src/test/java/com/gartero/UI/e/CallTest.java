@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -245,6 +248,60 @@ public class CallTest {
 		host.pump();
 		assertTrue(engineCall(), engineCall().contains("held=1"));
 		assertTrue(CallController.getHoldState());
+	}
+
+	/** Each call opens its own microphone and speaker; the next call's open releases the last call's. */
+	@Test
+	public void nextCallReleasesTheLastCallsMicrophoneAndSpeaker() throws Exception {
+		AppHost host = boot();
+		List<AudioRecord> mics = new CopyOnWriteArrayList<AudioRecord>();
+		List<AudioTrack> speakers = new CopyOnWriteArrayList<AudioTrack>();
+		ShadowAudioRecord.AudioRecordSource mic = new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 16);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		};
+		ShadowAudioRecord.setSourceProvider(record -> {
+			if (!mics.contains(record))
+				mics.add(record);
+			return mic;
+		});
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			if (!speakers.contains(track))
+				speakers.add(track);
+		});
+		Call call = activeCall(host);
+		for (int i = 0; i < 100 && (mics.isEmpty() || speakers.isEmpty()); i++)
+			Thread.sleep(20);
+		call.findViewById(R.id.callIB_end).performClick();
+		InstantMessageTest.menuOnBobby(host.waitFor(ContactList.class), R.id.clom_ItemCall);
+		host.waitFor(Call.class);
+		host.pump();
+		for (int i = 0; i < 100 && (mics.size() < 2 || speakers.size() < 2); i++)
+			Thread.sleep(20);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, mics.get(0).getState());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, speakers.get(0).getState());
+	}
+
+	/** An IM and a call arrive together: the call's alert is the one shown, and accepting it takes the call. */
+	@Test
+	public void callArrivingWithAnImIsTheAlertShownAndAnswered() {
+		AppHost host = boot();
+		InstantMessageTest.signInWithBuddy(host);
+		RemoteParty.peerIM("bobby", "are you there?");
+		RemoteParty.peerCall("bobby", false);
+		AlertDialog alert = incomingAlert(host);
+		String message = String.valueOf(shadowOf(alert).getMessage());
+		assertTrue(message, message.startsWith("Incoming Call From:"));
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.waitFor(Call.class);
+		assertTrue(engineCall(), engineCall().contains("state=active"));
 	}
 
 	private static void pstnDialog(AppHost host, String number, int kind) {

@@ -114,4 +114,31 @@ public class InstantMessageTest {
 		host.pump();
 		assertNull(RemoteParty.lastIM("bobby"));
 	}
+
+	@Test
+	public void imsFromTwoContactsPlayOneToneAtATime() {
+		AppHost host = new AppHost(null);
+		SignInTest.register("alice");
+		SignInTest.register("carol");
+		SignInTest.buddies("alice", "carol", "Carol");
+		ContactList cl = signInWithBuddy(host);
+		SignInTest.online(host, "carol");
+		PopupMenu pm = new PopupMenu(cl, cl.getExpandableListView());
+		cl.getMenuInflater().inflate(R.menu.cl_options_menu, pm.getMenu());
+		cl.onOptionsItemSelected(pm.getMenu().findItem(R.id.clom_ItemPreferences));
+		Preferences prefs = host.waitFor(Preferences.class);
+		((CheckBox) prefs.findViewById(R.id.prefCB_soundOnIM)).setChecked(true);
+		prefs.findViewById(R.id.prefIB_ok).performClick();
+		host.waitFor(ContactList.class);
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+		RemoteParty.peerIM("bobby", "are you there?");
+		host.pump();
+		RemoteParty.peerIM("carol", "and me?");
+		host.pump();
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+	}
 }

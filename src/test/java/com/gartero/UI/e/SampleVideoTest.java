@@ -52,4 +52,15 @@ public class SampleVideoTest {
 		Files.write(file.toPath(), b.toByteArray());
 		assertEquals("000001B001000001B589", new FindConfigBytes().findConfigBytes(file.getPath()));
 	}
+
+	@Test
+	public void configBytesSavedAtOneStartAreReadAtTheNext() {
+		AppHost host = new AppHost(null);
+		// 256 hex characters, the most findConfigBytes keeps
+		String bytes = "000001B0" + "0123456789ABCDEF".repeat(15) + "01234567";
+		VideoCall.mConfigBytes = bytes;
+		assertTrue(host.main().updateUserSetting());
+		host.restart();
+		assertEquals(bytes, VideoCall.mConfigBytes);
+	}
 }
