@@ -16,7 +16,7 @@ public class DisplayTimer extends Thread
 	 * Static, so it is shared by every instance. Stopping any timer ends every running loop, and a
 	 * second instance started while one runs keeps its constructor start time.
 	 */
-	public static boolean mTimerOn = false;
+	public static volatile boolean mTimerOn = false;
 	private long mStartTime = 0L;
 	private TextView mDisplayTimer;
 	private Handler mTimerHanlder;
