@@ -64,6 +64,7 @@ import com.gartero.myapputils.MyMediaPlayer;
 import com.gartero.myapputils.MyUtils;
 import com.gartero.myapputils.MyXmlUtils;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -130,8 +131,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	public boolean mOutgoingCall;
 	public Map<String, String> mContactGroup, mGroups;
 	/**
-	 * Fixed capacity of three entries, so mDelayedPartyPos must stay within 0 to 2, or indexing
-	 * throws ArrayIndexOutOfBoundsException.
+	 * Starts with three entries and grows by three when mDelayedPartyPos reaches its length.
 	 */
 	private String mDelayedPartyAccept[] = new String[3];
 	private int mDelayedPartyPos = 0;
@@ -470,18 +470,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	    
 	    Dlog.log("MainAppUI", "getOrientation" + " newOrientation:" + newOrientation);
 	    
-	    // Maps the display rotation. Rotation 1 counts as landscape and rotation 2 as portrait.
-	    // Rotations 0 and 3 fall back to comparing sides, where a square display counts as
-	    // portrait.
-	    if(newOrientation == 1) 
-	    {      
-	    	newOrientation = 2;    
-	    } 
-	    else if (newOrientation == 2) 
-	    {      
-	    	newOrientation = 1;   
-	    }
-	    else if (display.getWidth() < display.getHeight()) 
+	    // The rotation is counted from the device's natural orientation, which is landscape on some
+	    // tablets, so the sides decide, where a square display counts as portrait.
+	    if (display.getWidth() < display.getHeight()) 
 	    {      
 	    	newOrientation = 1;    
 	    } 
@@ -556,19 +547,20 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	
 	/**
 	 * Sets EXIT before finishing so a child screen that returns later sees it in onActivityResult.
-	 * This relies on mAudioDeviceControl and mNotificationManager having been assigned in
-	 * onCreate.
+	 * mAudioDeviceControl and mNotificationManager are still null when onCreate failed early.
 	 */
 	private void doFinish()
 	{
 		Dlog.log("MainAppUI", "doFinish - finish() is calling" +", mState:" + mState.name());
 		mState = UISTATE.EXIT;
 		
-		mAudioDeviceControl.revertToUserSetttings(false);
+		if (mAudioDeviceControl != null)
+			mAudioDeviceControl.revertToUserSetttings(false);
 		
 		mHandler = null;
 		
-		mNotificationManager.cancelAll();
+		if (mNotificationManager != null)
+			mNotificationManager.cancelAll();
 		
 		mEngine = null;
 						
@@ -1506,7 +1498,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			// add or update per contact is in flight.
 			for (iterw = 0; iterw < mAddWaitingList.size(); iterw++) {
 				myContact = mAddWaitingList.get(iterw);
-				if (myContact.ABID.compareTo(id) == 0) {
+				if (id.equals(myContact.ABID)) {
 					return "Already in waiting list";
 				}
 			}
@@ -2254,7 +2246,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 					int iterw;
 					for (iterw = 0; iterw < mAddWaitingList.size(); iterw++) {
 						myContactW = mAddWaitingList.get(iterw);
-						if (myContactW.ABID.compareTo(abid) == 0)
+						if (abid.equals(myContactW.ABID))
 							break;
 					}
 					if (iterw == mAddWaitingList.size()) {
@@ -2784,7 +2776,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		else {
 			for(i = 0; i < activeSession.size(); i++){
 				ses = activeSession.get(i);
-				if(ses.ABID.compareTo(data) == 0){
+				if(data.equals(ses.ABID)){
 					activeSession.remove(i);
 					return;
 				}
@@ -2822,12 +2814,12 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		}
 
 			IMController.removeViewLaster(sipid);
-			AppStatusMgr.removeAllActiveSession(myContact.ABID);
+			if(myContact != null)
+				AppStatusMgr.removeAllActiveSession(myContact.ABID);
 
 		if(IMController.isRemoteSipidActive(sipid)){
 			final String displayName =
-					new StringBuilder(String.valueOf(myContact.FName)).append(" ")
-							.append(myContact.LName).append(" is no longer your Buddy.")
+					new StringBuilder(dispName).append(" is no longer your Buddy.")
 							.toString();
 			// UI changes are posted to mHandler and run later on its thread.
 			mHandler.post(new Runnable(){
@@ -3860,6 +3852,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                 {
                                     if ( !MasDef.APP_SHARE_VIEW ) {
                                         mEngine.CallEnd(CallId, false);
+                                        break;
                                     }
                                     
                                     if( !isCallActiveState() && ( AlertBox.getId() != 10004 ) ) {
@@ -4150,6 +4143,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                         VideoCallController.addParty( syncMsg.Data(), true );
                                     } else {
                                     	Dlog.log("MainAppUI", "MESSAGE_SYNCHRONIZE mDelayedPartyAccept["+mDelayedPartyPos+"]:"+syncMsg.Data());
+                                    	if (mDelayedPartyPos == mDelayedPartyAccept.length)
+                                    		mDelayedPartyAccept = Arrays.copyOf(mDelayedPartyAccept, mDelayedPartyPos + 3);
                                     	mDelayedPartyAccept[mDelayedPartyPos] = syncMsg.Data();
                                     	mDelayedPartyPos++;
                                     }
@@ -4162,6 +4157,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	                            if( mCallObj.State != UICALLSTATE.ACTIVE )
 	                            {
 		                        	Dlog.log("MainAppUI", "MESSAGE_SYNCHRONIZE mDelayedPartyAccept["+mDelayedPartyPos+"]:"+syncMsg.Data());
+		                        	if (mDelayedPartyPos == mDelayedPartyAccept.length)
+		                        		mDelayedPartyAccept = Arrays.copyOf(mDelayedPartyAccept, mDelayedPartyPos + 3);
 		                        	mDelayedPartyAccept[mDelayedPartyPos] = droppedPartys;
 		                        	mDelayedPartyPos++;
 	                            }
@@ -4783,9 +4780,12 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 					+ mCallObj.CallId);
 				
 			// The call type, Busy presence, accepted flag, active session and speaker mode are all
-			// set by now. An empty id only skips opening the view and the ringback.
+			// set by now. An empty id undoes them and skips opening the view and the ringback.
 			if (mCallObj.CallId.trim().length() < 1) {
 				Dlog.log("MainAppUI", "doEcConferenceCallStart mCallObj.CallId unable to find call id");
+				mPresence = mPresence_prv;
+				VideoCallController.setIdle(true);
+				callIdle();
 				return;
 			}
 			
@@ -4833,12 +4833,12 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		// clears them too.
 		mPstnCallType = 0;
 		
-		// Resets all three delayed-accept slots and the write position to the first slot.
+		// Resets every delayed-accept slot and the write position to the first slot.
 		mDelayedPartyPos = 0;
 		if (mDelayedPartyAccept == null)
 			return;
 		
-		for (int i=0; i<3; i++) {
+		for (int i=0; i<mDelayedPartyAccept.length; i++) {
 			mDelayedPartyAccept[i] = null;
 		}
 	}
@@ -5024,9 +5024,11 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
             mCallObj.SIPID = to;
             Dlog.log("MainAppUI", "doEcCallStart Created a callview and callId: " + mCallObj.CallId);
             // Only a non-blank CallId from the engine opens the call screen and starts ringing.
-            // The state and type fields above are set either way.
+            // A blank one puts the presence and the call object back to idle.
             if (mCallObj.CallId.trim().length() < 1) {
                 Dlog.log("MainAppUI", "doEcCallStart mCallObj.CallId unable to find call id");
+                mPresence = mPresence_prv;
+                callIdle();
             } else {
                 Dlog.log("MainAppUI", "doEcCallStart("+to+") mCallObj.CallId = " + mCallObj.CallId);
                 startNextActivity(UIActivity_id, store_UIActivity_id, data);
@@ -5108,9 +5110,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                 }
                             }
 
-                            // Replays delayed party changes after the invite list is built. The
-                            // bound 3 must match the length of mDelayedPartyAccept.
-                            for (int i = 0; i< 3; i++) {
+                            // Replays delayed party changes after the invite list is built.
+                            for (int i = 0; i< mDelayedPartyAccept.length; i++) {
                                 String sipId = mDelayedPartyAccept[i];
                                 Dlog.log("MainAppUI", "doEcCallAccept mDelayedPartyAccept["+i+"]" + sipId);
                                 if (sipId != null) {
@@ -5500,7 +5501,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
         try {
             MasConfig mConfig = mEngine.Configuration();
             SysDataConfig sConfig = mEngine.SystemConfiguration(false);
-            mConfig.AvSettings().Speaker = "";
+            mConfig.AvSettings().Speaker = info.speaker;
             SysDataConfig.OTHER_SETTINGS os = sConfig.OtherSettings();
             os.HideOfflineContacts = ""+info.hideOfflineContacts;
             os.PlaySoundWhenContactSendsMessage=""+info.IMNotification;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,11 +12,13 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import com.gartero.MasDef;
 import com.gartero.host.AppHost;
 import com.gartero.stub.RemoteParty;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,22 @@ public class AppShareTest {
 
 	static void assertEngine(String part) {
 		assertTrue(RemoteParty.engineInfo(), RemoteParty.engineInfo().contains(part));
+	}
+
+	@Test
+	public void inviteWhileAppShareIsOffIsEndedWithoutAnAlert() {
+		VideoCallTest.signedIn(host, "bobby");
+		boolean was = MasDef.APP_SHARE_VIEW;
+		MasDef.APP_SHARE_VIEW = false;
+		try {
+			id = RemoteParty.peerAppShare("bobby", RemoteParty.VIEW_MODE, false);
+			host.pump();
+			assertTrue(RemoteParty.callInfo(id), RemoteParty.callInfo(id).contains("state=ended"));
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(d == null || !d.isShowing());
+		} finally {
+			MasDef.APP_SHARE_VIEW = was;
+		}
 	}
 
 	@Test

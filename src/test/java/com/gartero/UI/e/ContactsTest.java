@@ -266,6 +266,22 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void editWhileAnAddIsPendingIsSent() {
+		register("alice", "bobby", "carol");
+		buddies("alice", "bobby");
+		signIn("alice");
+		select("bobby");
+		menu(R.id.clom_ItemEditContact);
+		ManageContact mc = host.waitFor(ManageContact.class);
+		((EditText) mc.findViewById(R.id.acET_FName)).setText("Robert");
+		// An add sent just before, whose answer the looper has not handled yet.
+		assertEquals("", host.main().doWsAddContact("carol", "Carol", "C", "", "", "", "", "", "", "Other", false));
+		mc.findViewById(R.id.acImgBtn_Ok).performClick();
+		until("edited row", () -> row("bobby") != null && "Robert".equals(row("bobby").get("FIRSTNAME")));
+		until("added row", () -> row("carol") != null);
+	}
+
+	@Test
 	public void deleteContactAfterConfirm() {
 		register("alice", "bobby");
 		buddies("alice", "bobby");

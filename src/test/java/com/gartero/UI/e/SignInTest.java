@@ -1,17 +1,26 @@
 package com.gartero.UI.e;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.view.Surface;
 import android.widget.EditText;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import com.gartero.host.AppHost;
+import com.gartero.myapputils.AppDeviceInfo;
 import com.gartero.stub.RemoteParty;
 import com.gartero.stub.WebServiceStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +99,32 @@ public class SignInTest {
 		signIn(host, "alice", "secret1");
 		host.waitFor(ContactList.class);
 		host.restart().waitFor(ContactList.class);
+	}
+
+	@Test
+	public void startWithoutPhoneStatePermissionClosesTheApp() {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setReadPhoneStatePermission(false);
+		AppHost host = new AppHost(null);
+		assertTrue(host.main().isDestroyed());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp")
+	public void tabletThatIsLandscapeByNatureHeldUprightIsPortrait() {
+		boolean[] was = { AppDeviceInfo.SCREEN_RES_IN_PORT_320x480, AppDeviceInfo.SCREEN_RES_IN_PORT_480x800,
+				AppDeviceInfo.SCREEN_RES_IN_PORT_600x1024 };
+		AppDeviceInfo.SCREEN_RES_IN_PORT_480x800 = AppDeviceInfo.SCREEN_RES_IN_PORT_600x1024 = false;
+		try {
+			shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+			AppHost host = new AppHost(null);
+			assertEquals(1, host.main().getOrientation(null));
+			assertTrue(AppDeviceInfo.SCREEN_RES_IN_PORT_600x1024);
+			assertFalse(AppDeviceInfo.SCREEN_RES_IN_PORT_480x800);
+		} finally {
+			AppDeviceInfo.SCREEN_RES_IN_PORT_320x480 = was[0];
+			AppDeviceInfo.SCREEN_RES_IN_PORT_480x800 = was[1];
+			AppDeviceInfo.SCREEN_RES_IN_PORT_600x1024 = was[2];
+		}
 	}
 }

@@ -211,6 +211,21 @@ public class VideoCallTest {
 	}
 
 	@Test
+	public void partiesThatJoinAndLeaveBeforeAConferenceIsAcceptedAreShownAsTheyEnd() {
+		signedIn(host, "bobby", "carol", "danny");
+		String id = RemoteParty.peerConference("bobby", new String[] { "carol", "danny" });
+		host.pump();
+		RemoteParty.peerJoin(id, "carol");
+		RemoteParty.peerJoin(id, "danny");
+		RemoteParty.peerLeave(id, "carol");
+		RemoteParty.peerLeave(id, "danny");
+		answerAlert(host, DialogInterface.BUTTON_POSITIVE);
+		VideoCall vc = host.waitFor(VideoCall.class);
+		assertEquals("bobby carol** danny**", vc.mTvConfSipid[1].getText() + " " + vc.mTvConfSipid[2].getText() + " "
+				+ vc.mTvConfSipid[3].getText());
+	}
+
+	@Test
 	public void doubleTapOnATileAfterATapOnAnotherExpandsIt() {
 		VideoCall vc = conference();
 		vc.mIvIncomingVideoDisplay.performClick();
