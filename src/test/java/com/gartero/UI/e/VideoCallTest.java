@@ -223,6 +223,8 @@ public class VideoCallTest {
 		VideoCall vc = host.waitFor(VideoCall.class);
 		assertEquals("bobby carol** danny**", vc.mTvConfSipid[1].getText() + " " + vc.mTvConfSipid[2].getText() + " "
 				+ vc.mTvConfSipid[3].getText());
+		click(vc, R.id.callIB_end);
+		host.waitFor(ContactList.class);
 	}
 
 	@Test
