@@ -39,6 +39,7 @@ public class AppShare extends Activity  {
 	 */
 	public static boolean mEditMode = true;
 	private EditText mKeyboardKey;
+	private TextWatcher mKeyWatcher;
 	private TextView mDisplayKey;
 	private TextView mToggleMode;
 
@@ -252,7 +253,9 @@ public class AppShare extends Activity  {
 					}
 				});
 
-				mKeyboardKey.addTextChangedListener(new TextWatcher() {
+				// The watcher of an earlier start is replaced, so that each character is sent once.
+				mKeyboardKey.removeTextChangedListener(mKeyWatcher);
+				mKeyboardKey.addTextChangedListener(mKeyWatcher = new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before,

@@ -200,7 +200,8 @@ public class CLController {
 			List<Map<String, Object>> children = new ArrayList<Map<String, Object>>();
 			if ( AppStatusMgr.mActiveSessionList != null )
 			{
-				for (AppStatusMgr.ActiveSession actSes : AppStatusMgr.mActiveSessionList )
+				// A copy is walked, because sessions without a contact are removed from the list.
+				for (AppStatusMgr.ActiveSession actSes : new ArrayList<AppStatusMgr.ActiveSession>(AppStatusMgr.mActiveSessionList) )
 				{
 					Dlog.log(TAG, "ActSes.ABID " + actSes.ABID);
 					int i;
@@ -426,7 +427,7 @@ public class CLController {
 
 							if ( contact.State.compareTo("Pending") == 0)
 							{
-								if ( contact.SIPID.length() > 0)
+								if ( contact.SIPID != null && contact.SIPID.length() > 0)
 								{
 									groupFullName= groupFullName+" (Pending)";
 								}

@@ -1142,6 +1142,8 @@ public class ContactList extends ExpandableListActivity {
 			Dlog.log(TAG,"The alert msg(AlertBoxId:"+id+", msg:"+alertMsg+") already showing...");
 		}else{
 			mPreAlertBoxId = id;		
+			// A dialog kept from an earlier showDialog(id) would show its old message.
+			removeDialog(id);
 			showDialog(id);
 		}
 	}

@@ -121,7 +121,7 @@ public class CreateAccount extends Activity {
 
 	/**
 	 * Returns the first validation error, or else whatever doWsRegister returns. It returns an
-	 * empty message if an exception is thrown.
+	 * error message if an exception is thrown.
 	 */
 	private String doRegister() {
 		Dlog.log(TAG, "doRegister");
@@ -191,7 +191,7 @@ public class CreateAccount extends Activity {
 		} catch (Exception e) {
 			Dlog.log(TAG, "doAddContact - Exception : " + e);
 			Dlog.error(TAG, e);
-			msg = "";
+			msg = "Unable to register at this time. Try again later.";
 		}
 		return msg;
 	}

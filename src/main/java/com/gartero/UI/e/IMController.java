@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.webkit.WebView;
 
 import com.gartero.dUtil.utils.Dlog;
 import com.gartero.dUtil.utils.StringUtil;
@@ -291,15 +292,24 @@ public class IMController
 		            		
 				            waitingForWebView = 0;
 				            
-					    	String formatedIm = mImAppendToUiQ.take();
+					    	final String formatedIm = mImAppendToUiQ.take();
 					    	Dlog.log(TAG, "IMThread Runnable: " + formatedIm);
-					    	mIm.mWebView.loadUrl("javascript:appendIM(\"" + formatedIm + "\")");
+					    	// The WebView may only be called on the main thread.
+					    	final WebView webView = mIm.mWebView;
+					    	mIm.runOnUiThread(new Runnable() {
+					    		public void run() {
+					    			webView.loadUrl("javascript:appendIM(\"" + formatedIm + "\")");
+					    		}
+					    	});
 					    	
 		            	} else {
 		            		Dlog.log(TAG, "mImThread Runnable" + " - mWebView is null for " + waitingForWebView + "sec");
 		            		Thread.sleep(1000);
 		            	}
 	            	} else {
+	            		// The chat is not shown: drop what is left, so that the next message starts a new
+	            		// thread. Messages are in the saved history, which the chat shows when it opens.
+	            		mImAppendToUiQ.clear();
 	            		break;
 	            	}
             	}
@@ -392,6 +402,8 @@ public class IMController
 	static public String getWebViewFormatted( String im ) {
 		String ret = im;
 		ret = replaceSpecialChar( ret, "\"", "'" );
+		// The javascript: URL is percent-decoded before it runs, so "%" is sent as "%25".
+		ret = replaceSpecialChar( ret, "%", "%25" );
 		return ret;
 	}
 	
@@ -606,6 +618,11 @@ public class IMController
 			// Remove line breaks from the received im
 			receivedIM = receivedIM.replace("</br>", "");
 			
+			// The sender's markup is shown as text, except the style tags this app sends: font
+			// (face, color and size of letters, digits, spaces or '#'), b, i and u.
+			receivedIM = receivedIM.replace("<", "&#60;").replace(">", "&#62;").replaceAll(
+					"&#60;(/?[biu]|/font|font(?: (?:face|color|size)=([\"'])[\\w #]*\\2)* ?)&#62;", "<$1>");
+			
 			/*
 			 * To modify SIP specific TAG, use user specific TAG
 			 * For Example: <font size="1" ...> to <font size="4" ...>
@@ -624,6 +641,8 @@ public class IMController
 	    		imWithOutFontTag = replaceSpecialCharsForReceivedMsg(imWithOutFontTag);
 
 	    		receivedIM = fontTag+imWithOutFontTag+"</font>";
+	    	}else{
+	    		receivedIM = replaceSpecialCharsForReceivedMsg(receivedIM);
 	    	}
 	    	
 	    	/*
@@ -671,10 +690,19 @@ public class IMController
     		
     		MainAppUI.MYCONTACT myContact = MainAppUI.getMyContactFromSipid(from);
     		
+    		// A sender outside the contact list is a PSTN number: its chat is kept as a PSTN
+    		// session, as InstantMessage and the contact list read it.
+    		String abid = (myContact != null) ? myContact.ABID : "(*PSTN*)_" + from;
+    		Bundle pstnExtras = null;
+    		if(myContact == null && AppStatusMgr.getActiveSessionData(abid, "57") == null){
+    			pstnExtras = new Bundle();
+    			pstnExtras.putBoolean("PSTN_CALL", true);
+    			pstnExtras.putString("(*PSTN*)_", from);
+    		}
 		
-			Dlog.log(TAG, "processReceivedIm myContact.State" + myContact.State);
+			Dlog.log(TAG, "processReceivedIm myContact.State" + ((myContact != null) ? myContact.State : "PSTN"));
 			
-			if(myContact.State != null){
+			if(myContact != null && myContact.State != null){
 				if(myContact.State.equals("Blocked")){
 					return;
 				}
@@ -683,7 +711,7 @@ public class IMController
 			String formatedReceivedIM = parseReceivedIm( receivedIM, from );
 		
 			// save all incoming IM (ignore blocked contact)
-			saveIM(myContact.ABID, formatedReceivedIM, null);
+			saveIM(abid, formatedReceivedIM, pstnExtras);
 			
 			// incoming IM for active session
 	    	if ( isRemoteSipidActive(from) ) {
@@ -725,6 +753,10 @@ public class IMController
     		Intent intent = new Intent();
     		intent.putExtra("REMOTE_SIPID", from);
     		intent.putExtra("MENU_ITEM_NAME", "IM");
+    		if(MainAppUI.getMyContactFromSipid(from) == null){
+    			intent.putExtra("PSTN_CALL", "IM");
+    			intent.putExtra("(*PSTN*)_", from);
+    		}
 		
     		AppStatusMgr.getMainAppUI().addPendingActivity(from, 57, -1, intent, Boolean.TRUE);
     		

@@ -25,6 +25,8 @@ import com.gartero.dUtil.utils.Dlog;
 import com.gartero.myapputils.AppUtils;
 import com.gartero.myapputils.MyUtils;
 
+import java.util.Locale;
+
 /**
  * Login screen. It reports its outcome to the caller via setResult: USER_RESPONSE is "SIGN_IN"
  * with the credentials, or "EXIT". The back key is disabled.
@@ -164,7 +166,7 @@ public class Login extends Activity {
 				@Override
 				public void onClick(View v) {
 						mUsername = mEtUsername.getText().toString();
-						mUsername = mUsername.trim().toLowerCase();
+						mUsername = mUsername.trim().toLowerCase(Locale.US);
 						String errMsg = validateUsername(mUsername);
 						if(errMsg.length() > 0) {
 							displayMessage(errMsg);
@@ -237,7 +239,7 @@ public class Login extends Activity {
 		Dlog.log(TAG, "doLoing");
 		mUsername = mEtUsername.getText().toString();
 		mPassword = mEtPassword.getText().toString();
-		mUsername = mUsername.trim().toLowerCase();
+		mUsername = mUsername.trim().toLowerCase(Locale.US);
 		try {
 			
 			errMsg = validateUsername(mUsername);

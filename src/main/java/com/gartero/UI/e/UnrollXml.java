@@ -939,7 +939,7 @@ public class UnrollXml {
 		try {
 			String rootTAG = "root";
 
-			TAG = "<" + rootTAG + ">" + xmlStr + "</" + rootTAG + ">";
+			xmlStr = "<" + rootTAG + ">" + xmlStr + "</" + rootTAG + ">";
 			
 			MyXmlUtils xmlUtils = new MyXmlUtils(TAG);
 			Document doc = xmlUtils.getDocument(xmlStr);

@@ -687,14 +687,15 @@ public class VideoCall extends Activity {
 			if ((AppDeviceInfo.MY_DEVICE == AppDeviceInfo.BUILD_DEVICE.EVO_SUPERSONIC)
 					|| (AppDeviceInfo.MY_DEVICE == AppDeviceInfo.BUILD_DEVICE.SGALAXY_GT_I9000)) {
 				// EVO or galaxy
+				// Made visible again, since the items are hidden while the call is not accepted.
 				if (mFullScreenOn)
-					menu.getItem(MENU_FRONT_CAMERA).setEnabled(false);
+					menu.getItem(MENU_FRONT_CAMERA).setEnabled(false).setVisible(true);
 				else if (mFrontCameraOn)
 					menu.getItem(MENU_FRONT_CAMERA).setTitle("Back Camera")
-							.setEnabled(true);
+							.setEnabled(true).setVisible(true);
 				else
 					menu.getItem(MENU_FRONT_CAMERA).setTitle("Front Camera")
-							.setEnabled(true);
+							.setEnabled(true).setVisible(true);
 			} else {
 				// On every other device the camera switch is never shown.
 				menu.getItem(MENU_FRONT_CAMERA).setEnabled(false)
@@ -705,10 +706,10 @@ public class VideoCall extends Activity {
 			// speaker is on.
 			if (mLoudSpeakerOn)
 				menu.getItem(MENU_LOUD_SPEAKER).setTitle("Earpiece ")
-						.setEnabled(true);
+						.setEnabled(true).setVisible(true);
 			else
 				menu.getItem(MENU_LOUD_SPEAKER).setTitle("Loud Speaker")
-						.setEnabled(true);
+						.setEnabled(true).setVisible(true);
 
 		} else {
 			menu.getItem(MENU_FULL_SCREEN).setVisible(false);
@@ -1617,8 +1618,9 @@ public class VideoCall extends Activity {
 		Dlog.log(TAG, "onConfigurationChanged "
 				+ newConfig.orientation);
 		// On the 600x1024 layout, configuration changes are not acted on and the current layout is
-		// kept.
+		// kept; only the framework's handler runs.
 		if (AppDeviceInfo.SCREEN_RES_IN_PORT_600x1024) {
+			super.onConfigurationChanged(newConfig);
 			Dlog.log(TAG,
 					"onConfigurationChanged disabled IS_NVIDIA");
 		} else {

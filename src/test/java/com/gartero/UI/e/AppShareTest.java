@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -170,5 +171,18 @@ public class AppShareTest {
 		assertTrue(host.top() instanceof ContactList);
 		assertTrue(RemoteParty.callInfo(id), RemoteParty.callInfo(id).contains("state=ended"));
 		assertEngine("share=0 ");
+	}
+
+	@Test
+	public void aKeyIsSentOnceAfterTheScreenStopsAndStartsAgain() {
+		invite(RemoteParty.CONTROL_MODE, false, DialogInterface.BUTTON_POSITIVE);
+		AppShare as = host.waitFor(AppShare.class);
+		Instrumentation in = new Instrumentation();
+		in.callActivityOnStop(as);
+		in.callActivityOnRestart(as);
+		in.callActivityOnStart(as);
+		((EditText) as.findViewById(R.id.as_keyboard)).setText("k");
+		host.pump();
+		assertEngine("keys=1 ");
 	}
 }

@@ -1,10 +1,12 @@
 package com.gartero.UI.e;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -113,5 +115,42 @@ public class InstantMessageTest {
 		im.findViewById(R.id.imBtn_Send).performClick();
 		host.pump();
 		assertNull(RemoteParty.lastIM("bobby"));
+	}
+
+	@Test
+	public void receivedTextShowsAsTheSenderTypedIt() throws Exception {
+		AppHost host = new AppHost(null);
+		openChat(host);
+		RemoteParty.peerIM("bobby", "type <name> in C:\\new at http://x.org/a%20b");
+		String page = chatPage(host, "type");
+		assertTrue(page, page.contains("type &#60;name&#62; in C:\\\\new at http://x.org/a%2520b"));
+		// The style tags this app sends stay markup.
+		RemoteParty.peerIM("bobby", "<font face=\"Arial\" color=\"#ff0000\" size=\"12\" ><b>bold</b></font></br>");
+		page = chatPage(host, "bold");
+		assertTrue(page, page.contains("<font face='Arial' color='#ff0000' size='4' ><b>bold</b></font>"));
+	}
+
+	@Test
+	public void chatPageIsWrittenOnTheMainThread() throws Exception {
+		AppHost host = new AppHost(null);
+		InstantMessage im = openChat(host);
+		RemoteParty.peerIM("bobby", "ping");
+		host.pump();
+		Thread.sleep(1500);
+		assertTrue(!String.valueOf(shadowOf(im.mWebView).getLastLoadedUrl()).contains("ping"));
+		assertTrue(chatPage(host, "ping").contains("ping"));
+	}
+
+	@Test
+	public void imFromANumberOutsideTheContactsAlertsAndOpensItsChat() throws Exception {
+		AppHost host = new AppHost(null);
+		signInWithBuddy(host);
+		RemoteParty.peerIM("5551234", "call me");
+		host.pump();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(alert);
+		assertTrue(shadowOf(alert).getMessage().toString().contains("5551234"));
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(chatPage(host, "call me").contains("5551234"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Locale;
 import com.gartero.host.AppHost;
 import com.gartero.stub.RemoteParty;
 import com.gartero.stub.WebServiceStandIn;
@@ -90,5 +91,23 @@ public class SignInTest {
 		signIn(host, "alice", "secret1");
 		host.waitFor(ContactList.class);
 		host.restart().waitFor(ContactList.class);
+	}
+
+	@Test
+	public void capitalIInTheUserNameSignsInUnderATurkishLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			AppHost host = new AppHost(null);
+			register("irene");
+			Login login = host.waitFor(Login.class);
+			((EditText) login.findViewById(R.id.loginET_username)).setText("IRENE");
+			login.findViewById(R.id.loginCB_remember).performClick();
+			assertTrue(!"Special character is not allowed.".equals(ShadowToast.getTextOfLatestToast()));
+			signIn(host, "IRENE", "secret1");
+			host.waitFor(ContactList.class);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

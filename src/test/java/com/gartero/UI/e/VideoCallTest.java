@@ -254,4 +254,20 @@ public class VideoCallTest {
 				l.addAll(checkBoxes(((ViewGroup) v).getChildAt(i)));
 		return l;
 	}
+
+	@Test
+	public void loudSpeakerItemShowsOnceTheCallIsAnswered() throws Exception {
+		ContactList cl = signedIn(host, "bobby");
+		RemoteParty.setAnswer("bobby", RemoteParty.NO_ANSWER);
+		select(cl, "bobby");
+		menu(cl, R.menu.cl_options_menu, R.id.clom_ItemVideoCall);
+		VideoCall vc = host.waitFor(VideoCall.class);
+		Menu m = new PopupMenu(vc, vc.getWindow().getDecorView()).getMenu();
+		vc.onCreateOptionsMenu(m);
+		vc.onPrepareOptionsMenu(m);
+		assertTrue(RemoteParty.peerAnswer(RemoteParty.lastCallId()));
+		host.pump();
+		vc.onPrepareOptionsMenu(m);
+		assertTrue(m.getItem(2).isVisible());
+	}
 }
