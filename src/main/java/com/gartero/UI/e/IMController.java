@@ -296,7 +296,7 @@ public class IMController
 					    	Dlog.log(TAG, "IMThread Runnable: " + formatedIm);
 					    	// The WebView may only be called on the main thread.
 					    	final WebView webView = mIm.mWebView;
-					    	mIm.runOnUiThread(new Runnable() {
+					    	webView.post(new Runnable() {
 					    		public void run() {
 					    			webView.loadUrl("javascript:appendIM(\"" + formatedIm + "\")");
 					    		}
