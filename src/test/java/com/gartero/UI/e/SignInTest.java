@@ -12,6 +12,7 @@ import android.widget.EditText;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import com.gartero.MasDef;
+import java.util.Locale;
 import com.gartero.host.AppHost;
 import com.gartero.myapputils.AppDeviceInfo;
 import com.gartero.stub.RemoteParty;
@@ -139,6 +140,24 @@ public class SignInTest {
 			AppDeviceInfo.SCREEN_RES_IN_PORT_320x480 = was[0];
 			AppDeviceInfo.SCREEN_RES_IN_PORT_480x800 = was[1];
 			AppDeviceInfo.SCREEN_RES_IN_PORT_600x1024 = was[2];
+		}
+	}
+
+	@Test
+	public void capitalIInTheUserNameSignsInUnderATurkishLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			AppHost host = new AppHost(null);
+			register("irene");
+			Login login = host.waitFor(Login.class);
+			((EditText) login.findViewById(R.id.loginET_username)).setText("IRENE");
+			login.findViewById(R.id.loginCB_remember).performClick();
+			assertTrue(!"Special character is not allowed.".equals(ShadowToast.getTextOfLatestToast()));
+			signIn(host, "IRENE", "secret1");
+			host.waitFor(ContactList.class);
+		} finally {
+			Locale.setDefault(locale);
 		}
 	}
 }
