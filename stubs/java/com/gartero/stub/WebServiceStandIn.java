@@ -121,8 +121,9 @@ public final class WebServiceStandIn {
 				if (eq > 0)
 					f.put(part.substring(0, eq), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
 			}
+			// Answered in UTF-8, as the client reads it.
 			byte[] out = answer(ex.getRequestURI().getPath().substring(sPath.length()), f)
-					.getBytes(StandardCharsets.ISO_8859_1);
+					.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "text/xml");
 			ex.sendResponseHeaders(200, out.length);
 			OutputStream os = ex.getResponseBody();

@@ -470,9 +470,19 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	    
 	    Dlog.log("MainAppUI", "getOrientation" + " newOrientation:" + newOrientation);
 	    
-	    // The rotation is counted from the device's natural orientation, which is landscape on some
-	    // tablets, so the sides decide, where a square display counts as portrait.
-	    if (display.getWidth() < display.getHeight()) 
+	    // Maps the display rotation. Rotation 1 counts as landscape and rotation 2 as portrait when
+	    // the sides agree: the rotation is counted from the device's natural orientation, which is
+	    // landscape on some tablets. Otherwise the sides decide, where a square display counts as
+	    // portrait.
+	    if(newOrientation == 1 && display.getWidth() > display.getHeight()) 
+	    {      
+	    	newOrientation = 2;    
+	    } 
+	    else if (newOrientation == 2 && display.getWidth() <= display.getHeight()) 
+	    {      
+	    	newOrientation = 1;   
+	    }
+	    else if (display.getWidth() < display.getHeight()) 
 	    {      
 	    	newOrientation = 1;    
 	    } 
@@ -1290,6 +1300,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		} catch (Exception e) {
 			Dlog.log("MainAppUI", "doWsRegister Exp:" + e);
 			Dlog.error("MainAppUI", e);
+			return "Unable to register at this time. Try again later.";
 		}
 		return "";
 	}
@@ -5501,7 +5512,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
         try {
             MasConfig mConfig = mEngine.Configuration();
             SysDataConfig sConfig = mEngine.SystemConfiguration(false);
-            mConfig.AvSettings().Speaker = info.speaker;
+            mConfig.AvSettings().Speaker = (info.speaker != null) ? info.speaker : "";
             SysDataConfig.OTHER_SETTINGS os = sConfig.OtherSettings();
             os.HideOfflineContacts = ""+info.hideOfflineContacts;
             os.PlaySoundWhenContactSendsMessage=""+info.IMNotification;
