@@ -65,20 +65,22 @@ public class AppHost {
 		return new AppHost(mOut, false);
 	}
 
+	/** A microphone that gives its frames in real time, as a device's does. */
+	public static final ShadowAudioRecord.AudioRecordSource REAL_TIME_MIC = new ShadowAudioRecord.AudioRecordSource() {
+		@Override
+		public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
+			try {
+				Thread.sleep(size / 16);
+			} catch (InterruptedException e) {
+				return 0;
+			}
+			return size;
+		}
+	};
+
 	private AppHost(PrintStream out, boolean freshServer) {
 		mOut = out;
-		// A microphone that gives its frames in real time, as a device's does.
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
-				try {
-					Thread.sleep(size / 16);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return size;
-			}
-		});
+		ShadowAudioRecord.setSource(REAL_TIME_MIC);
 		// Every sound the app plays (its raw resources) can be played, as on a device.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// A touch-screen device: its windows are in touch mode, so lists keep no selection of their own.

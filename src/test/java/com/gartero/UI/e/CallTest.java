@@ -256,21 +256,10 @@ public class CallTest {
 		AppHost host = boot();
 		List<AudioRecord> mics = new CopyOnWriteArrayList<AudioRecord>();
 		List<AudioTrack> speakers = new CopyOnWriteArrayList<AudioTrack>();
-		ShadowAudioRecord.AudioRecordSource mic = new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
-				try {
-					Thread.sleep(size / 16);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return size;
-			}
-		};
 		ShadowAudioRecord.setSourceProvider(record -> {
 			if (!mics.contains(record))
 				mics.add(record);
-			return mic;
+			return AppHost.REAL_TIME_MIC;
 		});
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			if (!speakers.contains(track))

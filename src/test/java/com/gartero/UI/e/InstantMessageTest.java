@@ -83,11 +83,8 @@ public class InstantMessageTest {
 		assertTrue(page, page.matches("javascript:appendIM\\(\".*\\d\\d:\\d\\d:\\d\\d bobby.*hi <img src='file:///android_asset/emoticons/em2.png' />.*"));
 	}
 
-	@Test
-	public void imArrivingWhileChatClosedAlertsAndOpensChat() throws Exception {
-		AppHost host = new AppHost(null);
-		ContactList cl = signInWithBuddy(host);
-		// Sound on new messages, as the Preferences screen saves it.
+	/** Ticks sound on new messages, as the Preferences screen saves it; returns the players the app makes from then on. */
+	static List<ShadowMediaPlayer> soundOnNewMessages(AppHost host, ContactList cl) {
 		PopupMenu pm = new PopupMenu(cl, cl.getExpandableListView());
 		cl.getMenuInflater().inflate(R.menu.cl_options_menu, pm.getMenu());
 		cl.onOptionsItemSelected(pm.getMenu().findItem(R.id.clom_ItemPreferences));
@@ -97,6 +94,14 @@ public class InstantMessageTest {
 		host.waitFor(ContactList.class);
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		return players;
+	}
+
+	@Test
+	public void imArrivingWhileChatClosedAlertsAndOpensChat() throws Exception {
+		AppHost host = new AppHost(null);
+		ContactList cl = signInWithBuddy(host);
+		List<ShadowMediaPlayer> players = soundOnNewMessages(host, cl);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
 
 		RemoteParty.peerIM("bobby", "are you there?");
@@ -125,15 +130,7 @@ public class InstantMessageTest {
 		SignInTest.buddies("alice", "carol", "Carol");
 		ContactList cl = signInWithBuddy(host);
 		SignInTest.online(host, "carol");
-		PopupMenu pm = new PopupMenu(cl, cl.getExpandableListView());
-		cl.getMenuInflater().inflate(R.menu.cl_options_menu, pm.getMenu());
-		cl.onOptionsItemSelected(pm.getMenu().findItem(R.id.clom_ItemPreferences));
-		Preferences prefs = host.waitFor(Preferences.class);
-		((CheckBox) prefs.findViewById(R.id.prefCB_soundOnIM)).setChecked(true);
-		prefs.findViewById(R.id.prefIB_ok).performClick();
-		host.waitFor(ContactList.class);
-		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		List<ShadowMediaPlayer> players = soundOnNewMessages(host, cl);
 
 		RemoteParty.peerIM("bobby", "are you there?");
 		host.pump();
