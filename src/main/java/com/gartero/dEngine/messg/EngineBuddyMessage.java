@@ -15,7 +15,7 @@ public class EngineBuddyMessage extends BaseMessage {
     
     public EngineBuddyMessage(BUDDY_OP op, String buddy) {
         // No other message class in this set passes 311 to BaseMessage.
-        super(311);
+        super(MESSAGE_BUDDYOP);
         
         mOp = op;
         mBuddy = buddy;

@@ -12,7 +12,7 @@ public class EnginePresenceMessage extends BaseMessage {
     private String mPresence;
     
     public EnginePresenceMessage(String from, String presence) {
-        super(104);
+        super(MESSAGE_PRESENCE);
         
         mFrom = from;
         mPresence = presence;

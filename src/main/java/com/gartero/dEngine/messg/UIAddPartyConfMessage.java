@@ -17,7 +17,7 @@ public class UIAddPartyConfMessage extends BaseMessage {
      * In this form the code is fixed at -1, so readers can tell it apart from the code form.
      */
     public UIAddPartyConfMessage(String from, String key) {
-        super(217);
+        super(MESSAGE_ADDPARTYCONF);
         Dlog.log("UIAddPartyConfMessage", "UIAddPartyConfMessage->MESSAGE_ADDPARTYCONF from:"+from+", key:"+key);
 
         mFrom = from;
@@ -30,7 +30,7 @@ public class UIAddPartyConfMessage extends BaseMessage {
      * null check.
      */
     public UIAddPartyConfMessage(String from, int code) {
-        super(217);
+        super(MESSAGE_ADDPARTYCONF);
         Dlog.log("UIAddPartyConfMessage", "UIAddPartyConfMessage->MESSAGE_ADDPARTYCONF from:"+from+", code:"+code);
         
         mFrom = from;

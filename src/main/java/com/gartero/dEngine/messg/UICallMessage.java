@@ -54,7 +54,7 @@ public class UICallMessage extends BaseMessage {
      */
     public UICallMessage(String callId, CALL_STATUS_CODE code, String from,
             EngineCommon.COLLABORATION_SERVICE service, FTPARAMS params, int shareMode, boolean voiceEnabled, boolean audioConf) {
-        super(300);
+        super(MESSAGE_CALL);
         Dlog.log("UICallMessage", "UICallMessage->MESSAGE_CALL");
         
         mCallId = callId;
@@ -73,7 +73,7 @@ public class UICallMessage extends BaseMessage {
      */
     public UICallMessage(String callId, CALL_STATUS_CODE code, String from,
             EngineCommon.COLLABORATION_SERVICE service, FTPARAMS params, int shareMode, boolean voiceEnabled, String[] confParties, EngineCommon.CONFERENCE_SESSION_TYPE sessionType) {
-        super(300);
+        super(MESSAGE_CALL);
         Dlog.log("UICallMessage", "UICallMessage->MESSAGE_CALL->CONFERENCE");
         
         mCallId = callId;

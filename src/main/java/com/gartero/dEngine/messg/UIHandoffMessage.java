@@ -22,7 +22,7 @@ public class UIHandoffMessage extends BaseMessage {
     private boolean mVoiceEnabled;
     
     public UIHandoffMessage(HANDOFF_TYPE mode, String callId, String sipId, int shareMode, boolean voiceEnabled) {
-        super(213);
+        super(MESSAGE_HANDOFF);
         Dlog.log("UIHandoffMessage", "UIHandoffMessage->MESSAGE_HANDOFF");
         
         mMode = mode;

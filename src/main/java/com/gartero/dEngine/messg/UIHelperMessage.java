@@ -15,7 +15,7 @@ public class UIHelperMessage extends BaseMessage {
 
     
     public UIHelperMessage(String callId, HELPER_MODE mode) {
-        super(202);
+        super(MESSAGE_HELPER);
         
         mCallId = callId;
         mMode = mode;

@@ -16,7 +16,7 @@ public class UIIMMessage extends BaseMessage {
     private boolean mIsABuddy;
     
     public UIIMMessage(IM_MESSAGE_CODE code, String from, String message, boolean isabuddy) {
-        super(303);
+        super(MESSAGE_IM);
         mMessage = message;
         mCode = code;
         mFrom = from;

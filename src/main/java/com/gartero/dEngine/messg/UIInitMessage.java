@@ -17,7 +17,7 @@ public class UIInitMessage extends BaseMessage {
     private int mRegCode;
 
     public UIInitMessage(ENGINE_INIT_CODE code, int regcode, String u, String p) {
-        super(200);
+        super(MESSAGE_INIT);
         mCode = code;
         mRegCode = regcode;
         mUser = u;
@@ -28,7 +28,7 @@ public class UIInitMessage extends BaseMessage {
      * In this short form the registration code stays 0, and the user and password stay null.
      */
     public UIInitMessage(ENGINE_INIT_CODE code) {
-        super(200);
+        super(MESSAGE_INIT);
         mCode = code;
     }
 

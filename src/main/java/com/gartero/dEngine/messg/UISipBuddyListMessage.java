@@ -26,7 +26,7 @@ public class UISipBuddyListMessage extends BaseMessage {
     private String mGroup;
     
     public UISipBuddyListMessage(String group, ArrayList<SipBuddyInfo> buddies) {
-        super(218);
+        super(MESSAGE_SIP_BUDDY_LIST);
         
         mGroup = group;
         // This copies the entries into this message's own list, so later adds or removes on the

@@ -13,7 +13,7 @@ public class UISipBuddyPresenceMessage extends BaseMessage {
     private String mPresence;
 
     public UISipBuddyPresenceMessage(String group, String buddy, String presence) {
-        super(219);
+        super(MESSAGE_SIP_BUDDY_PRESENCE);
 
         mGroup = group;
         mBuddy = buddy;

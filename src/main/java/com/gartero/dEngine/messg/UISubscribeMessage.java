@@ -12,7 +12,7 @@ public class UISubscribeMessage extends BaseMessage {
     private boolean mAuthorize;
     
     public UISubscribeMessage(String from, boolean authorize, String aid) {
-        super(305);
+        super(MESSAGE_SUBSCRIBE);
         
         mFrom = from;
         mAID = aid;

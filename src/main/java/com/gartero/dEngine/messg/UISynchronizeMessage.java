@@ -16,7 +16,7 @@ public class UISynchronizeMessage extends BaseMessage{
     private String mData;
 	
 	public UISynchronizeMessage(String from, String action, String TypeInfo, String data) {
-        super(212);
+        super(MESSAGE_SYNCHRONIZE);
         Dlog.log(TAG, "UISynchronizeMessage from:"+from+", action:"+action+", TypeInfo:"+TypeInfo+", data:"+data);
         
         // These empty defaults are replaced at once by the arguments, so a null argument still
