@@ -21,8 +21,7 @@ public class RollMasConfig {
 		final String siptag3 = MyXmlUtils.getXmlMultiTagValues("Username", sip.Username, "AuthUsername", sip.AuthUsername, "Password", sip.Password, "ConnectionType",
 				sip.ConnectionType, "RegisterExpireValue", sip.RegisterExpireValue, "Voicemail", sip.Voicemail);
 		final String siptag4 = siptag1 + siptag2 + siptag3;
-		final String siptag5 = MyXmlUtils.getXmlMultiTagValues("SIP", siptag4);
-		return siptag5;
+		return MyXmlUtils.getXmlMultiTagValues("SIP", siptag4);
 	}
 
 	public String getP2psetData(final MasConfig.P2P_SETTINGS p2pse) {
@@ -34,46 +33,38 @@ public class RollMasConfig {
 		final String p2ptag2 = MyXmlUtils.getXmlMultiTagValues("LocalPort", "" + p2pse.LocalPort, "PublicIp", p2pse.PublicIp, "PublicPort", "" + p2pse.PublicPort, "Nat",
 				nat, "TunnelIp", p2pse.TunnelIp, "TunnelPort", "" + p2pse.TunnelPort, "RtspIp", p2pse.RtspIp, "RtspPort", "" + p2pse.RtspPort);
 		final String p2ptag3 = p2ptag1 + p2ptag2;
-		final String p2ptag4 = MyXmlUtils.getXmlMultiTagValues("P2P", p2ptag3);
-		return p2ptag4;
+		return MyXmlUtils.getXmlMultiTagValues("P2P", p2ptag3);
 	}
 
 	public String getAvsetData(final MasConfig.AV_SETTINGS avset) {
 		// Only Speaker is written; the other AV fields are not serialized.
 		final String avtag1 = MyXmlUtils.getXmlMultiTagValues("Speaker", avset.Speaker);
-		final String avtag4 = avtag1;
-		final String avtag5 = MyXmlUtils.getXmlMultiTagValues("AV", avtag4);
-		return avtag5;
+		return MyXmlUtils.getXmlMultiTagValues("AV", avtag1);
 	}
 
 	public String getSysset(final MasConfig.SYS_SETTINGS sysset) {
 		final String systag = MyXmlUtils.getXmlMultiTagValues("Login", sysset.Login, "Password", sysset.Password);
-		final String systag1 = MyXmlUtils.getXmlMultiTagValues("SYS", systag);
-		return systag1;
+		return MyXmlUtils.getXmlMultiTagValues("SYS", systag);
 	}
 
 	public String getXcapsetData(final MasConfig.XCAP_SETTINGS xcapset) {
 		final String xcaptag = MyXmlUtils.getXmlMultiTagValues("ServerAddress", xcapset.ServerAddress, "ServerPort", xcapset.ServerPort);
-		final String xcaptag1 = MyXmlUtils.getXmlMultiTagValues("XCAP", xcaptag);
-		return xcaptag1;
+		return MyXmlUtils.getXmlMultiTagValues("XCAP", xcaptag);
 	}
 
 	public String getStunsetData(final MasConfig.STUN_SETTINGS stunset) {
 		final String stuntag = MyXmlUtils.getXmlMultiTagValues("ServerAddress", stunset.ServerAddress, "ServerPort", stunset.ServerPort);
-		final String stuntag1 = MyXmlUtils.getXmlMultiTagValues("STUN", stuntag);
-		return stuntag1;
+		return MyXmlUtils.getXmlMultiTagValues("STUN", stuntag);
 	}
 
 	public String getMiscsetData(final MasConfig.MISC_SETTINGS miscset) {
 		final String misctag = MyXmlUtils.getXmlMultiTagValues("DebugMode", miscset.DebugMode, "Skin", miscset.Skin);
-		final String misctag1 = MyXmlUtils.getXmlMultiTagValues("MISC", misctag);
-		return misctag1;
+		return MyXmlUtils.getXmlMultiTagValues("MISC", misctag);
 	}
 
 	public String getSweepsetData(final MasConfig.SWEEP_SETTINGS sweepset) {
 		final String sweepctag = MyXmlUtils.getXmlMultiTagValues("Allow", sweepset.Allow, "Via", sweepset.Via, "Mode", sweepset.Mode);
-		final String sweepctag1 = MyXmlUtils.getXmlMultiTagValues("SWEEP", sweepctag);
-		return sweepctag1;
+		return MyXmlUtils.getXmlMultiTagValues("SWEEP", sweepctag);
 	}
 
 	public String getXmlFromMasConfig(final MasConfig mconfig) {
@@ -83,8 +74,7 @@ public class RollMasConfig {
 		// Sections appear in the order SIP, P2P, SYS. The AV, XCAP, STUN, MISC and SWEEP builders
 		// are not used in this output.
 		final String str = this.getSipsetData(this.m_sipset) + this.getP2psetData(this.m_p2pset) + this.getSysset(this.m_sysset);
-		final String masConfig = MyXmlUtils.getXmlMultiTagValues("Config", str);
-		return masConfig;
+		return MyXmlUtils.getXmlMultiTagValues("Config", str);
 	}
 
 }
