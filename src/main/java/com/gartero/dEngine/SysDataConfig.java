@@ -129,8 +129,7 @@ public class SysDataConfig {
 				"FileTransferStore", other.FileTransferStore, "FunTone", other.FunTone, "Sweeping", other.Sweep);
 
 		final String OTHERTag = MyXmlUtils.getXmlMultiTagValues("OTHER", otherTag);
-		final String ret = MyXmlUtils.getXmlMultiTagValues("SystemDataConfig", OTHERTag);
-		return ret;
+		return MyXmlUtils.getXmlMultiTagValues("SystemDataConfig", OTHERTag);
 	}
 
 	/**
@@ -158,11 +157,10 @@ public class SysDataConfig {
 
 				// Whitespace text nodes between elements are iterated too; their DOM name "#text"
 				// matches nothing and they are skipped.
-				final int compareTo = parent.getNodeName().compareTo("OTHER");
 				// An exception inside one OTHER element is logged and the loop moves on; values
 				// already read are kept.
 				try {
-					if (compareTo == 0) {
+					if (parent.getNodeName().compareTo("OTHER") == 0) {
 
 						final NodeList childNodes = parent.getChildNodes();
 
