@@ -16,12 +16,12 @@ public class UIInitMessage extends BaseMessage {
     private String mPasswd;
     private int mRegCode;
 
-    public UIInitMessage(ENGINE_INIT_CODE code, int regcode, String u, String p) {
+    public UIInitMessage(ENGINE_INIT_CODE code, int regcode, String user, String passwd) {
         super(MESSAGE_INIT);
         mCode = code;
         mRegCode = regcode;
-        mUser = u;
-        mPasswd = p;
+        mUser = user;
+        mPasswd = passwd;
     }
 
     /**
