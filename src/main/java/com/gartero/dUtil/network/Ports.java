@@ -34,7 +34,7 @@ public class Ports {
 	private boolean m_PreservePort = false;
 	private String  m_NatIP = "0.0.0.0";
 	private int m_NatPort = -1;
-	private int m_NatType = 0;
+	private int m_NatType = Nat.StunTypeUnknown;
 	private Stun m_Stun = null;
 	
 	public int Type() { return m_NatType; }

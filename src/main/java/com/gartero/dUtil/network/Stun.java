@@ -79,7 +79,7 @@ public class Stun {
 		m_PreservePort = false;
 		m_IP = "0.0.0.0";
 		m_Port = -1;
-		m_Type = 0;
+		m_Type = Nat.StunTypeUnknown;
 	}
 	
 	private int encode16(byte[] buf, int data, int index) {
@@ -601,7 +601,7 @@ public class Stun {
 		} catch (IOException ioe) {
 			Dlog.log("Stun-Select1: Exception : "+ioe.getMessage());
 			// Type 8 marks a selector or channel failure.
-			m_Type = 8; // failure
+			m_Type = Nat.StunTypeFailure; // failure
 			return;
 		}
 		try {
@@ -611,7 +611,7 @@ public class Stun {
 			fd2.register(selector, SelectionKey.OP_READ);	
 		} catch (IOException ioe) {
 			Dlog.log("Stun-Select2: Exception: "+ioe.getMessage());
-			m_Type = 8; // failure
+			m_Type = Nat.StunTypeFailure; // failure
 			return;
 		}
 		while ( (count < 7) ) {
@@ -636,7 +636,7 @@ public class Stun {
 			
 			switch (total) {
 			case -1:
-				m_Type = 8; // failure
+				m_Type = Nat.StunTypeFailure; // failure
 				return;
 			case 0:
 				// nothing received: (re)send the outstanding tests
@@ -756,26 +756,26 @@ public class Stun {
 		if (respTestI) {
 			if (natted) {
 				if (respTestII) {
-					m_Type = 2; // full cone
+					m_Type = Nat.StunTypeConeNat; // full cone
 				} else if (mappedIpSame) {
 					if (respTestIII) {
-						m_Type = 3; // restricted cone
+						m_Type = Nat.StunTypeRestrictedNat; // restricted cone
 					} else {
-						m_Type = 4; // port restricted cone
+						m_Type = Nat.StunTypePortRestrictedNat; // port restricted cone
 					}
 				} else {
-					m_Type = 5; // symmetric
+					m_Type = Nat.StunTypeSymNat; // symmetric
 				}
 			} else {
 				if (respTestII) {
-					m_Type = 1; // open
+					m_Type = Nat.StunTypeOpen; // open
 				} else {
-					m_Type = 6; // symmetric UDP firewall
+					m_Type = Nat.StunTypeSymFirewall; // symmetric UDP firewall
 				}
 			}
 		} else {
 			// no answer to test I
-			m_Type = 7;
+			m_Type = Nat.StunTypeBlocked;
 		}
 	}
 	
