@@ -9,6 +9,6 @@ class StunAtrError {
 	/**
 	 * The reason buffer is 256 bytes; sizeReason counts the bytes in use.
 	 */
-	byte[] reason = new byte[256];
+	byte[] reason = new byte[Stun.STUN_MAX_STRING];
 	int sizeReason;	
 }

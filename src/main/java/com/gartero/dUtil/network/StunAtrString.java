@@ -6,6 +6,6 @@ class StunAtrString {
 	/**
 	 * The parser keeps sizeValue below 256 and a multiple of 4.
 	 */
-	byte[] value = new byte[256];
+	byte[] value = new byte[Stun.STUN_MAX_STRING];
 	int sizeValue;
 }

@@ -5,5 +5,5 @@ package com.gartero.dUtil.network;
  */
 class StunAtrUnknown {
 	int numAttributes;
-	int[] attrType = new int[8]; // STUN_MAX_UNKNOWN_ATTRIBUTES
+	int[] attrType = new int[Stun.STUN_MAX_UNKNOWN_ATTRIBUTES];
 }
