@@ -213,7 +213,7 @@ public class HttpProtocolHandler extends DThread {
         	Set<String> keys = paramMap.keySet();
         	Iterator<String> i = keys.iterator();
         	while (i.hasNext()){
-        		String key  =  (String)i.next();
+        		String key  =  i.next();
         		param.append( key );
         		param.append("=");
         		param.append(URLEncoder.encode(String.valueOf(paramMap.get(key)), "UTF-8"));

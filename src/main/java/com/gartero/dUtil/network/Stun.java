@@ -216,7 +216,7 @@ public class Stun {
 		
 		// The length excludes the 20-byte header. For example, a ChangeRequest-only request is 28
 		// bytes, so 8 is written here.
-		encode16(ptr, (int) (curr - index - StunMsgHdr.size()), lengthp);
+		encode16(ptr, curr - index - StunMsgHdr.size(), lengthp);
 
 		return curr - index;
 	}

@@ -49,7 +49,7 @@ public class RudpSocket extends SockTimerNotifier {
 
 	public static int RUDP_HEADER_SIZE = 16;
 	public static int RTP_HEADER_SIZE = 16;
-	public static int MAX_PACKET_SIZE = (int) 1400;
+	public static int MAX_PACKET_SIZE = 1400;
 
 	private static long g_startUsec = -1L;
 
@@ -568,7 +568,7 @@ public class RudpSocket extends SockTimerNotifier {
 			int cc = (csrcCount & 0xf) << 8;
 			int m = (marker & 0x1) << 7;
 
-			int rtpFlags = ((version & 0x3) << 14) + pBit + xBit + cc + m + ((int) m_pktType & 0x7F);
+			int rtpFlags = ((version & 0x3) << 14) + pBit + xBit + cc + m + (m_pktType & 0x7F);
 
 			index = Util.packShort(index, packet, rtpFlags);
 			index = Util.packShort(index, packet, m_seqNo);
@@ -723,7 +723,7 @@ public class RudpSocket extends SockTimerNotifier {
 				m_congestionWindow = (m_congestionWindow + 1) / 2;
 
 				if (m_rtt > RUDP_MAX_TIMEOUT / 1000) {
-					m_rtt = (int) RUDP_MAX_TIMEOUT / 1000;
+					m_rtt = RUDP_MAX_TIMEOUT / 1000;
 				}
 			}
 
