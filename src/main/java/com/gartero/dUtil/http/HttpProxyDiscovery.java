@@ -184,7 +184,7 @@ public class HttpProxyDiscovery
 			mHttpClient = httpClient;
 
 			// Only the URI of this request is used below.
-			HTTPRequest givenRequest = new HTTPRequest(id, security,  0, url , contentType, params);
+			HTTPRequest givenRequest = new HTTPRequest(id, security,  HTTPRequest.POST, url , contentType, params);
 			// The proxy is always addressed over plain http.
 			HttpHost httpProxyHost = new HttpHost(mProxyAddress, mProxyPort, "http");
 			mProxyTypeList = getProxyTypes(httpProxyHost);
