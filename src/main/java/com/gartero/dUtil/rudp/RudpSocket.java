@@ -266,16 +266,16 @@ public class RudpSocket extends SockTimerNotifier {
 	}
 
 	public boolean SetPunchAddr(String punchAddr, int punchPort) {
-		boolean flag;
+		boolean resolved;
 		m_punchDiffAddr = false;
 		m_punchAddr = new InetSocketAddress(punchAddr, punchPort);
 		m_punchDiffAddr = true;
 		if (m_punchAddr.isUnresolved()) {
-			flag = false;
+			resolved = false;
 		} else {
-			flag = true;
+			resolved = true;
 		}
-		return flag;
+		return resolved;
 	}
 
 	public boolean Connect(String address, int port) {
