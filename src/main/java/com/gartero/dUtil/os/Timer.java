@@ -184,7 +184,7 @@ class ROCK implements Comparable<ROCK>{
                         return;
                 }
                 
-                ROCK TimerMsg = (ROCK) mElements.get(0);      	
+                ROCK TimerMsg = mElements.get(0);      	
                 mElements.remove(0);	
                 
                 if (TimerMsg.Mode == TimerMode.Timer_Periodic)
