@@ -20,14 +20,14 @@ public class Timer extends DThread {
 /**
  * Ordered by Expiration, so the sorted list keeps the earliest timer at index 0.
  */
-class ROCK implements Comparable<ROCK>{
+class TimerElement implements Comparable<TimerElement>{
         String Key; 
         long Expiration; 
         boolean Top; 
         TimerMode Mode; 
         int Duration; 
         
-        public int compareTo(ROCK arg) {
+        public int compareTo(TimerElement arg) {
 			return ((Expiration < arg.Expiration) ? -1 : ((Expiration > arg.Expiration) ? 1 : 0));
 		}
     };
@@ -35,7 +35,7 @@ class ROCK implements Comparable<ROCK>{
     private Condition mWaiter;
     private Lock mElementLock;
     private Lock mFifoLock;
-    private List<ROCK> mElements;	   	
+    private List<TimerElement> mElements;	   	
     private Fifo mFifo;
 
     public Timer() {
@@ -43,7 +43,7 @@ class ROCK implements Comparable<ROCK>{
         mElementLock = new Lock();
         mFifoLock = new Lock();
 
-        mElements = new LinkedList<ROCK>();
+        mElements = new LinkedList<TimerElement>();
     }
 
     public boolean Init() {
@@ -99,7 +99,7 @@ class ROCK implements Comparable<ROCK>{
             return false;
         }
         mElementLock.Acquire();    
-        ROCK e = new ROCK();
+        TimerElement e = new TimerElement();
         e.Key = key;
         e.Mode = mode;
         e.Expiration = GetTimeNow() + duration;
@@ -122,8 +122,8 @@ class ROCK implements Comparable<ROCK>{
         
         for (Iterator<String> i = keys.iterator(); i.hasNext();) {
         	String key = i.next();
-            for (Iterator<ROCK> iter = mElements.iterator(); iter.hasNext();) {
-    			ROCK r = iter.next();
+            for (Iterator<TimerElement> iter = mElements.iterator(); iter.hasNext();) {
+    			TimerElement r = iter.next();
     			if (key.compareTo(r.Key) == 0) {
                     iter.remove();
                     break;    					
@@ -135,8 +135,8 @@ class ROCK implements Comparable<ROCK>{
 
     public void DelTimer(String key) {
         mElementLock.Acquire();
-        for (Iterator<ROCK> iter = mElements.iterator(); iter.hasNext();) {
-			ROCK r = iter.next();
+        for (Iterator<TimerElement> iter = mElements.iterator(); iter.hasNext();) {
+			TimerElement r = iter.next();
 			if (key.compareTo(r.Key) == 0) {
                 iter.remove();
                 break;    					
@@ -184,7 +184,7 @@ class ROCK implements Comparable<ROCK>{
                         return;
                 }
                 
-                ROCK TimerMsg = mElements.get(0);      	
+                TimerElement TimerMsg = mElements.get(0);      	
                 mElements.remove(0);	
                 
                 if (TimerMsg.Mode == TimerMode.Timer_Periodic)
