@@ -43,16 +43,14 @@ public class Fifo extends DThread {
             return false;
   
         mFifoLock.Acquire();
-        int state;
         if (ontop) {           
             mMsgs.add(0 , msg);
         } else {        	
             mMsgs.add(msg);
         }
-        state = mMsgs.size();       
        
         // wake the consumer when the queue goes from empty to non-empty
-        if (state == 1)
+        if (mMsgs.size() == 1)
             mGate.Signal();
 
         mFifoLock.Release();
