@@ -132,8 +132,7 @@ public class XmlReader {
 		try {
 			m_List.clear();
 			NodeList nodeLst = m_doc.getElementsByTagName(parTag);
-			int tmp = nodeLst.getLength();
-			if (tmp >= 1) 
+			if (nodeLst.getLength() >= 1) 
 			{
 				for (int k = 0; k < nodeLst.getLength(); ++k) 
 				{
