@@ -35,10 +35,10 @@ public class Directory
 	        if( isValid() ) {
 	            File dir = new File( m_DirName );
 	            String [ ] children = dir.list();    
-	            int tmp = children.length;
-	            if( tmp > 0 ) {
+	            int count = children.length;
+	            if( count > 0 ) {
 	                int i; 
-	                for( i = 0; i < tmp; i++ ) 
+	                for( i = 0; i < count; i++ ) 
 	                {
 	                    // The separator is always added, so a dirname ending in "/" gives a double
 	                    // slash.
