@@ -43,7 +43,7 @@ public class Formatter
         {
         	d *= base;
         }
-        String _temp = "";
+        String digits = "";
         char []charbuffer = {(char)0,(char)0};
         
         while ( d != 0 ) 
@@ -56,26 +56,26 @@ public class Formatter
           if ( n != 0 || dgt > 0 || d == 0 )
           {
         	  charbuffer[0] = Character.forDigit(dgt, base);
-        	  _temp = _temp + charbuffer[0];
+        	  digits = digits + charbuffer[0];
               ++n;
           }
         }
           if( fill_mode == FillMode.DecimalFill)
           {
-        	  if(size > 0 && size < _temp.length())
-        		  _temp = _temp.substring(0, size);
+        	  if(size > 0 && size < digits.length())
+        		  digits = digits.substring(0, size);
           }
           else
           {
-        	  if( _temp.length() < size)
+        	  if( digits.length() < size)
         	  {     		  
-        		  for(int i = 0; i < size-_temp.length(); i++)
+        		  for(int i = 0; i < size-digits.length(); i++)
         		  {
         			  m_mFormattedStr = m_mFormattedStr + ( fill_mode == FillMode.ZeroFill ? "0" : " ");            		  
         		  }
         	  }
           }
-          m_mFormattedStr = m_mFormattedStr + _temp; 
+          m_mFormattedStr = m_mFormattedStr + digits; 
     }
 	
 	/** This converts a signed integer and appends the result to the
