@@ -13,8 +13,8 @@ public class FileUtil
 	  File f = new File(fName);
 
       // Check is for if the file exist in the file system
-      boolean exit = f.exists();
-      if (exit == true)
+      boolean exists = f.exists();
+      if (exists == true)
           return true;
       else
     	  return false;
