@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.gartero.UI.R;
 import com.gartero.UI.e.ASController;
+import com.gartero.UI.e.AppConst;
 import com.gartero.UI.e.AppStatusMgr;
 import com.gartero.UI.e.CLController;
 import com.gartero.UI.e.ContactList;
@@ -139,14 +140,14 @@ public class AlertBox {
 	public static synchronized void showAlert(int id, DialogBox.Type type, Bundle userParams, String message, String defaultValue) {
 		DialogBox dialogBox = new DialogBox(id, type, userParams, "Alert", message, defaultValue);
 		boolean isPriority = false;
-		if(id == 10004) isPriority = true; // Incoming call goes to the front of the queue
+		if(id == AppConst.AB_TITLE_ID_IMCOMING_CALL) isPriority = true; // Incoming call goes to the front of the queue
 		postToAlertQueue(dialogBox, isPriority);
 	}
 
 	public static synchronized void showAlert(int id, DialogBox.Type type, Bundle userParams, String message, String defaultValue, int maxLength, boolean isNumberOnly) {
 		DialogBox dialogBox = new DialogBox(id, type, userParams, "Alert", message, defaultValue, maxLength, isNumberOnly);
 		boolean isPriority = false;
-		if(id == 10004) isPriority = true; // Incoming call goes to the front of the queue
+		if(id == AppConst.AB_TITLE_ID_IMCOMING_CALL) isPriority = true; // Incoming call goes to the front of the queue
 		postToAlertQueue(dialogBox, isPriority);
 	}
 	
@@ -235,7 +236,7 @@ public class AlertBox {
 				
 				// Marks the head as awaiting an answer. Both false flags keep this call from
 				// removing or showing anything itself.
-				setResponseDone(false, false, dialogBox.getId(), 500);
+				setResponseDone(false, false, dialogBox.getId(), AppConst.AB_RESPONSE_INIT);
 				
 				// Creation and display run later on the handler's thread. If the handler is null,
 				// nothing is shown and the flag stays true from resetLastAlert.
@@ -326,7 +327,7 @@ public class AlertBox {
 
 				// 57 is kept only when userParams is absent. A bundle without ACTIVITY_ID yields
 				// 0.
-				int activityId = 57;//Default
+				int activityId = AppConst.A_INSTANT_MESSAGE_ID;//Default
 				int alertBoxId = bundle.getInt("AB_ID");
 				
 				Bundle userParams = bundle.getBundle("AB_EXTRAS");
@@ -347,16 +348,16 @@ public class AlertBox {
 				switch(alertBoxResponse) {
 					case DialogInterface.BUTTON_NEUTRAL:
 						if(CLController.isActiveView()) AppStatusMgr.unblockCL_UI(TAG+" doAlertAction ~ve BUTTON_NEUTRAL");// Pending activity
-						setResponseDone(true, true, alertBoxId, 501);
+						setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 						
 						AppStatusMgr.getMainAppUI().refreshPendingContactList("",TAG+" BUTTON_NEUTRAL");
 						break;
 						
 					case DialogInterface.BUTTON_NEGATIVE:// User has selected no
 						switch(alertBoxId) {
-							case 10001:// Contact authorization request
+							case AppConst.AB_TITLE_ID_RR:// Contact authorization request
 								if(CLController.isActiveView()) AppStatusMgr.unblockCL_UI(TAG+" doAlertAction -ve AB_TITLE_ID_RR");// Pending activity
-								setResponseDone(true, true, alertBoxId, 501);
+								setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								
 								message = AppStatusMgr.getMainAppUI().doWsRejectContact(remoteSipid);
 								showToastMessage(message);
@@ -365,18 +366,18 @@ public class AlertBox {
 								}
 								break;
 								
-							case 10003:// Pending IM
+							case AppConst.AB_TITLE_ID_NEW_IM:// Pending IM
 								negativeResponseForIm(alertBoxId, remoteSipid, activityId);
 								break;
 							
-							case 10004:// Incoming call
+							case AppConst.AB_TITLE_ID_IMCOMING_CALL:// Incoming call
 							    try {
-									if(activityId == 62) {
+									if(activityId == AppConst.A_APP_SHARE_ID) {
 										AppStatusMgr.getMainAppUI().doEcAppShareReject();
 									}else {
 										AppStatusMgr.getMainAppUI().doEcCallReject(TAG);
 									}
-									setResponseDone(true, true, alertBoxId, 501);
+									setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 									
 									if(!CLController.isActiveView())  AppStatusMgr.blockCL_UI(TAG+" doAlertAction -ve AB_TITLE_ID_IMCOMING_CALL");// Pending activity
 									else AppStatusMgr.unblockCL_UI(TAG+" doAlertAction BUTTON_NEGATIVE");// Pending activity
@@ -389,7 +390,7 @@ public class AlertBox {
 								
 							case R.id.asom_ItemPf_Custom:
 							case R.id.asom_ItemZf_Custom:
-								setResponseDone(true, true, alertBoxId, 501);
+								setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								break;
 								
 							case R.id.clom_ItemPstnCall:
@@ -398,7 +399,7 @@ public class AlertBox {
 							case R.id.clom_ItemRenameGroup:
 							case R.id.clom_ItemDeleteGroup:
 								if(CLController.isActiveView()) AppStatusMgr.unblockCL_UI(TAG+" doAlertAction -ve contact/group mgmt");// Pending activity
-								setResponseDone(true, true, alertBoxId, 501);
+								setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								
 								AppStatusMgr.getMainAppUI().refreshPendingContactList("",TAG+" BUTTON_NEUTRAL");
 								break;	
@@ -411,8 +412,8 @@ public class AlertBox {
 						
 					case DialogInterface.BUTTON_POSITIVE:// User has selected yes to Accept
 						switch(alertBoxId) {
-							case 10001:// Contact authorization request
-								setResponseDone(true, true, alertBoxId, 501);
+							case AppConst.AB_TITLE_ID_RR:// Contact authorization request
+								setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								
 								if(CLController.isActiveView()) AppStatusMgr.unblockCL_UI(TAG+" doAlertAction +ve AB_TITLE_ID_RR");// Pending activity
 								message = AppStatusMgr.getMainAppUI().doWsAuthorizeContact(remoteSipid);
@@ -422,23 +423,23 @@ public class AlertBox {
 								}
 								break;
 								
-							case 10003:// Pending IM
+							case AppConst.AB_TITLE_ID_NEW_IM:// Pending IM
 								// Removes the answered alert but leaves the queue stalled. The
 								// next alert waits for another setResponseDone(true, ...).
-								setResponseDone(false, true, alertBoxId, 501);
+								setResponseDone(false, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								AppStatusMgr.backToContactView();
 								
-								MainAppUI.PendingActivity pendingActivity = AppStatusMgr.getMainAppUI().getPendingActivity(defaultValue, "" + 57);
-								AppStatusMgr.getMainAppUI().startPendingActivity(pendingActivity, defaultValue + 57);
+								MainAppUI.PendingActivity pendingActivity = AppStatusMgr.getMainAppUI().getPendingActivity(defaultValue, "" + AppConst.A_INSTANT_MESSAGE_ID);
+								AppStatusMgr.getMainAppUI().startPendingActivity(pendingActivity, defaultValue + AppConst.A_INSTANT_MESSAGE_ID);
 								break;
 								
-							case 10004:// Incoming call
+							case AppConst.AB_TITLE_ID_IMCOMING_CALL:// Incoming call
 								// Same as the pending IM case: the head is removed and the next
 								// alert is not shown yet.
-								setResponseDone(false, true, alertBoxId, 501);
+								setResponseDone(false, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								AppStatusMgr.backToContactView();
 								
-								if(activityId == 62) {
+								if(activityId == AppConst.A_APP_SHARE_ID) {
 									AppStatusMgr.getMainAppUI().doEcAppShareAccept();
 								}else {
 									AppStatusMgr.getMainAppUI().doEcCallAccept();
@@ -446,7 +447,7 @@ public class AlertBox {
 								break;
 								
 							case R.id.asom_ItemPf_Custom:
-								setResponseDone(true, true, alertBoxId, 501);
+								setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								
 								// Only negative or unparsable input is rejected here. The other
 								// factor is passed as -1.
@@ -461,7 +462,7 @@ public class AlertBox {
 								break;				
 								
 							case R.id.asom_ItemZf_Custom:
-								setResponseDone(true, true, alertBoxId, 501);
+								setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								
 								int zVal = MyUtils.getInt(defaultValue, -1);
 								if(zVal < 0) {
@@ -474,27 +475,27 @@ public class AlertBox {
 								break;				
 
 							case R.id.clom_ItemPstnCall:
-								setResponseDone(true, true, alertBoxId, 501);
+								setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								
 						 		int pstnIndex = bundle.getInt("AB_PSTN");
 								Dlog.logE(TAG, "AlertBox pstnOption:"+pstnIndex);
 								
-						 		if(pstnIndex == 57) {
+						 		if(pstnIndex == AppConst.A_INSTANT_MESSAGE_ID) {
 						 			Intent startIMIntent = new Intent();
 									startIMIntent.putExtra("(*PSTN*)_", defaultValue);
 									startIMIntent.putExtra("REMOTE_PRESENCE", "Online");
 									startIMIntent.putExtra("PSTN_CALL", "IM");
 									CLController.setActiveView(false);
 									
-									AppStatusMgr.getMainAppUI().startNextActivity(57, 54, startIMIntent);
+									AppStatusMgr.getMainAppUI().startNextActivity(AppConst.A_INSTANT_MESSAGE_ID, AppConst.A_CONTACT_LIST_ID, startIMIntent);
 
 						 		}else{
-									AppStatusMgr.getMainAppUI().doEcCallStart(defaultValue, pstnIndex==60, true);
+									AppStatusMgr.getMainAppUI().doEcCallStart(defaultValue, pstnIndex==AppConst.A_VIDEO_CALL_ID, true);
 								}
 								break;
 								
 							case R.id.clom_ItemDeleteContact:// User has selected yes to Delete
-								setResponseDone(true, true, alertBoxId, 501);
+								setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								
 								if(CLController.isActiveView()) AppStatusMgr.unblockCL_UI(TAG+" doAlertAction +ve deleteContact");// Pending activity
 								
@@ -517,7 +518,7 @@ public class AlertBox {
 								break;				
 
 							case R.id.clom_ItemAddGroup:
-								setResponseDone(true, true, alertBoxId, 501);
+								setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								
 								if(CLController.isActiveView()) AppStatusMgr.unblockCL_UI(TAG+" doAlertAction +ve addGroup");// Pending activity
 
@@ -530,7 +531,7 @@ public class AlertBox {
 							 	break;
 								
 							case R.id.clom_ItemRenameGroup:
-								setResponseDone(true, true, alertBoxId, 501);
+								setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								
 								if(CLController.isActiveView()) AppStatusMgr.unblockCL_UI(TAG+" doAlertAction +ve renameGroup");// Pending activity
 
@@ -543,7 +544,7 @@ public class AlertBox {
 							 	break;
 								
 							case R.id.clom_ItemDeleteGroup:
-								setResponseDone(true, true, alertBoxId, 501);
+								setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								
 								if(CLController.isActiveView()) AppStatusMgr.unblockCL_UI(TAG+" doAlertAction +ve deleteGroup");// Pending activity
 								
@@ -562,22 +563,22 @@ public class AlertBox {
 						}
 						break;
 						
-					case 409:
+					case AppConst.AB_RESPONSE_TERMINATE:
 						switch(alertBoxId) {
-							case 10001:
+							case AppConst.AB_TITLE_ID_RR:
 							case R.id.clom_ItemDeleteContact:
 							case R.id.clom_ItemAddGroup:
 							case R.id.clom_ItemRenameGroup:
 							case R.id.clom_ItemDeleteGroup:
 								// Keep the queue untouched while an incoming call alert is shown
-								if(mDialogId != 10004) setResponseDone(true, true, alertBoxId, 501);
+								if(mDialogId != AppConst.AB_TITLE_ID_IMCOMING_CALL) setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								break;
 								
-							case 10003:
+							case AppConst.AB_TITLE_ID_NEW_IM:
 								break;
 								
 							default:
-								setResponseDone(true, true, alertBoxId, 501);
+								setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 								break;
 						}
 						break;
@@ -601,9 +602,9 @@ public class AlertBox {
 		 if(!CLController.isActiveView()) {
 			AppStatusMgr.blockCL_UI(TAG+" doAlertAction BUTTON_NEGATIVE");// Pending activity
 			
-			setResponseDone(true, true, alertBoxId, 501);
+			setResponseDone(true, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 		}else{
-			setResponseDone(false, true, alertBoxId, 501);
+			setResponseDone(false, true, alertBoxId, AppConst.AB_RESPONSE_FINISHED);
 		 	
 		 	AppStatusMgr.unblockCL_UI(TAG+" doAlertAction BUTTON_NEGATIVE");// Pending activity
 		}

@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.gartero.UI.R;
+import com.gartero.UI.e.AppConst;
 import com.gartero.UI.e.AppStatusMgr;
 import com.gartero.dUtil.utils.Dlog;
 
@@ -193,11 +194,11 @@ public class DialogBox extends Activity
 						// The option sent as AB_PSTN is 57 if IM is checked, 58 for audio call, or
 						// 60 if neither is.
 						if (pstnIm.isChecked())
-								pstnOption=57;
+								pstnOption=AppConst.A_INSTANT_MESSAGE_ID;
 						else if (pstnAudioCall.isChecked())
-							pstnOption=58;
+							pstnOption=AppConst.A_CALL_ID;
 						else
-							pstnOption=60;
+							pstnOption=AppConst.A_VIDEO_CALL_ID;
 						
 						Dlog.log(TAG, "pstnCallOK - setPositiveButton pstnOption:" + pstnOption);
 						String input = pstnCallNumber.getText().toString();
@@ -435,8 +436,8 @@ public class DialogBox extends Activity
             			{
             			// For these ids the listed keys are consumed, so Back cannot dismiss the
             			// dialog. For other ids Back reaches the dialog as usual.
-            			case 10003:
-            			case 10004:
+            			case AppConst.AB_TITLE_ID_NEW_IM:
+            			case AppConst.AB_TITLE_ID_IMCOMING_CALL:
             				return true;
             			default:
             				break;
@@ -455,14 +456,14 @@ public class DialogBox extends Activity
 		        	// never for ids 10001, 10003 or 10004.
 		        	switch (getId())
 		        	{
-		        	case 10001:
-		        	case 10003:
-		        	case 10004:
+		        	case AppConst.AB_TITLE_ID_RR:
+		        	case AppConst.AB_TITLE_ID_NEW_IM:
+		        	case AppConst.AB_TITLE_ID_IMCOMING_CALL:
 		        		break;
 		        	default:
 		        		// Report the dialog as abandoned
-		        		sendMessage(DialogInterface.BUTTON_NEUTRAL, 409,
-								409 + "", -1);
+		        		sendMessage(DialogInterface.BUTTON_NEUTRAL, AppConst.AB_RESPONSE_TERMINATE,
+								AppConst.AB_RESPONSE_TERMINATE + "", -1);
 		        		break;
 		        	}
 		        }
