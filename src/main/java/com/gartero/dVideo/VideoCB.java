@@ -45,10 +45,10 @@ public class VideoCB {
 		// The 320x240 entry is offered only with HQ video enabled; the 176x144 entry is always
 		// last.
 		if(PrefController.mEnableHQV){
-			hwCodecInfo = MyXmlUtils.getXmlMultiTagValues("width", "320", "height", "240", "framerate", "7", "hwCodec", "" + CODEC.MPEG4.ordinal());
+			hwCodecInfo = MyXmlUtils.getXmlMultiTagValues("width", "320", "height", "240", "framerate", "" + AppDeviceInfo.ENCODED_FRAME_RATE, "hwCodec", "" + CODEC.MPEG4.ordinal());
 			hwCodecInfo = MyXmlUtils.getXmlTagValue("cameraInfo", hwCodecInfo);
 		} // hardcoded camera info
-		String swCodecInfo = MyXmlUtils.getXmlMultiTagValues("width", "176", "height", "144", "framerate", "7", "hwCodec", "" + CODEC.NOCODEC.ordinal());
+		String swCodecInfo = MyXmlUtils.getXmlMultiTagValues("width", "176", "height", "144", "framerate", "" + AppDeviceInfo.ENCODED_FRAME_RATE, "hwCodec", "" + CODEC.NOCODEC.ordinal());
 		swCodecInfo = MyXmlUtils.getXmlTagValue("cameraInfo", swCodecInfo);
 		String cameraInfos = MyXmlUtils.getXmlTagValue("cameraInfos", hwCodecInfo + swCodecInfo);
 		Dlog.logE(TAG, "GetCameraInfo CallFromNative cameraInfos:" + cameraInfos);
@@ -72,12 +72,12 @@ public class VideoCB {
 	
 	public int GetCaptureFrameRate() {
 		Dlog.logE(TAG, "GetCaptureFrameRate CallFromNative 19");
-		return 19;
+		return AppDeviceInfo.CAPTURE_FRAME_RATE;
 	}
 
 	public boolean GetRtspRecording() {
-		Dlog.log(TAG, "GetRtspRecording CallFromNative VideoOutgoing.RTSP_RECORDING:" + false);
-		return false;
+		Dlog.log(TAG, "GetRtspRecording CallFromNative VideoOutgoing.RTSP_RECORDING:" + VideoOutgoing.RTSP_RECORDING);
+		return VideoOutgoing.RTSP_RECORDING;
 	}
 	
 	public void StartCamera(int width, int height, int frameRate) {
