@@ -417,7 +417,7 @@ public class BitmapCamera extends VideoOutgoingCamera implements SurfaceHolder.C
     private byte[] Scale(byte[] media_data, int pSourceByteWidth, int pSourceByteHeight, int pOutputByteWidth, int pOutByteHeight) {
         // Output holds a full luma plane plus two quarter-size chroma planes, so 176x144 gives
         // 25344 + 12672 = 38016 bytes.
-        int size = (int) (pOutputByteWidth * pOutByteHeight * 3 / 2);
+        int size = pOutputByteWidth * pOutByteHeight * 3 / 2;
         byte[] output = new byte[size];
         try {
             ScaleY(media_data, pSourceByteWidth, pSourceByteHeight, output, pOutputByteWidth, pOutByteHeight);
@@ -456,7 +456,7 @@ public class BitmapCamera extends VideoOutgoingCamera implements SurfaceHolder.C
         int offsetout_u = pOutputWidth * pOutputHeight;
         // Planar layout: the U plane starts right after luma and the V plane a quarter of the luma
         // size later; for 176x144 that is 25344 and 31680.
-        int offsetout_v = (int) (offsetout_u * 5 / 4);
+        int offsetout_v = offsetout_u * 5 / 4;
 
         try  {
             for (int j = 0; j < pOutputHeight / 2; j++) {
