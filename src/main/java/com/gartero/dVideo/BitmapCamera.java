@@ -168,7 +168,7 @@ public class BitmapCamera extends VideoOutgoingCamera implements SurfaceHolder.C
                 });
 	            mCamera.setErrorCallback(new Camera.ErrorCallback() {
                     @Override
-                    public void onError(int error, Camera arg1) {
+                    public void onError(int error, Camera camera) {
                         Dlog.logE(TAG, "setErrorCallback error : " + error);
                         if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
                             Dlog.log(TAG, "errorCallback : CAMERA_ERROR_SERVER_DIED");
