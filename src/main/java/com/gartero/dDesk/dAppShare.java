@@ -158,9 +158,9 @@ public class dAppShare {
 					int x1 = MyUtils.getInt(data.get(AppShareCB.X), -1);
 					int y1 = MyUtils.getInt(data.get(AppShareCB.Y), -1);
 					// WIDTH and HEIGHT hold sizes and are passed as fillRect's w and h.
-					int x2 = MyUtils.getInt(data.get(AppShareCB.WIDTH), -1);
-					int y2 = MyUtils.getInt(data.get(AppShareCB.HEIGHT), -1);
-					fillRect(color, x1, y1, x2, y2);
+					int w = MyUtils.getInt(data.get(AppShareCB.WIDTH), -1);
+					int h = MyUtils.getInt(data.get(AppShareCB.HEIGHT), -1);
+					fillRect(color, x1, y1, w, h);
 					break;
 				}
 				// Reads no coordinates from the map; it only schedules a view update.
