@@ -144,8 +144,7 @@ public class dAppShare {
 					break;
 				}
 				case DRAW_RECT: {
-					int[] imageData=null;
-					imageData = (int[])data.get(AppShareCB.IMAGEDATA);
+					int[] imageData = (int[])data.get(AppShareCB.IMAGEDATA);
 					int x = MyUtils.getInt(data.get(AppShareCB.X), -1);
 					int y = MyUtils.getInt(data.get(AppShareCB.Y), -1);
 					int w = MyUtils.getInt(data.get(AppShareCB.WIDTH), -1);
