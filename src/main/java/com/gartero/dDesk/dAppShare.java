@@ -79,18 +79,18 @@ public class dAppShare {
 	 * an out-of-range index, rows already copied stay and updateBitmap is skipped.
 	 */
 	private void drawRect(int[] imageData, int x, int y, int w, int h) {
-		int mPos;
+		int bitmapPos;
 		int bitmapPixels[] = mBitmapData.bitmapPixels;
 
 		try {
-			int mPos1 = 0;
+			int imagePos = 0;
 			for(int mY = y; mY < y + h; mY++) {
-				mPos = mBitmapData.offset(x, mY);
+				bitmapPos = mBitmapData.offset(x, mY);
 				
 				for(int mX = 0; mX < w; mX++) {
-					bitmapPixels[mPos] = imageData[mPos1];
-					mPos1++;
-					mPos++;
+					bitmapPixels[bitmapPos] = imageData[imagePos];
+					imagePos++;
+					bitmapPos++;
 				}
 			}
 			
