@@ -66,8 +66,8 @@ public class AppUtils {
 	 * @return Data 
 	 */
 	public static String readSettings(Context c, String filename) {
-		FileInputStream fOut = null;
-		InputStreamReader osw = null;
+		FileInputStream fIn = null;
+		InputStreamReader isr = null;
 		int size =255;
 		char[] inputBuffer = new char[size];
 		String data = null;
@@ -85,13 +85,13 @@ public class AppUtils {
 				Dlog.logE(TAG,"readSettings FILE not found at "+f.getAbsolutePath() );				
 			}
 
-			fOut = c.openFileInput(filename);
-			osw = new InputStreamReader (fOut);
+			fIn = c.openFileInput(filename);
+			isr = new InputStreamReader (fIn);
 			// Read to the end in blocks of up to 255 chars, so any length and multi-byte text
 			// come back whole.
 			StringBuilder sb = new StringBuilder();
 			int len;
-			while((len = osw.read(inputBuffer, 0, size)) > 0)
+			while((len = isr.read(inputBuffer, 0, size)) > 0)
 				sb.append(inputBuffer, 0, len);
 			data = sb.toString();
 			Dlog.log(TAG,"Setting data : "+data);
@@ -100,11 +100,11 @@ public class AppUtils {
 			Dlog.log(TAG,"ReadSettings Exception : "+e);
 		} finally {
 			try {
-				if(fOut!=null) {
-					fOut.close();
+				if(fIn!=null) {
+					fIn.close();
 				}
-				if(osw!=null) {
-					osw.close();
+				if(isr!=null) {
+					isr.close();
 				}
 
 			} catch (IOException e) {
