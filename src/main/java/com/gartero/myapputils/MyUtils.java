@@ -302,7 +302,7 @@ public class MyUtils
 		String s1;
 		while(strTokens.hasMoreTokens()) 
 		{
-		s1=(String)strTokens.nextToken();
+		s1=strTokens.nextToken();
 		s1=s1.substring(0, 1).toUpperCase()+s1.substring(1);
 		sb.append(s1+" ");
 		}
