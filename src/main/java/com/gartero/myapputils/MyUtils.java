@@ -299,12 +299,12 @@ public class MyUtils
 		// Splits on whitespace, so runs of spaces collapse. Each word is followed by one space,
 		// including the last. Null input throws.
 		StringTokenizer strTokens=new StringTokenizer(strTitleCase);
-		String s1;
+		String word;
 		while(strTokens.hasMoreTokens()) 
 		{
-		s1=strTokens.nextToken();
-		s1=s1.substring(0, 1).toUpperCase()+s1.substring(1);
-		sb.append(s1+" ");
+		word=strTokens.nextToken();
+		word=word.substring(0, 1).toUpperCase()+word.substring(1);
+		sb.append(word+" ");
 		}
 		return sb.toString();
 	}	
