@@ -438,8 +438,8 @@ public class BitmapCamera extends VideoOutgoingCamera implements SurfaceHolder.C
             for (int i = 0; i < pOutputWidth; i++) {      
                 // Nearest-neighbour sampling by truncation: from 640 to 176 the factor is 0.275,
                 // so output column 175 reads source column 636, below the source width.
-                startx = (int) ((double) i / widthScaling);
-                starty = (int) ((double) j / heightScaling);
+                startx = (int) (i / widthScaling);
+                starty = (int) (j / heightScaling);
                 pMediaBuffer[i + j * pOutputWidth] = pArray[startx + starty * pArrayWidth];
             }
         }
@@ -461,8 +461,8 @@ public class BitmapCamera extends VideoOutgoingCamera implements SurfaceHolder.C
         try  {
             for (int j = 0; j < pOutputHeight / 2; j++) {
                 for (int i = 0; i < pOutputWidth / 2; i++) {
-                    startx = (int) ((double) i / widthScaling);
-                    starty = (int) ((double) j / heightScaling);
+                    startx = (int) (i / widthScaling);
+                    starty = (int) (j / heightScaling);
                     // NV21 stores interleaved V,U pairs after the Y plane, so the pair for chroma
                     // column startx, row starty starts at (startx + starty*srcW/2)*2; +1 is U and
                     // +0 is V, copied into separate U and V planes.
