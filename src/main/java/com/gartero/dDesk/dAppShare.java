@@ -79,18 +79,18 @@ public class dAppShare {
 	 * an out-of-range index, rows already copied stay and updateBitmap is skipped.
 	 */
 	private void drawRect(int[] imageData, int x, int y, int w, int h) {
-		int mPos;
+		int bitmapPos;
 		int bitmapPixels[] = mBitmapData.bitmapPixels;
 
 		try {
-			int mPos1 = 0;
+			int imagePos = 0;
 			for(int mY = y; mY < y + h; mY++) {
-				mPos = mBitmapData.offset(x, mY);
+				bitmapPos = mBitmapData.offset(x, mY);
 				
 				for(int mX = 0; mX < w; mX++) {
-					bitmapPixels[mPos] = imageData[mPos1];
-					mPos1++;
-					mPos++;
+					bitmapPixels[bitmapPos] = imageData[imagePos];
+					imagePos++;
+					bitmapPos++;
 				}
 			}
 			
@@ -144,8 +144,7 @@ public class dAppShare {
 					break;
 				}
 				case DRAW_RECT: {
-					int[] imageData=null;
-					imageData = (int[])data.get(AppShareCB.IMAGEDATA);
+					int[] imageData = (int[])data.get(AppShareCB.IMAGEDATA);
 					int x = MyUtils.getInt(data.get(AppShareCB.X), -1);
 					int y = MyUtils.getInt(data.get(AppShareCB.Y), -1);
 					int w = MyUtils.getInt(data.get(AppShareCB.WIDTH), -1);
@@ -158,9 +157,9 @@ public class dAppShare {
 					int x1 = MyUtils.getInt(data.get(AppShareCB.X), -1);
 					int y1 = MyUtils.getInt(data.get(AppShareCB.Y), -1);
 					// WIDTH and HEIGHT hold sizes and are passed as fillRect's w and h.
-					int x2 = MyUtils.getInt(data.get(AppShareCB.WIDTH), -1);
-					int y2 = MyUtils.getInt(data.get(AppShareCB.HEIGHT), -1);
-					fillRect(color, x1, y1, x2, y2);
+					int w = MyUtils.getInt(data.get(AppShareCB.WIDTH), -1);
+					int h = MyUtils.getInt(data.get(AppShareCB.HEIGHT), -1);
+					fillRect(color, x1, y1, w, h);
 					break;
 				}
 				// Reads no coordinates from the map; it only schedules a view update.

@@ -168,7 +168,7 @@ public class BitmapCamera extends VideoOutgoingCamera implements SurfaceHolder.C
                 });
 	            mCamera.setErrorCallback(new Camera.ErrorCallback() {
                     @Override
-                    public void onError(int error, Camera arg1) {
+                    public void onError(int error, Camera camera) {
                         Dlog.logE(TAG, "setErrorCallback error : " + error);
                         if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
                             Dlog.log(TAG, "errorCallback : CAMERA_ERROR_SERVER_DIED");
@@ -417,7 +417,7 @@ public class BitmapCamera extends VideoOutgoingCamera implements SurfaceHolder.C
     private byte[] Scale(byte[] media_data, int pSourceByteWidth, int pSourceByteHeight, int pOutputByteWidth, int pOutByteHeight) {
         // Output holds a full luma plane plus two quarter-size chroma planes, so 176x144 gives
         // 25344 + 12672 = 38016 bytes.
-        int size = (int) (pOutputByteWidth * pOutByteHeight * 3 / 2);
+        int size = pOutputByteWidth * pOutByteHeight * 3 / 2;
         byte[] output = new byte[size];
         try {
             ScaleY(media_data, pSourceByteWidth, pSourceByteHeight, output, pOutputByteWidth, pOutByteHeight);
@@ -438,8 +438,8 @@ public class BitmapCamera extends VideoOutgoingCamera implements SurfaceHolder.C
             for (int i = 0; i < pOutputWidth; i++) {      
                 // Nearest-neighbour sampling by truncation: from 640 to 176 the factor is 0.275,
                 // so output column 175 reads source column 636, below the source width.
-                startx = (int) ((double) i / widthScaling);
-                starty = (int) ((double) j / heightScaling);
+                startx = (int) (i / widthScaling);
+                starty = (int) (j / heightScaling);
                 pMediaBuffer[i + j * pOutputWidth] = pArray[startx + starty * pArrayWidth];
             }
         }
@@ -456,13 +456,13 @@ public class BitmapCamera extends VideoOutgoingCamera implements SurfaceHolder.C
         int offsetout_u = pOutputWidth * pOutputHeight;
         // Planar layout: the U plane starts right after luma and the V plane a quarter of the luma
         // size later; for 176x144 that is 25344 and 31680.
-        int offsetout_v = (int) (offsetout_u * 5 / 4);
+        int offsetout_v = offsetout_u * 5 / 4;
 
         try  {
             for (int j = 0; j < pOutputHeight / 2; j++) {
                 for (int i = 0; i < pOutputWidth / 2; i++) {
-                    startx = (int) ((double) i / widthScaling);
-                    starty = (int) ((double) j / heightScaling);
+                    startx = (int) (i / widthScaling);
+                    starty = (int) (j / heightScaling);
                     // NV21 stores interleaved V,U pairs after the Y plane, so the pair for chroma
                     // column startx, row starty starts at (startx + starty*srcW/2)*2; +1 is U and
                     // +0 is V, copied into separate U and V planes.
