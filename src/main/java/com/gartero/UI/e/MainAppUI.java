@@ -394,7 +394,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	    	doEcConfiguration();
 	    	
 	    	// 52: login activity
-	    	startNextActivity(52, -1, AppConst.EMPTY_INTENT);
+	    	startNextActivity(AppConst.A_LOGIN_ID, -1, AppConst.EMPTY_INTENT);
 	    	
 	    	setContentView(R.layout.main);//Blank View
      }
@@ -649,7 +649,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			
 			// Returning from the contact list with request code 54 ends here, so nothing is
 			// restarted after it.
-			if(requestCode == 54)
+			if(requestCode == AppConst.A_CONTACT_LIST_ID)
 			{
 				Dlog.log("MainAppUI", "Nothing to start again!!!");
 				return;
@@ -668,7 +668,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			
 			switch (requestCode) 
 	        {
-		        case 52: // login
+		        case AppConst.A_LOGIN_ID: // login
 		        {
 		            Dlog.log("MainAppUI", "onActivityResult : return from Login");
 			        
@@ -697,7 +697,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		            
 		            break;
 		        }
-		        case 53: // status window
+		        case AppConst.A_STATUS_WINDOW_ID: // status window
 		        {
 		            Dlog.log("MainAppUI", "onActivityResult : return from Status Window");
 		            
@@ -714,13 +714,13 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		            	
 		            	switch(startActivityId)
 		            	{
-		                	case 53:
+		                	case AppConst.A_STATUS_WINDOW_ID:
 		                	{
 		                		
 		                		break;
 		                	}
-		                	case 52:
-		                	case 54:
+		                	case AppConst.A_LOGIN_ID:
+		                	case AppConst.A_CONTACT_LIST_ID:
 		                	{
 		                		Dlog.log("MainAppUI", "Login - cancelled");
 		                		
@@ -729,7 +729,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		                		if(userResponse.equals("USER_CANCEL"))
 		                		{
 		                			mState = UISTATE.SIGNOUT;
-		                			startActId = 52;
+		                			startActId = AppConst.A_LOGIN_ID;
 		                		}
 		                		break;
 		                	}
@@ -750,19 +750,19 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		            break;
 		        }
 		        
-		        case 54: // contact list
+		        case AppConst.A_CONTACT_LIST_ID: // contact list
 		        {
 		            Dlog.log("MainAppUI", "onActivityResult : return from Contact List");
 		            
 		            if(mState != UISTATE.IDLE)
 		            {
-		            	startActId = 54;
+		            	startActId = AppConst.A_CONTACT_LIST_ID;
 		            	startActIndent = data;
 		            }
 		            
 		            break;
 		        }
-		        case 55: // manage contact
+		        case AppConst.A_MANAGE_CONTACT_ID: // manage contact
 		        {
 		            Dlog.log("MainAppUI", "onActivityResult : return from Manage Contact");
 		            
@@ -770,62 +770,62 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		            
 		            // Returning from manage contact, IM, voice or video call, preferences or app
 		            // share always reopens the contact list with the empty intent.
-		            startActId = 54;
+		            startActId = AppConst.A_CONTACT_LIST_ID;
 		            
 		            break;
 		        }
-		        case 57: // IM
+		        case AppConst.A_INSTANT_MESSAGE_ID: // IM
 		        {
 		            Dlog.log("MainAppUI", "return from IM");
 		            
 		            AppStatusMgr.unblockCL_UI("MainAppUI onActivityResult");
 		            
-		            startActId = 54;
+		            startActId = AppConst.A_CONTACT_LIST_ID;
 		            break;
 		        }
-		        case 58: // voice call
+		        case AppConst.A_CALL_ID: // voice call
 		        {
 		            Dlog.log("MainAppUI", "return from call");
 		            
 		            AppStatusMgr.unblockCL_UI("MainAppUI onActivityResult");
 		            
-		            startActId = 54;
+		            startActId = AppConst.A_CONTACT_LIST_ID;
 		            break;
 		        }
-		        case 59: // preferences
+		        case AppConst.A_PREFERENCES_ID: // preferences
 		        {
 		            Dlog.log("MainAppUI", "return from preferences");
 		            
 		            AppStatusMgr.unblockCL_UI("MainAppUI onActivityResult");
 		            
-		            startActId = 54;
+		            startActId = AppConst.A_CONTACT_LIST_ID;
 		            break;
 		        }
-		        case 60: // video call
+		        case AppConst.A_VIDEO_CALL_ID: // video call
 		        {
 		            Dlog.log("MainAppUI", "return from video call");
 		            
 		            AppStatusMgr.unblockCL_UI("MainAppUI onActivityResult");
 		            
-		            startActId = 54;
+		            startActId = AppConst.A_CONTACT_LIST_ID;
 		            break;
 		        }
-		        case 61: // proxy setting
+		        case AppConst.A_PROXY_SETTING_ID: // proxy setting
 		        {
 		            Dlog.log("MainAppUI", "return from proxy setting");
 					
 		            // Proxy settings return to the login screen, and unlike the other returns they
 		            // do not unblock the contact-list UI.
-		            startActId = 52;
+		            startActId = AppConst.A_LOGIN_ID;
 		            break;
 		        }
-		        case 62: // app share
+		        case AppConst.A_APP_SHARE_ID: // app share
 		        {
 		            Dlog.log("MainAppUI", "return from app share");
 		            
 		            AppStatusMgr.unblockCL_UI("MainAppUI onActivityResult");
 		            
-		            startActId = 54;
+		            startActId = AppConst.A_CONTACT_LIST_ID;
 		            break;
 		        }
 		        default:
@@ -1214,7 +1214,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		{
 			String err = MyUtils.getString( msg.param.getString("ERROR_MSG") , "");
 			LoginController.setErrorMessage( err );
-			startNextActivity(52, 53, AppConst.EMPTY_INTENT);
+			startNextActivity(AppConst.A_LOGIN_ID, AppConst.A_STATUS_WINDOW_ID, AppConst.EMPTY_INTENT);
 			break;
 		}
 		case UI_MSG_LOGIN_DONE:
@@ -1224,7 +1224,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		case UI_REFRESH_CONTACTLIST:
 		{
 			removePendingActivity("54", "54");
-			startNextActivity(54, -1, AppConst.EMPTY_INTENT);
+			startNextActivity(AppConst.A_CONTACT_LIST_ID, -1, AppConst.EMPTY_INTENT);
 			break;
 		}
 
@@ -1314,8 +1314,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		mNetworkWaitDialog = false;		
 		Intent msg = new Intent();
 		msg.putExtra("S_W_MSG", "      Signing In...  ");
-		msg.putExtra("ACTIVITY_FROM", 52);
-		startNextActivity(53, -1, msg);
+		msg.putExtra("ACTIVITY_FROM", AppConst.A_LOGIN_ID);
+		startNextActivity(AppConst.A_STATUS_WINDOW_ID, -1, msg);
 
 		mDataModel.mLoginParams.Login 	= LoginController.getUsername();
 		mDataModel.mLoginParams.Pwd	    = LoginController.getPassword();
@@ -1882,8 +1882,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			}
 			Intent intent = new Intent();
 			intent.putExtra("S_W_MSG", "      Signing Out...  ");
-			intent.putExtra("ACTIVITY_FROM", 52);
-			startNextActivity(53, 54, intent);
+			intent.putExtra("ACTIVITY_FROM", AppConst.A_LOGIN_ID);
+			startNextActivity(AppConst.A_STATUS_WINDOW_ID, AppConst.A_CONTACT_LIST_ID, intent);
 			
 			mEngine.Done();
 			
@@ -1983,10 +1983,10 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 					intent.putExtra("ERROR_MSG", "Error - " + cmd);
 					intent.putExtra("PROXY_REQ", authResponse);
 					CLController.setErrorMessage("Error - " + cmd);
-					startNextActivity(54, -1, intent);
+					startNextActivity(AppConst.A_CONTACT_LIST_ID, -1, intent);
 				} else {
 					LoginController.setErrorMessage("Error - " + cmd);
-					startNextActivity(52, -1, AppConst.EMPTY_INTENT);
+					startNextActivity(AppConst.A_LOGIN_ID, -1, AppConst.EMPTY_INTENT);
 				}
 			}
 		} catch (Exception e) {
@@ -2908,7 +2908,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         mState = UISTATE.IDLE;
                         
                         LoginController.setErrorMessage(errorMsg);
-                        startNextActivity( 52, 54, AppConst.EMPTY_INTENT );
+                        startNextActivity( AppConst.A_LOGIN_ID, AppConst.A_CONTACT_LIST_ID, AppConst.EMPTY_INTENT );
                         initAgain();    // Re-initialize our engine.
                         
                         break;
@@ -2920,7 +2920,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         mState = UISTATE.IDLE;
                         
                         LoginController.setErrorMessage(errorMsg);
-                        startNextActivity( 52, 54, AppConst.EMPTY_INTENT );
+                        startNextActivity( AppConst.A_LOGIN_ID, AppConst.A_CONTACT_LIST_ID, AppConst.EMPTY_INTENT );
                         initAgain();    // Re-initialize our engine.
                         
                         break;
@@ -2932,7 +2932,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         mState = UISTATE.IDLE;
                         
                         LoginController.setErrorMessage(errorMsg);
-                        startNextActivity( 52, 54, AppConst.EMPTY_INTENT );
+                        startNextActivity( AppConst.A_LOGIN_ID, AppConst.A_CONTACT_LIST_ID, AppConst.EMPTY_INTENT );
                         initAgain();    // Re-initialize our engine.
                         
                         break;
@@ -2991,7 +2991,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         mState = UISTATE.IDLE;
 
                         LoginController.setErrorMessage(errorMsg);
-                        startNextActivity( 52, 54, AppConst.EMPTY_INTENT );
+                        startNextActivity( AppConst.A_LOGIN_ID, AppConst.A_CONTACT_LIST_ID, AppConst.EMPTY_INTENT );
 
                         clearOnSignOut(true);
                         initAgain();    // Re-initialize our engine.
@@ -3005,7 +3005,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         mState = UISTATE.IDLE;
 
                         LoginController.setErrorMessage(errorMsg);
-                        startNextActivity(52, 54, AppConst.EMPTY_INTENT);
+                        startNextActivity(AppConst.A_LOGIN_ID, AppConst.A_CONTACT_LIST_ID, AppConst.EMPTY_INTENT);
 
                         initAgain();    // Re-initialize our engine.
 
@@ -3063,7 +3063,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                     mState = UISTATE.IDLE;
 
                     LoginController.setErrorMessage("");
-                    startNextActivity( 52, 54, AppConst.EMPTY_INTENT );
+                    startNextActivity( AppConst.A_LOGIN_ID, AppConst.A_CONTACT_LIST_ID, AppConst.EMPTY_INTENT );
                 }
                 break;
             }
@@ -3106,9 +3106,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                 btnIntent.putExtra("REMOTE_SIPID", mCallObj.SIPID);
                                 btnIntent.putExtra("STATUS_MSG", "Add Video");
 
-                                int callActivityId = AppStatusMgr.getActiveView(58, true);
+                                int callActivityId = AppStatusMgr.getActiveView(AppConst.A_CALL_ID, true);
                                 AppStatusMgr.removeActiveSession(mRemoteAbid, "58");
-                                startNextActivity(60, callActivityId, btnIntent);
+                                startNextActivity(AppConst.A_VIDEO_CALL_ID, callActivityId, btnIntent);
                                 CallController.videoAdd(false);
                             }else
                             {
@@ -3323,7 +3323,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 					} else {
 						Dlog.logE( "MainAppUI", "Unable to find ContactList, Yet to create the view" );
 						AppStatusMgr.unblockCL_UI("MainAppUI MESSAGE_WAIT");
-						startNextActivity( 54, -1, AppConst.EMPTY_INTENT );
+						startNextActivity( AppConst.A_CONTACT_LIST_ID, -1, AppConst.EMPTY_INTENT );
 						mHandler.postDelayed( new Runnable() {
 							public void run() {
 								Dlog.logE("MainAppUI", "CLController.isActiveView? " + CLController.isActiveView() );
@@ -3453,7 +3453,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                             Dlog.log("MainAppUI", "Call/Video state:" + String.valueOf(mCallObj.State)+", type:" + mCallObj.Activity.name());
                                             if (activity == UIACTIVITY.VIDEO) {
 
-                                                returnActivity = 60;
+                                                returnActivity = AppConst.A_VIDEO_CALL_ID;
                                                 if ( !VideoCallController.remoteSideCallEnd() && !isCallAccepted) {
                                                         Dlog.logE("MainAppUI", "Remote side end b4 accepting this side video call");
                                                         callIdle();
@@ -3466,7 +3466,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                             	}
                                             	Dlog.log("MainAppUI", "End Video Call");
                                             } else {
-                                                returnActivity = 58;
+                                                returnActivity = AppConst.A_CALL_ID;
                                                 CallController.setIdle(true);
                                                 callIdle();
                                                 Dlog.log("MainAppUI", "End Call(with out video)");
@@ -3481,8 +3481,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                                 AppStatusMgr.unblockCL_UI("MainAppUI CALL_STATUS_IDLE");
                                             }
 
-                                            if(returnActivity != 60) {
-                                                startNextActivity( 54, returnActivity, AppConst.EMPTY_INTENT);
+                                            if(returnActivity != AppConst.A_VIDEO_CALL_ID) {
+                                                startNextActivity( AppConst.A_CONTACT_LIST_ID, returnActivity, AppConst.EMPTY_INTENT);
                                             } else {   
                                             	if(mPstnCallType != 0) {
                                     	            Map<String, String> post_fields = new HashMap<String,String>();
@@ -3520,14 +3520,14 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                         	if( callMsg.Code() == UICallMessage.CALL_STATUS_CODE.CALL_VIDEO_NEW ) {
                                                 mCallObj.type = CallType.INCOMING_VIDEO;
                                                 mCallObj.Activity = UIACTIVITY.VIDEO;
-                                                callingActivity = 60;
+                                                callingActivity = AppConst.A_VIDEO_CALL_ID;
                                             } else {
                                             	if ( callMsg.isAudioConf() )
                                             		mCallObj.type = CallType.INCOMING_AUDIO_CONF;
                                             	else
                                             		mCallObj.type = CallType.INCOMING_AUDIO;
                                                 mCallObj.Activity = UIACTIVITY.CALL;
-                                                callingActivity = 58;
+                                                callingActivity = AppConst.A_CALL_ID;
                                             }
 
                                             mCallObj.SIPID = callMsg.From();
@@ -3547,7 +3547,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                                     break;
                                             	}
                                                  /*PSTN call 1:PSTN_CALL,2:PSTN_VIDEO_CALL*/
-                                                mPstnCallType  = callingActivity == 60 ? 2 : 1;
+                                                mPstnCallType  = callingActivity == AppConst.A_VIDEO_CALL_ID ? 2 : 1;
                                                 mPstn.remotePstnNumber = mCallObj.SIPID;
                                                 mPstn.callType  = mPstnCallType;
                                                 mCallObj.pstnCallType = mPstnCallType;
@@ -3725,7 +3725,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	                                        Dlog.log("MainAppUI", "CALL_VIDEOCONF_REQUEST Incoming conference call from " + mCallObj.SIPID);
 	                                        mPresence_prv = mPresence;  /* Save it for restore, when call in progress */
 	                                        mPresence     = "Busy";
-	                                        showCallAlert(60, mCallObj);
+	                                        showCallAlert(AppConst.A_VIDEO_CALL_ID, mCallObj);
                                         }
                                     } else {
                                         mEngine.CallEnd(CallId, false);
@@ -3774,9 +3774,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	                                        btnIntent.putExtra("REMOTE_SIPID", mCallObj.SIPID);
 	                                        btnIntent.putExtra("STATUS_MSG", "Drop Video");
 
-	                                        int videoActivityId = AppStatusMgr.getActiveView(60, true);
+	                                        int videoActivityId = AppStatusMgr.getActiveView(AppConst.A_VIDEO_CALL_ID, true);
 	                                        AppStatusMgr.removeActiveSession(mRemoteAbid, "60");
-	                                        startNextActivity(58, videoActivityId, btnIntent);
+	                                        startNextActivity(AppConst.A_CALL_ID, videoActivityId, btnIntent);
 	                                        VideoCallController.videoDrop(false);
 	                                    } else {
 	                                    	
@@ -3880,7 +3880,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		                                    mAppShareObj.ShareMode = callMsg.shareMode();
 		                                    AppShare.mEditMode = (mAppShareObj.ShareMode == COLLAB_PARAMS.DESKTOPSHARE_MODE.DS_CONTROLMODE2.ordinal());
 
-		                                    showCallAlert(62, mAppShareObj);
+		                                    showCallAlert(AppConst.A_APP_SHARE_ID, mAppShareObj);
 	                                    }
                                     } else
                                     {
@@ -3913,7 +3913,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                         AppStatusMgr.unblockCL_UI("MainAppUI CALL_COLLAB_ENDED");
                                     }
 
-                                    startNextActivity(54, 62, AppConst.EMPTY_INTENT);
+                                    startNextActivity(AppConst.A_CONTACT_LIST_ID, AppConst.A_APP_SHARE_ID, AppConst.EMPTY_INTENT);
                                     
                                     break;
                                 }
@@ -4057,7 +4057,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         // Checking for hide offline friends & Refreshing
                         int CurrentValue = PrefController.getPreferences(PrefController.Pref.HIDE_OFFLINE_CONTACTS);
                         if( (CurrentValue == 1) && (wasOffline || isOfflineNotif) ) {
-							startNextActivity(54, -1 , AppConst.EMPTY_INTENT);
+							startNextActivity(AppConst.A_CONTACT_LIST_ID, -1 , AppConst.EMPTY_INTENT);
                         }
                         else{
                             CLController.updatePresenceOnUI(myContact, prevPresence);
@@ -4225,7 +4225,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         Dlog.log("MainAppUI", "MESSAGE_ADDPARTYCONF Incoming conference call from " + mCallObj.SIPID);
                         mPresence_prv = mPresence;  /* Save it for restore, when call in progress */
                         mPresence     = "Busy";
-                        showCallAlert(60, mCallObj);
+                        showCallAlert(AppConst.A_VIDEO_CALL_ID, mCallObj);
                     } else {
                         mEngine.CallEnd(CallId, false);
                     }
@@ -4332,7 +4332,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                             // Checking for hide offline friends & Refreshing
                             int CurrentValue = PrefController.getPreferences(PrefController.Pref.HIDE_OFFLINE_CONTACTS);
                             if( (CurrentValue == 1) && (wasOffline || isOfflineNotif) ) {
-                                                            startNextActivity(54, -1 , AppConst.EMPTY_INTENT);
+                                                            startNextActivity(AppConst.A_CONTACT_LIST_ID, -1 , AppConst.EMPTY_INTENT);
                             }
                             else{
                                 CLController.updatePresenceOnUI(myContact, prevPresence);
@@ -4356,7 +4356,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		AppStatusMgr.setPresence(AppConst.Presence.Online);
 		AppStatusMgr.unblockCL_UI("MainAppUI OnLoggedIn");
 		// Presence and the contact list UI are set up before the next activity opens.
-		startNextActivity(54, 53, AppConst.EMPTY_INTENT);
+		startNextActivity(AppConst.A_CONTACT_LIST_ID, AppConst.A_STATUS_WINDOW_ID, AppConst.EMPTY_INTENT);
 	}
 
 
@@ -4413,8 +4413,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		Dlog.log("MainAppUI", "RunAppShutter()");
 	
 		// Child activities 54 and 52 are closed before this activity finishes.
-		finishActivity(54);
-		finishActivity(52);
+		finishActivity(AppConst.A_CONTACT_LIST_ID);
+		finishActivity(AppConst.A_LOGIN_ID);
 		doFinish();
 	}
 
@@ -4580,7 +4580,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		
 		switch (activityId) {
-			case 58 : {
+			case AppConst.A_CALL_ID : {
 				icon = R.drawable.xcall;
 				
 				CharSequence blinkingText = "Audio call from " + contentTitle + "!!";
@@ -4589,26 +4589,26 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 				notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 				// Each notification id equals the activity id it reports (58, 60, 62), so callIdle
 				// and appShareIdle can cancel it by that same number.
-				mNotificationManager.notify(58, notification);
+				mNotificationManager.notify(AppConst.A_CALL_ID, notification);
 				break;
 			}
-			case 60 : {
+			case AppConst.A_VIDEO_CALL_ID : {
 				icon = R.drawable.xvideoCall;
 				
 				CharSequence blinkingText = "Video call from " + contentTitle + "!!";
 				contentText = "Video call received from " + from;
 				Notification notification = new Notification(icon, blinkingText, when);
 				notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-				mNotificationManager.notify(60, notification);
+				mNotificationManager.notify(AppConst.A_VIDEO_CALL_ID, notification);
 				break;
 			}
-			case 62 : {
+			case AppConst.A_APP_SHARE_ID : {
 				icon = R.drawable.xappShare;
 				CharSequence blinkingText = "AppShare from  " + contentTitle + "!!";
 				contentText = "AppShare invite received from " + from;
 				Notification notification = new Notification(icon, blinkingText, when);
 				notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-				mNotificationManager.notify(62, notification);
+				mNotificationManager.notify(AppConst.A_APP_SHARE_ID, notification);
 				break;
 			}
 			default: break;
@@ -4628,18 +4628,18 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		int alertBoxId = 10004;
 		String msg = "Incoming Call From:";
 		switch (activityId) {
-			case 58: {
+			case AppConst.A_CALL_ID: {
 				msg = "Incoming Call From:";
 				if(mPstnCallType != 0) msg = "Incoming Call(PSTN) From:";
 				break;
 			}
-			case 60: {
+			case AppConst.A_VIDEO_CALL_ID: {
 				msg = isVideoConference() ? "Incoming Video Conference From:" : "Incoming Video Call From:";
 				// The PSTN text replaces the conference text for video calls.
 				if(mPstnCallType != 0) msg = "Incoming Video Call(PSTN) From:";
 				break;
 			}
-			case 62 : {
+			case AppConst.A_APP_SHARE_ID : {
 				msg = "Incoming AppShare From:";
 				break;
 			}
@@ -4730,7 +4730,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			mPresence = "Busy";
 			
 			int startActivityId;
-			int endActivityId = 54;
+			int endActivityId = AppConst.A_CONTACT_LIST_ID;
 			Intent data = new Intent();
 			// The first party is both the view's REMOTE_SIPID and the call's SIPID, even when it
 			// was filtered out of partiesStr.
@@ -4760,14 +4760,14 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			// The flag picks the video path (activity 60, conference video params) or the audio
 			// path (activity 58).
 			if (endableVideoCall) {
-				startActivityId = 60;
+				startActivityId = AppConst.A_VIDEO_CALL_ID;
 				mCallObj.Activity = UIACTIVITY.VIDEO;
 				final VIDEO_UI_PARAMS params = new VIDEO_UI_PARAMS();
 				getAssignVideoParams(params, true);
 				mCallObj.CallId = mEngine.CallVideoStart(partiesStr, true, params);
 				Dlog.log("MainAppUI", "doEcConferenceCallStart - CallId : " + mCallObj.CallId);
 			} else {
-				startActivityId = 58;
+				startActivityId = AppConst.A_CALL_ID;
 				mCallObj.Activity = UIACTIVITY.CALL;
 				mCallObj.CallId = mEngine.CallStart(partiesStr, true);
 			}
@@ -4816,9 +4816,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	public void callIdle() {
 		// Clear Call Notification
 		if (mCallObj.Activity == UIACTIVITY.VIDEO) {
-			mNotificationManager.cancel(60);
+			mNotificationManager.cancel(AppConst.A_VIDEO_CALL_ID);
 		}else {
-			mNotificationManager.cancel(58);
+			mNotificationManager.cancel(AppConst.A_CALL_ID);
 		}
 		
 		mCallObj.CallId = "";
@@ -4858,7 +4858,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	public void appShareIdle() {
 		Dlog.log("MainAppUI", "AppShareIdle() - clear all AppShare info");
 		//Clear AppShare notification
-		mNotificationManager.cancel(62);
+		mNotificationManager.cancel(AppConst.A_APP_SHARE_ID);
 		mAppShareObj.CallId = "";
 		mAppShareObj.SIPID = "";
 		mAppShareObj.Activity = UIACTIVITY.NONE;
@@ -4997,7 +4997,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
             // 58 is used for audio, 60 for video and 62 for app share. The same values serve as
             // notification ids and activity ids.
-            int store_UIActivity_id = 54;
+            int store_UIActivity_id = AppConst.A_CONTACT_LIST_ID;
             int UIActivity_id;
 
             if (pstnCall) {
@@ -5014,7 +5014,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
             mPstnCallType = mCallObj.pstnCallType;
             if (endableVideoCall) {
                 mCallObj.type = CallType.OUTGOING_VIDEO;
-                UIActivity_id = 60;
+                UIActivity_id = AppConst.A_VIDEO_CALL_ID;
                 mCallObj.Activity = UIACTIVITY.VIDEO;
 
                 VIDEO_UI_PARAMS video_UI_PARAMS = new VIDEO_UI_PARAMS();
@@ -5024,7 +5024,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                 Dlog.log("MainAppUI", "doEcCallStart CallId:" + mCallObj.CallId);
             } else {
                 mCallObj.type = CallType.OUTGOING_AUDIO;
-                UIActivity_id = 58;
+                UIActivity_id = AppConst.A_CALL_ID;
                 mCallObj.Activity = UIACTIVITY.CALL;
 
                 mCallObj.CallId = mEngine.CallStart(to, false);
@@ -5072,9 +5072,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
     public void doEcCallAccept () {
         Dlog.logE("MainAppUI", "doEcCallAccept callId: " + mCallObj.CallId+ " and State: " + String.valueOf(mCallObj.State) +" Activity:" + String.valueOf(mCallObj.Activity));
         try {
-            int UIActivity_id = 58;
+            int UIActivity_id = AppConst.A_CALL_ID;
             if(mCallObj.Activity == UIACTIVITY.VIDEO) {
-                UIActivity_id = 60;
+                UIActivity_id = AppConst.A_VIDEO_CALL_ID;
             }
             // Cancels the notification whose id matches the call's activity id.
             AppStatusMgr.getMainAppUI().mNotificationManager.cancel(UIActivity_id);
@@ -5092,9 +5092,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                 if (mCallObj.State == UICALLSTATE.ACTIVE || mCallObj.State == UICALLSTATE.INITIATED) {
                     Dlog.logE("MainAppUI", "doEcCallAccept call is either active or we initiated the call, returning");
                 } else {
-                    int storeActiveUI = AppStatusMgr.getActiveView(54, true);
+                    int storeActiveUI = AppStatusMgr.getActiveView(AppConst.A_CONTACT_LIST_ID, true);
                     if (mCallObj.Activity == UIACTIVITY.VIDEO) {
-                        UIActivity_id = 60;
+                        UIActivity_id = AppConst.A_VIDEO_CALL_ID;
     
                         VIDEO_UI_PARAMS params = new VIDEO_UI_PARAMS();
                         // Non-null ConfParties means a conference invite. The caller is added with
@@ -5165,7 +5165,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         }
                     }
                     else if (mCallObj.Activity == UIACTIVITY.CALL) {
-                        UIActivity_id = 58;
+                        UIActivity_id = AppConst.A_CALL_ID;
                         mEngine.CallAccept(mCallObj.CallId);
                     }
 
@@ -5190,14 +5190,14 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
         Dlog.log("MainAppUI", "doEcAppShareAccept callId: " + mAppShareObj.CallId +" and call State:"+String.valueOf(mAppShareObj.State));
             
         try {
-            AppStatusMgr.getMainAppUI().mNotificationManager.cancel(62);
+            AppStatusMgr.getMainAppUI().mNotificationManager.cancel(AppConst.A_APP_SHARE_ID);
             
             if (mAppShareObj.State == UICALLSTATE.ACTIVE) {
                 Dlog.log("MainAppUI", "doEcAppShareAccept Appshare is active");
             } else {    
                 stopRingingOnCall("doEcAppShareAccept");
             
-                int UIActivity_id = AppStatusMgr.getActiveView(54, true);
+                int UIActivity_id = AppStatusMgr.getActiveView(AppConst.A_CONTACT_LIST_ID, true);
 
                 // An incoming app share is always accepted in view mode with voice off.
                 if (mAppShareObj.Activity == UIACTIVITY.APPSHARE) {
@@ -5215,7 +5215,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
                 AppStatusMgr.unblockCL_UI("MainAppUI doEcAppShareAccept");
                 mAudioDeviceControl.setSpeakerMode(false, true);
-                startNextActivity(62, UIActivity_id, intent);
+                startNextActivity(AppConst.A_APP_SHARE_ID, UIActivity_id, intent);
             }
         } catch (Exception e) {
             Dlog.log("MainAppUI", "doEcAppShareAccept Exp:"+e);
@@ -5228,7 +5228,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
         Dlog.log("MainAppUI", "doEcCallSweep callId: " + mCallObj.CallId +" and State: "+String.valueOf(mCallObj.State) + " Activity:"+String.valueOf(mCallObj.Activity));
         
         int UIActivity_id = -1;
-        int storeActiveUI = AppStatusMgr.getActiveView(54, true);
+        int storeActiveUI = AppStatusMgr.getActiveView(AppConst.A_CONTACT_LIST_ID, true);
 
         // Sweep sets the call ACTIVE and starts the call timer without checking the prior state.
         AppStatusMgr.setCallStartTime(System.currentTimeMillis());
@@ -5236,14 +5236,14 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
         mCallObj.State = UICALLSTATE.ACTIVE;
     
         if (mCallObj.Activity == UIACTIVITY.VIDEO) {
-            UIActivity_id = 60;
+            UIActivity_id = AppConst.A_VIDEO_CALL_ID;
             VideoCallController.setCallAccepted(true);
             VideoCallController.setButtonVisibility(0);
             VideoCallController.setStatusMsg("In Call With");
             VideoCallController.setRemoteSipid(mCallObj.SIPID);     
             mEngine.MediaAssist(mCallObj.CallId); 
         } else if (mCallObj.Activity == UIACTIVITY.CALL) {
-            UIActivity_id = 58;
+            UIActivity_id = AppConst.A_CALL_ID;
             CallController.setCallAccepted(true);
             CallController.setButtonVisibility(0);
             CallController.setStatusMsg("In Call With:");
@@ -5264,7 +5264,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
     public void doEcAppShareSweep() {
         Dlog.log("MainAppUI", "doEcAppShareSweep callId: " + mAppShareObj.CallId +" and call State:"+String.valueOf(mAppShareObj.State));
 
-        int storeActiveUI = AppStatusMgr.getActiveView(54, true);
+        int storeActiveUI = AppStatusMgr.getActiveView(AppConst.A_CONTACT_LIST_ID, true);
 
         // State becomes ACTIVE only for APPSHARE, but AppShareAccept below is sent whatever the
         // Activity.
@@ -5300,7 +5300,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
         intent.putExtra("REMOTE_SIPID", mAppShareObj.SIPID);   
                  
         AppStatusMgr.unblockCL_UI("MainAppUI OnAcceptAppShare");
-        startNextActivity(62, storeActiveUI, intent);
+        startNextActivity(AppConst.A_APP_SHARE_ID, storeActiveUI, intent);
     }
 
 
@@ -5563,13 +5563,13 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                 runAppShutter();
                 return;
             }
-            else if(mState == UISTATE.SIGNOUT && startActivityId != 52)
+            else if(mState == UISTATE.SIGNOUT && startActivityId != AppConst.A_LOGIN_ID)
             {
                 Dlog.log("MainAppUI", "startNextActivity SignedOut = true && startActId!="+
                         startActivityId);
                 return;
             }
-            else if(mState == UISTATE.IDLE && startActivityId == 54)
+            else if(mState == UISTATE.IDLE && startActivityId == AppConst.A_CONTACT_LIST_ID)
             {
                 Dlog.log("MainAppUI", "startNextActivity Need to sign in");
                 return;
@@ -5577,13 +5577,13 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
             // Every screen except 54 locks the contact list UI, so a later request for 54 is
             // parked instead of started.
-            if(startActivityId != 54)
+            if(startActivityId != AppConst.A_CONTACT_LIST_ID)
                 AppStatusMgr.blockCL_UI("MainAppUI "+startActivityId);
 
             if(startActivityId != -1) {
 
                 switch (startActivityId) {
-                case 54:
+                case AppConst.A_CONTACT_LIST_ID:
 
                     Dlog.log("MainAppUI", "startNextActivity ContactList - is Blocked UI? "+AppStatusMgr.isCL_BlockedUI());
                     // While the lock is held, the request is stored under "PA5454" and nothing
@@ -5604,32 +5604,32 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                     CLController.setSelectedView(null);
                     intent.setClass(this, ContactList.class);
                     break;
-                case 52:
+                case AppConst.A_LOGIN_ID:
 
                     // Going to 52 resets the call and releases the contact list lock.
                     callIdle();
                     AppStatusMgr.unblockCL_UI("MainAppUI Reset ContactList lock");
                     intent.setClass(this, Login.class);
                     break;
-                case 55:
+                case AppConst.A_MANAGE_CONTACT_ID:
                     intent.setClass(this, ManageContact.class);
                     break;
-                case 53:
+                case AppConst.A_STATUS_WINDOW_ID:
                     intent.setClass(this, StatusWindow.class);
                     break;
-                case 58:
+                case AppConst.A_CALL_ID:
                     intent.setClass(this, Call.class);
                     break;
-                case 60:
+                case AppConst.A_VIDEO_CALL_ID:
                     intent.setClass(this, VideoCall.class);
                     break;
-                case 57:
+                case AppConst.A_INSTANT_MESSAGE_ID:
                     intent.setClass(this, InstantMessage.class);
                     break;
-                case 61:
+                case AppConst.A_PROXY_SETTING_ID:
                     intent.setClass(this, ProxySetting.class);
                     break;
-                case 62:
+                case AppConst.A_APP_SHARE_ID:
                     intent.setClass(this, AppShare.class);
                     break;
 
