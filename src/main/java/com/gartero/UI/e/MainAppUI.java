@@ -46,6 +46,7 @@ import com.gartero.dEngine.messg.UISipBuddyPresenceMessage;
 import com.gartero.dEngine.messg.UISubscribeMessage;
 import com.gartero.dEngine.messg.UISynchronizeMessage;
 import com.gartero.dUtil.messages.BaseMessage;
+import com.gartero.dUtil.messages.MessageConstants;
 import com.gartero.dUtil.utils.Base64;
 import com.gartero.dUtil.utils.Dlog;
 import com.gartero.dUtil.utils.StringUtil;
@@ -2857,7 +2858,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
 	public void callback(BaseMessage msg, int engineCB_ID) {
 		// In SIGNOUT state only message type 201 is passed on
-		if(mState == UISTATE.SIGNOUT && msg.Type() != 201)
+		if(mState == UISTATE.SIGNOUT && msg.Type() != MessageConstants.MESSAGE_END)
 		{
 			Dlog.log("MainAppUI", "Callback mState:"+mState.name()+", type:"+msg.Type());
 			return;
@@ -2867,10 +2868,10 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			// These message types are dropped while signing out
 			switch(msg.Type())
 			{
-			case 104:
-			case 303:
-			case 305:
-			case 311:
+			case MessageConstants.MESSAGE_PRESENCE:
+			case MessageConstants.MESSAGE_IM:
+			case MessageConstants.MESSAGE_SUBSCRIBE:
+			case MessageConstants.MESSAGE_BUDDYOP:
 				Dlog.log("MainAppUI", "Callback mState:"+mState.name()+", type:"+msg.Type());
 				return;
 			default:
@@ -2894,7 +2895,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  Initialize
              * ------------------------------------------------------------
              */
-            case 200 :
+            case MessageConstants.MESSAGE_INIT :
             {
                 UIInitMessage    initMsg = UnrollXml.getUIInitMessage( engineMessage.getXmlString() );
                 Dlog.log( "Processing MESSAGE_INIT with code " + initMsg.Code() );
@@ -3015,7 +3016,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         /* Network is back: close the waiting dialog and log in again */
                         ContactList contactList = CLController.getContactList();
                         if (contactList != null && mNetworkWaitDialog) {
-                            contactList.dismissDialog(216);
+                            contactList.dismissDialog(MessageConstants.MESSAGE_WAIT);
                         } else {
                             Dlog.logE("MainAppUI", "Unable to find ContactList, Yet to create the view");
                         }
@@ -3043,7 +3044,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  Listen for END from engine
              * ------------------------------------------------------------
              */
-            case 201:
+            case MessageConstants.MESSAGE_END:
             {
                 Dlog.log("MainAppUI", "Processing MESSAGE_END. mExiting=" + mExiting + ", mState:" + mState.name());
                 if( mExiting == true ) {
@@ -3069,7 +3070,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
             }
 
             /* Media helper requests from the engine */
-            case 202:
+            case MessageConstants.MESSAGE_HELPER:
             {
                 Dlog.log("MainAppUI", "HandleEngineEvent: MESSAGE_HELPER");
 
@@ -3178,7 +3179,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                 break;
             }
             /* Session handed off to this device */
-            case 213:
+            case MessageConstants.MESSAGE_HANDOFF:
             {
                 Dlog.logE("MainAppUI", "MessageConstants.MESSAGE_HANDOFF");
                 try
@@ -3288,7 +3289,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              * "Checking Network Availability" dialog on the contact list
              * -------------------------------------------
              */
-            case 216:
+            case MessageConstants.MESSAGE_WAIT:
             {
             	Dlog.logE("MainAppUI", "MessageConstants.MESSAGE_WAIT");
 				try {
@@ -3314,7 +3315,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 									ContactList targetUI = CLController.getContactList();
 									if( targetUI != null && !mNetworkWaitDialog )
 									{
-										targetUI.showAlertBox( 216, "Checking Network Availability" );
+										targetUI.showAlertBox( MessageConstants.MESSAGE_WAIT, "Checking Network Availability" );
 										mNetworkWaitDialog = true;
 									}
 								}
@@ -3331,7 +3332,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 								if ( (targetUI != null) && CLController.isActiveView() ) {
 									if( !mNetworkWaitDialog )
 									{
-										targetUI.showAlertBox( 216, "Checking Network Availability" );
+										targetUI.showAlertBox( MessageConstants.MESSAGE_WAIT, "Checking Network Availability" );
 										mNetworkWaitDialog = true;
 									}
 								} else {
@@ -3352,7 +3353,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  Logs into Engine
              * ------------------------------------------------------------
              */
-            case 207:
+            case MessageConstants.MESSAGE_P2P:
             {
                 UIP2PMessage    p2pMsg = UnrollXml.getUIP2PMessage( engineMessage.getXmlString() );
                 switch( p2pMsg.Command() )
@@ -3416,7 +3417,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                 Engine portion of Incoming call handling
              * ------------------------------------------------------------
              */
-            case 300:
+            case MessageConstants.MESSAGE_CALL:
             {
                 Dlog.log("MainAppUI", "MESSAGE_CALL");
                 try {
@@ -3946,7 +3947,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  IM Message Handling
              * ------------------------------------------------------------
              */
-            case 303:
+            case MessageConstants.MESSAGE_IM:
             {
                 try {
                 	UIIMMessage  imMsg = UnrollXml.getUIIMMessage( engineMessage.getXmlString() );
@@ -3996,7 +3997,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  Presence Information handled here
              * ------------------------------------------------------------
              */
-            case 104:
+            case MessageConstants.MESSAGE_PRESENCE:
             {
             	EnginePresenceMessage presence = UnrollXml.getEnginePresenceMessage( engineMessage.getXmlString() );
                 Dlog.log("MainAppUI", "MESSAGE_PRESENCE: " + presence.From() + " Presence is : " + presence.Presence());
@@ -4073,7 +4074,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  Request to Subscribe
              * ------------------------------------------------------------
              */
-            case 305:
+            case MessageConstants.MESSAGE_SUBSCRIBE:
             {
             	UISubscribeMessage subMsg = UnrollXml.getUISubscribeMessage( engineMessage.getXmlString() );
                 Dlog.log("MainAppUI", "MESSAGE_SUBSCRIBE invitation received from "+subMsg.From());
@@ -4098,7 +4099,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  Engine Buddy handling
              * ------------------------------------------------------------
              */
-            case 311:
+            case MessageConstants.MESSAGE_BUDDYOP:
             {
             	EngineBuddyMessage buddyaddMsg = UnrollXml.getEngineBuddyMessage( engineMessage.getXmlString() );
                 Dlog.logE("MainAppUI", "MESSAGE_BUDDYOP xml : " + engineMessage.getXmlString());
@@ -4122,7 +4123,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
             }
 
             /* Synchronize Session and Participant Data  */
-            case 212:
+            case MessageConstants.MESSAGE_SYNCHRONIZE:
             {
                 Dlog.log("MainAppUI", "MESSAGE_SYNCHRONIZE mCallObj.State:"+String.valueOf(mCallObj.State)+" type:"+mCallObj.type.name());
                 try {
@@ -4191,7 +4192,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
             }
 
             /* Incoming request to join a video conference */
-            case 217:
+            case MessageConstants.MESSAGE_ADDPARTYCONF:
             {
                 Dlog.log("MainAppUI", "MESSAGE_ADDPARTYCONF");
                 UIAddPartyConfMessage addPartyMsg = UnrollXml.getUIAddPartyConfMessage( engineMessage.getXmlString() );
@@ -4237,7 +4238,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
             }
 
             /* Buddy list of an OCS group */
-            case 218:
+            case MessageConstants.MESSAGE_SIP_BUDDY_LIST:
                 {
                     Dlog.log("MainAppUI", "MESSAGE_SIP_BUDDY_LIST");
                     UISipBuddyListMessage buddyListData = UnrollXml.getUISipBuddyListMessage( engineMessage.getXmlString() );
@@ -4272,7 +4273,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                     break;
                 }
             /* Presence of an OCS buddy */
-            case 219:
+            case MessageConstants.MESSAGE_SIP_BUDDY_PRESENCE:
                 {
                     UISipBuddyPresenceMessage presence = UnrollXml.getUISipBuddyPresenceMessage( engineMessage.getXmlString() );
                     Dlog.log("MainAppUI", "MESSAGE_PRESENCE: " + presence.getBuddy() + " Presence is : " + presence.getPresence());
