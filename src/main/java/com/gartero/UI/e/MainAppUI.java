@@ -2807,9 +2807,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		int id = AlertBox.getId();
 		Dlog.log("MainAppUI", "doCompleteDelete " + sipid +", defaultValue:" + dstring );
 		MYCONTACT myContact = MainAppUI.getMyContactFromSipid(sipid);
-		AlertBox.removeFromAlertQueue(10004, "");
-		AlertBox.removeFromAlertQueue(10003, sipid);
-		AlertBox.removeFromAlertQueue(10001, "");
+		AlertBox.removeFromAlertQueue(AppConst.AB_TITLE_ID_IMCOMING_CALL, "");
+		AlertBox.removeFromAlertQueue(AppConst.AB_TITLE_ID_NEW_IM, sipid);
+		AlertBox.removeFromAlertQueue(AppConst.AB_TITLE_ID_RR, "");
 		if(myContact != null){
 			dispName = myContact.FName + " " + myContact.LName;
 			AlertBox.removeFromAlertQueue(R.id.clom_ItemDeleteContact, dispName);
@@ -2817,9 +2817,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		// Dismiss the open alert only if it shows this contact, by SIP ID or display name, or has
 		// id 10001. With no contact found, dispName stays "UNKNOW".
 		if(dstring.equals(sipid) || dstring.equals(dispName) 
-		|| id == 10001)
+		|| id == AppConst.AB_TITLE_ID_RR)
 		{			
-			AlertBox.dismiss(-1, true, true, 501);
+			AlertBox.dismiss(-1, true, true, AppConst.AB_RESPONSE_FINISHED);
 			stopRingingOnCall("doCompleteDelete");
 			if(CLController.isActiveView())
 				AppStatusMgr.unblockCL_UI("MainAppUI");
@@ -3101,7 +3101,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                             mRemoteAbid = getAbidFromSipid(mCallObj.SIPID);
                             mAudioDeviceControl.setSpeakerMode(VideoCall.mLoudSpeakerOn, true);
                             if( CallController.isActiveView() ) {
-                                dismissAlertBox(false, 10004);
+                                dismissAlertBox(false, AppConst.AB_TITLE_ID_IMCOMING_CALL);
    
                                 Intent btnIntent = new Intent();
                                 btnIntent.putExtra("REMOTE_SIPID", mCallObj.SIPID);
@@ -3193,7 +3193,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         {
                             Dlog.log("MainAppUI", "HANDOFF_AUDIO/VIDEO");
 
-                            if( !isAppShareActiveState() && ( AlertBox.getId() != 10004 ) )
+                            if( !isAppShareActiveState() && ( AlertBox.getId() != AppConst.AB_TITLE_ID_IMCOMING_CALL ) )
                             {
                                 if( mCallObj.CallId.length() == 0 )
                                 {
@@ -3247,7 +3247,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         
                         case HANDOFF_APPSHARE:
                         {
-                            if(!isCallActiveState() && (AlertBox.getId() != 10004)) {
+                            if(!isCallActiveState() && (AlertBox.getId() != AppConst.AB_TITLE_ID_IMCOMING_CALL)) {
                                 if(mAppShareObj.State == UICALLSTATE.ACTIVE) {
                                     mEngine.CallEnd(msgHandoff.callId(), false);
                                     Dlog.log("MainAppUI", "UICallEnd to be");
@@ -3474,7 +3474,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                             }
 	                                        Dlog.log("MainAppUI", "CALL_STATUS_IDLE: Call has been ended by the remote contact");
 	                                        mAudioDeviceControl.setSpeakerMode(false,true);
-	                                        dismissAlertBox(true, 10004);
+	                                        dismissAlertBox(true, AppConst.AB_TITLE_ID_IMCOMING_CALL);
 	                                        if (!isCallAccepted) {
 	                                            stopRingingOnCall("CALL_STATUS_IDLE");
 	                                        }
@@ -3515,7 +3515,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                 {
                                     Dlog.log("MainAppUI", "COLLABORATION_NONE->CALL_STATUS_NEW: Incoming calling");
 
-                                    if( !isAppShareActiveState() && ( AlertBox.getId() != 10004 ) ) {
+                                    if( !isAppShareActiveState() && ( AlertBox.getId() != AppConst.AB_TITLE_ID_IMCOMING_CALL ) ) {
                                         if( mCallObj.CallId.length() == 0 ) {
                                         	int callingActivity = -1;
                                         	if( callMsg.Code() == UICallMessage.CALL_STATUS_CODE.CALL_VIDEO_NEW ) {
@@ -3697,7 +3697,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                     if( (mCallObj.CallId.length() < 1) && mCallObj.key.length() > 0 ) {
                                         addPartyToConf = true;
                                     }
-                                    if ( !addPartyToConf && (isAppShareActiveState() || (AlertBox.getId() == 10004)) ) {
+                                    if ( !addPartyToConf && (isAppShareActiveState() || (AlertBox.getId() == AppConst.AB_TITLE_ID_IMCOMING_CALL)) ) {
                                         Dlog.log("MainAppUI", "AppShare is active or ");
                                         mEngine.CallEnd(CallId, false);
                                         break;
@@ -3769,7 +3769,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                        
 	                                    if (VideoCallController.isActiveView() ) {
 	            			       
-	                                        dismissAlertBox(false, 10004);
+	                                        dismissAlertBox(false, AppConst.AB_TITLE_ID_IMCOMING_CALL);
 	   
 	                                        Intent btnIntent = new Intent();
 	                                        btnIntent.putExtra("REMOTE_SIPID", mCallObj.SIPID);
@@ -3867,7 +3867,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                         break;
                                     }
                                     
-                                    if( !isCallActiveState() && ( AlertBox.getId() != 10004 ) ) {
+                                    if( !isCallActiveState() && ( AlertBox.getId() != AppConst.AB_TITLE_ID_IMCOMING_CALL ) ) {
 	                                    if(mAppShareObj.State == UICALLSTATE.ACTIVE) {
 	                                        mEngine.CallEnd(CallId, false);
 	                                        Dlog.log("MainAppUI", "UICallEnd to be");
@@ -3904,7 +3904,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                     boolean isActiveview = ASController.isActiveView();
                                     appShareIdle();
                                     ASController.setIdle(true);
-                                    dismissAlertBox(true, 10004);
+                                    dismissAlertBox(true, AppConst.AB_TITLE_ID_IMCOMING_CALL);
                                     
                                     if (!isActiveview) {
                                         stopRingingOnCall("COLLABORATION_APPSHARE");
@@ -4207,7 +4207,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                     break;
                 }
 
-                if( !isAppShareActiveState() && ( AlertBox.getId() != 10004 ) ) {
+                if( !isAppShareActiveState() && ( AlertBox.getId() != AppConst.AB_TITLE_ID_IMCOMING_CALL ) ) {
                     if( mCallObj.CallId.length() == 0 ) {
                         mCallObj.ConfParties = new String[3];
 
@@ -4626,7 +4626,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		// false, the new box is dismissed right after with code 502.
 		boolean responseDone = AlertBox.isResponseDone();
 
-		int alertBoxId = 10004;
+		int alertBoxId = AppConst.AB_TITLE_ID_IMCOMING_CALL;
 		String msg = "Incoming Call From:";
 		switch (activityId) {
 			case AppConst.A_CALL_ID: {
@@ -4667,13 +4667,13 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	 */
 	private void dismissAlertBox(boolean callEnd, int forWhat) {		
 		boolean showAlertBox = true, removeAlertBox = false;
-		int responseCode = 503;
+		int responseCode = AppConst.AB_RESPONSE_PULL_BACK_AND_WAIT;
 		
 		int showAlertBoxId = AlertBox.getId();
 		
 		if (callEnd) {
 			switch (showAlertBoxId) {
-				case 10004:
+				case AppConst.AB_TITLE_ID_IMCOMING_CALL:
 				case R.id.asom_ItemPf_Custom:
 				case R.id.asom_ItemZf_Custom: {
 					removeAlertBox = true;
@@ -4684,7 +4684,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 				default: break;
 			}
 		} else {
-			responseCode = 502;
+			responseCode = AppConst.AB_RESPONSE_PULL_BACK;
 			AlertBox.dismiss(forWhat, showAlertBox, removeAlertBox, responseCode);
 		}
 	}
