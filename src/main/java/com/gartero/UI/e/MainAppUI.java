@@ -4559,7 +4559,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			Dlog.log("MainAppUI", "inf.processName:" + inf.processName
 					+ ", pid:" + inf.pid + ", importance:" + inf.importance);
 			// 400: process is in the background
-			if (inf.pid == mAppProcessId && inf.importance == 400) {
+			if (inf.pid == mAppProcessId && inf.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
 				z = true;
 				break;
 			}
@@ -5142,7 +5142,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
                             mEngine.CallVideoAccept(mCallObj.CallId, params);
                             VideoCallController.setCallAccepted(true);
-                            VideoCallController.setButtonVisibility(0);
+                            VideoCallController.setButtonVisibility(View.VISIBLE);
 
                             Dlog.log("MainAppUI", "set call status msg");
                             VideoCallController.setStatusMsg("In Call With");
@@ -5239,14 +5239,14 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
         if (mCallObj.Activity == UIACTIVITY.VIDEO) {
             UIActivity_id = AppConst.A_VIDEO_CALL_ID;
             VideoCallController.setCallAccepted(true);
-            VideoCallController.setButtonVisibility(0);
+            VideoCallController.setButtonVisibility(View.VISIBLE);
             VideoCallController.setStatusMsg("In Call With");
             VideoCallController.setRemoteSipid(mCallObj.SIPID);     
             mEngine.MediaAssist(mCallObj.CallId); 
         } else if (mCallObj.Activity == UIACTIVITY.CALL) {
             UIActivity_id = AppConst.A_CALL_ID;
             CallController.setCallAccepted(true);
-            CallController.setButtonVisibility(0);
+            CallController.setButtonVisibility(View.VISIBLE);
             CallController.setStatusMsg("In Call With:");
             CallController.setRemoteSipid(mCallObj.SIPID);
         }
