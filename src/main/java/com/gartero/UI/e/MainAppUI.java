@@ -979,10 +979,10 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		return AppStatusMgr.getMainAppUI().getMyContact(sipid, false);
 	}
 
-	private MYCONTACT getMyContact(String sipid, boolean abid) 
+	private MYCONTACT getMyContact(String id, boolean abid) 
 	{
 		MYCONTACT contact = null;
-		if(sipid.trim().length() < 1)
+		if(id.trim().length() < 1)
 		{
 			contact = null;
 		}
@@ -995,17 +995,16 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 					for (int iter=0; iter < AppStatusMgr.getMainAppUI().mContactList.size(); iter++)
 					{
 						contact = mContactList.get(iter);
-						if (contact.SIPID != null && contact.SIPID.compareTo(sipid) == 0)
+						if (contact.SIPID != null && contact.SIPID.compareTo(id) == 0)
 							return contact;
 					}					
 				}
 				else
 				{
-					String	pData		= sipid;
 					for (int iter=0; iter < AppStatusMgr.getMainAppUI().mContactList.size(); iter++)
 					{
 						contact = AppStatusMgr.getMainAppUI().mContactList.get(iter);					
-						if (contact.ABID != null && contact.ABID.compareTo(pData) == 0)
+						if (contact.ABID != null && contact.ABID.compareTo(id) == 0)
 							return contact;
 					}
 				}
@@ -2950,13 +2949,11 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                             //Add buddy to sipstack
                             if(contact.State.equalsIgnoreCase("RR"))
                             {
-                                String buddy = buddyListStr + "<" + contact.SIPID + ":" + "Authorize" + "/>";
-                                buddyListStr = buddy;
+                                buddyListStr = buddyListStr + "<" + contact.SIPID + ":" + "Authorize" + "/>";
                             }
                             else
                             {
-                                String buddy = buddyListStr + "<" + contact.SIPID + ":" + contact.State + "/>";
-                                buddyListStr = buddy;
+                                buddyListStr = buddyListStr + "<" + contact.SIPID + ":" + contact.State + "/>";
                             }
                         }
                         buddyListStr = buddyListStr + "</BuddyCheck>";
@@ -4003,7 +4000,6 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                 Dlog.log("MainAppUI", "MESSAGE_PRESENCE: " + presence.From() + " Presence is : " + presence.Presence());
                 String sipid       = presence.From();
                 String abid        = getAbidFromSipid(sipid);
-                String sipids      = sipid;
                 String currPresence = presence.Presence();
                 for( int iter=0;iter<mContactList.size();iter++ ) {
                 	MYCONTACT myContact = mContactList.get(iter);
@@ -4026,13 +4022,13 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                             if( isOfflineNotif ) {
                                 // Was not offline earlier.
                                 if( !wasOffline ) {
-                                    statusMsg = sipids + " is offline and ur messages will not be delivered!!<br/>";
+                                    statusMsg = sipid + " is offline and ur messages will not be delivered!!<br/>";
                                     statusMsg = IMController.coverWithFontTAG(statusMsg, "", "#f00", IMController.FONT_SIZE_TO_DISPLAY, true);
                                 }
                             } else {
                                 // Was offline earlier.
                                 if( wasOffline ) {
-                                    statusMsg = sipids + " is online!!<br/>";
+                                    statusMsg = sipid + " is online!!<br/>";
                                     statusMsg = IMController.coverWithFontTAG(statusMsg, "", "#0f0", IMController.FONT_SIZE_TO_DISPLAY, true);
                                 }
                             }
