@@ -4550,17 +4550,17 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	private boolean isBackgroundApp() {
 		ActivityManager act = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> list = act.getRunningAppProcesses();
-		boolean z = false;
+		boolean isBackground = false;
 		for (ActivityManager.RunningAppProcessInfo inf : list) {
 			Dlog.log("MainAppUI", "inf.processName:" + inf.processName
 					+ ", pid:" + inf.pid + ", importance:" + inf.importance);
 			// 400: process is in the background
 			if (inf.pid == mAppProcessId && inf.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
-				z = true;
+				isBackground = true;
 				break;
 			}
 		}
-		return z;
+		return isBackground;
 	}
 
 	
