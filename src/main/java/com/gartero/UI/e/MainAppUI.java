@@ -2771,29 +2771,29 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	 * Removes only the first entry whose SIPID, or ABID when bABID is true, equals data. It
 	 * returns right after the removal, so shifted indexes never matter. No match is only logged.
 	 */
-	private void removeFromList(List<MYCONTACT> activeSession, String data, boolean bABID)
+	private void removeFromList(List<MYCONTACT> contacts, String data, boolean bABID)
 	{
 		int i;
-		MYCONTACT ses;
+		MYCONTACT contact;
 		if(bABID == false){
-			for(i = 0; i < activeSession.size(); i++){
-				ses = activeSession.get(i);
-				if(ses.SIPID.compareTo(data) == 0){
-					activeSession.remove(i);
+			for(i = 0; i < contacts.size(); i++){
+				contact = contacts.get(i);
+				if(contact.SIPID.compareTo(data) == 0){
+					contacts.remove(i);
 					return;
 				}
 			}
 		}
 		else {
-			for(i = 0; i < activeSession.size(); i++){
-				ses = activeSession.get(i);
-				if(data.equals(ses.ABID)){
-					activeSession.remove(i);
+			for(i = 0; i < contacts.size(); i++){
+				contact = contacts.get(i);
+				if(data.equals(contact.ABID)){
+					contacts.remove(i);
 					return;
 				}
 			}			
 		}
-		Dlog.log("MainAppUI", "removeFromList Unable to removeFromList :" + data +", size:" + activeSession.size() );
+		Dlog.log("MainAppUI", "removeFromList Unable to removeFromList :" + data +", size:" + contacts.size() );
 	}
 
 	/**
