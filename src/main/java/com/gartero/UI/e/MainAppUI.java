@@ -1223,7 +1223,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
 		case UI_REFRESH_CONTACTLIST:
 		{
-			removePendingActivity("54", "54");
+			removePendingActivity("" + AppConst.A_CONTACT_LIST_ID, "" + AppConst.A_CONTACT_LIST_ID);
 			startNextActivity(AppConst.A_CONTACT_LIST_ID, -1, AppConst.EMPTY_INTENT);
 			break;
 		}
@@ -3105,7 +3105,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                 btnIntent.putExtra("STATUS_MSG", "Add Video");
 
                                 int callActivityId = AppStatusMgr.getActiveView(AppConst.A_CALL_ID, true);
-                                AppStatusMgr.removeActiveSession(mRemoteAbid, "58");
+                                AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID);
                                 startNextActivity(AppConst.A_VIDEO_CALL_ID, callActivityId, btnIntent);
                                 CallController.videoAdd(false);
                             }else
@@ -3113,7 +3113,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                 VideoCallController.setButtonVisibility(View.VISIBLE);
                                 VideoCallController.setRemoteSipid( mCallObj.SIPID);
 
-                                Bundle callData = AppStatusMgr.getActiveSessionData(mRemoteAbid, "58");
+                                Bundle callData = AppStatusMgr.getActiveSessionData(mRemoteAbid, "" + AppConst.A_CALL_ID);
                                 if (callData!= null)
                                 {
                                     callData.putBoolean(Call.ImageButtons.Hold.name(), CallController.getHoldState());
@@ -3122,7 +3122,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                     Dlog.log("MainAppUI", "data from getActiveSessionData is null");
                                 }
  
-                                AppStatusMgr.addActiveSession(mRemoteAbid, "60", callData);
+                                AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID, callData);
                                 CallController.setIdle(false);    // idle flag false.
                                 refreshContactList("", "");
                                 
@@ -3606,7 +3606,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                             else
                                             	mRemoteAbid  = "(*PSTN*)_" + mCallObj.SIPID;
  
-                                             AppStatusMgr.addActiveSession(mRemoteAbid, "58", callAcceptData);
+                                             AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID, callAcceptData);
                                              
                                              mAudioDeviceControl.setSpeakerMode(VideoCall.SPEAKER_MODE,true);
                                             
@@ -3658,7 +3658,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                                  mRemoteAbid  = getAbidFromSipid(mCallObj.SIPID);
                                              else
                                             	 mRemoteAbid  = "(*PSTN*)_" + mCallObj.SIPID;
-                                             AppStatusMgr.addActiveSession(mRemoteAbid, "60", callAcceptData);
+                                             AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID, callAcceptData);
                                              
                                              mAudioDeviceControl.setSpeakerMode(VideoCall.SPEAKER_MODE,true);
                                              if (mPstnCallType!= 0)
@@ -3773,7 +3773,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	                                        btnIntent.putExtra("STATUS_MSG", "Drop Video");
 
 	                                        int videoActivityId = AppStatusMgr.getActiveView(AppConst.A_VIDEO_CALL_ID, true);
-	                                        AppStatusMgr.removeActiveSession(mRemoteAbid, "60");
+	                                        AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID);
 	                                        startNextActivity(AppConst.A_CALL_ID, videoActivityId, btnIntent);
 	                                        VideoCallController.videoDrop(false);
 	                                    } else {
@@ -3786,9 +3786,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	                                        Bundle callData = new Bundle();
 	                                        callData.putLong("PARAM1",startTime);
 	                                        callData.putBoolean(Call.ImageButtons.Hold.name(), VideoCallController.getHoldState());
-	                                        AppStatusMgr.addActiveSession(mRemoteAbid, "58", callData);
+	                                        AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID, callData);
 	                                        
-	                                        AppStatusMgr.removeActiveSession(mRemoteAbid, "60");
+	                                        AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID);
 	                                        VideoCallController.setIdle(false);
 	                                        refreshContactList("", "");
 	                                       
@@ -4015,7 +4015,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         boolean wasOffline = (prevPresence.compareTo("Offline") == 0)? true: false;
 
                         String statusMsg;
-                        Bundle activeSessionData = AppStatusMgr.getActiveSessionData(abid, "57");
+                        Bundle activeSessionData = AppStatusMgr.getActiveSessionData(abid, "" + AppConst.A_INSTANT_MESSAGE_ID);
                         if( activeSessionData != null ) {
                             statusMsg = "";
                             // If currently in offline.
@@ -4290,7 +4290,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                             boolean wasOffline = (prevPresence.compareTo("Offline") == 0)? true: false;
 
                             String statusMsg;
-                            Bundle activeSessionData = AppStatusMgr.getActiveSessionData(presenceIndexKey, "57");
+                            Bundle activeSessionData = AppStatusMgr.getActiveSessionData(presenceIndexKey, "" + AppConst.A_INSTANT_MESSAGE_ID);
                             if( activeSessionData != null ) {
                                 statusMsg = "";
                                 // If currently in offline.
@@ -4780,7 +4780,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		
 			Bundle extra = new Bundle();
 			// The session is recorded under "60" on both the audio and the video path.
-			AppStatusMgr.addActiveSession(getAbidFromSipid(mCallObj.SIPID), "60", extra);
+			AppStatusMgr.addActiveSession(getAbidFromSipid(mCallObj.SIPID), "" + AppConst.A_VIDEO_CALL_ID, extra);
 			
 			mAudioDeviceControl.setSpeakerMode(VideoCall.SPEAKER_MODE, true);
 	
@@ -5661,14 +5661,14 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
      * @param from
      */
     public void refreshContactList(String errMsg, String from) {
-        refreshContactList("54",
+        refreshContactList("" + AppConst.A_CONTACT_LIST_ID,
                 UIMessageQ.UIMessageType.UI_REFRESH_CONTACTLIST,errMsg, from);
     }
 
 
     public void refreshPendingContactList(String errMsg, String from) 
     {
-            refreshContactList("54",
+            refreshContactList("" + AppConst.A_CONTACT_LIST_ID,
                     UIMessageQ.UIMessageType.UI_PENDING_UPDATE,errMsg, from);
     }
 
