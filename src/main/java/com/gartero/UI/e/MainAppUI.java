@@ -46,6 +46,7 @@ import com.gartero.dEngine.messg.UISipBuddyPresenceMessage;
 import com.gartero.dEngine.messg.UISubscribeMessage;
 import com.gartero.dEngine.messg.UISynchronizeMessage;
 import com.gartero.dUtil.messages.BaseMessage;
+import com.gartero.dUtil.messages.MessageConstants;
 import com.gartero.dUtil.utils.Base64;
 import com.gartero.dUtil.utils.Dlog;
 import com.gartero.dUtil.utils.StringUtil;
@@ -394,7 +395,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	    	doEcConfiguration();
 	    	
 	    	// 52: login activity
-	    	startNextActivity(52, -1, AppConst.EMPTY_INTENT);
+	    	startNextActivity(AppConst.A_LOGIN_ID, -1, AppConst.EMPTY_INTENT);
 	    	
 	    	setContentView(R.layout.main);//Blank View
      }
@@ -649,7 +650,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			
 			// Returning from the contact list with request code 54 ends here, so nothing is
 			// restarted after it.
-			if(requestCode == 54)
+			if(requestCode == AppConst.A_CONTACT_LIST_ID)
 			{
 				Dlog.log("MainAppUI", "Nothing to start again!!!");
 				return;
@@ -668,7 +669,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			
 			switch (requestCode) 
 	        {
-		        case 52: // login
+		        case AppConst.A_LOGIN_ID: // login
 		        {
 		            Dlog.log("MainAppUI", "onActivityResult : return from Login");
 			        
@@ -697,7 +698,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		            
 		            break;
 		        }
-		        case 53: // status window
+		        case AppConst.A_STATUS_WINDOW_ID: // status window
 		        {
 		            Dlog.log("MainAppUI", "onActivityResult : return from Status Window");
 		            
@@ -714,13 +715,13 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		            	
 		            	switch(startActivityId)
 		            	{
-		                	case 53:
+		                	case AppConst.A_STATUS_WINDOW_ID:
 		                	{
 		                		
 		                		break;
 		                	}
-		                	case 52:
-		                	case 54:
+		                	case AppConst.A_LOGIN_ID:
+		                	case AppConst.A_CONTACT_LIST_ID:
 		                	{
 		                		Dlog.log("MainAppUI", "Login - cancelled");
 		                		
@@ -729,7 +730,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		                		if(userResponse.equals("USER_CANCEL"))
 		                		{
 		                			mState = UISTATE.SIGNOUT;
-		                			startActId = 52;
+		                			startActId = AppConst.A_LOGIN_ID;
 		                		}
 		                		break;
 		                	}
@@ -750,19 +751,19 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		            break;
 		        }
 		        
-		        case 54: // contact list
+		        case AppConst.A_CONTACT_LIST_ID: // contact list
 		        {
 		            Dlog.log("MainAppUI", "onActivityResult : return from Contact List");
 		            
 		            if(mState != UISTATE.IDLE)
 		            {
-		            	startActId = 54;
+		            	startActId = AppConst.A_CONTACT_LIST_ID;
 		            	startActIndent = data;
 		            }
 		            
 		            break;
 		        }
-		        case 55: // manage contact
+		        case AppConst.A_MANAGE_CONTACT_ID: // manage contact
 		        {
 		            Dlog.log("MainAppUI", "onActivityResult : return from Manage Contact");
 		            
@@ -770,62 +771,62 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		            
 		            // Returning from manage contact, IM, voice or video call, preferences or app
 		            // share always reopens the contact list with the empty intent.
-		            startActId = 54;
+		            startActId = AppConst.A_CONTACT_LIST_ID;
 		            
 		            break;
 		        }
-		        case 57: // IM
+		        case AppConst.A_INSTANT_MESSAGE_ID: // IM
 		        {
 		            Dlog.log("MainAppUI", "return from IM");
 		            
 		            AppStatusMgr.unblockCL_UI("MainAppUI onActivityResult");
 		            
-		            startActId = 54;
+		            startActId = AppConst.A_CONTACT_LIST_ID;
 		            break;
 		        }
-		        case 58: // voice call
+		        case AppConst.A_CALL_ID: // voice call
 		        {
 		            Dlog.log("MainAppUI", "return from call");
 		            
 		            AppStatusMgr.unblockCL_UI("MainAppUI onActivityResult");
 		            
-		            startActId = 54;
+		            startActId = AppConst.A_CONTACT_LIST_ID;
 		            break;
 		        }
-		        case 59: // preferences
+		        case AppConst.A_PREFERENCES_ID: // preferences
 		        {
 		            Dlog.log("MainAppUI", "return from preferences");
 		            
 		            AppStatusMgr.unblockCL_UI("MainAppUI onActivityResult");
 		            
-		            startActId = 54;
+		            startActId = AppConst.A_CONTACT_LIST_ID;
 		            break;
 		        }
-		        case 60: // video call
+		        case AppConst.A_VIDEO_CALL_ID: // video call
 		        {
 		            Dlog.log("MainAppUI", "return from video call");
 		            
 		            AppStatusMgr.unblockCL_UI("MainAppUI onActivityResult");
 		            
-		            startActId = 54;
+		            startActId = AppConst.A_CONTACT_LIST_ID;
 		            break;
 		        }
-		        case 61: // proxy setting
+		        case AppConst.A_PROXY_SETTING_ID: // proxy setting
 		        {
 		            Dlog.log("MainAppUI", "return from proxy setting");
 					
 		            // Proxy settings return to the login screen, and unlike the other returns they
 		            // do not unblock the contact-list UI.
-		            startActId = 52;
+		            startActId = AppConst.A_LOGIN_ID;
 		            break;
 		        }
-		        case 62: // app share
+		        case AppConst.A_APP_SHARE_ID: // app share
 		        {
 		            Dlog.log("MainAppUI", "return from app share");
 		            
 		            AppStatusMgr.unblockCL_UI("MainAppUI onActivityResult");
 		            
-		            startActId = 54;
+		            startActId = AppConst.A_CONTACT_LIST_ID;
 		            break;
 		        }
 		        default:
@@ -978,10 +979,10 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		return AppStatusMgr.getMainAppUI().getMyContact(sipid, false);
 	}
 
-	private MYCONTACT getMyContact(String sipid, boolean abid) 
+	private MYCONTACT getMyContact(String id, boolean abid) 
 	{
 		MYCONTACT contact = null;
-		if(sipid.trim().length() < 1)
+		if(id.trim().length() < 1)
 		{
 			contact = null;
 		}
@@ -994,17 +995,16 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 					for (int iter=0; iter < AppStatusMgr.getMainAppUI().mContactList.size(); iter++)
 					{
 						contact = mContactList.get(iter);
-						if (contact.SIPID != null && contact.SIPID.compareTo(sipid) == 0)
+						if (contact.SIPID != null && contact.SIPID.compareTo(id) == 0)
 							return contact;
 					}					
 				}
 				else
 				{
-					String	pData		= sipid;
 					for (int iter=0; iter < AppStatusMgr.getMainAppUI().mContactList.size(); iter++)
 					{
 						contact = AppStatusMgr.getMainAppUI().mContactList.get(iter);					
-						if (contact.ABID != null && contact.ABID.compareTo(pData) == 0)
+						if (contact.ABID != null && contact.ABID.compareTo(id) == 0)
 							return contact;
 					}
 				}
@@ -1214,7 +1214,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		{
 			String err = MyUtils.getString( msg.param.getString("ERROR_MSG") , "");
 			LoginController.setErrorMessage( err );
-			startNextActivity(52, 53, AppConst.EMPTY_INTENT);
+			startNextActivity(AppConst.A_LOGIN_ID, AppConst.A_STATUS_WINDOW_ID, AppConst.EMPTY_INTENT);
 			break;
 		}
 		case UI_MSG_LOGIN_DONE:
@@ -1223,8 +1223,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
 		case UI_REFRESH_CONTACTLIST:
 		{
-			removePendingActivity("54", "54");
-			startNextActivity(54, -1, AppConst.EMPTY_INTENT);
+			removePendingActivity("" + AppConst.A_CONTACT_LIST_ID, "" + AppConst.A_CONTACT_LIST_ID);
+			startNextActivity(AppConst.A_CONTACT_LIST_ID, -1, AppConst.EMPTY_INTENT);
 			break;
 		}
 
@@ -1314,8 +1314,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		mNetworkWaitDialog = false;		
 		Intent msg = new Intent();
 		msg.putExtra("S_W_MSG", "      Signing In...  ");
-		msg.putExtra("ACTIVITY_FROM", 52);
-		startNextActivity(53, -1, msg);
+		msg.putExtra("ACTIVITY_FROM", AppConst.A_LOGIN_ID);
+		startNextActivity(AppConst.A_STATUS_WINDOW_ID, -1, msg);
 
 		mDataModel.mLoginParams.Login 	= LoginController.getUsername();
 		mDataModel.mLoginParams.Pwd	    = LoginController.getPassword();
@@ -1882,8 +1882,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			}
 			Intent intent = new Intent();
 			intent.putExtra("S_W_MSG", "      Signing Out...  ");
-			intent.putExtra("ACTIVITY_FROM", 52);
-			startNextActivity(53, 54, intent);
+			intent.putExtra("ACTIVITY_FROM", AppConst.A_LOGIN_ID);
+			startNextActivity(AppConst.A_STATUS_WINDOW_ID, AppConst.A_CONTACT_LIST_ID, intent);
 			
 			mEngine.Done();
 			
@@ -1983,10 +1983,10 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 					intent.putExtra("ERROR_MSG", "Error - " + cmd);
 					intent.putExtra("PROXY_REQ", authResponse);
 					CLController.setErrorMessage("Error - " + cmd);
-					startNextActivity(54, -1, intent);
+					startNextActivity(AppConst.A_CONTACT_LIST_ID, -1, intent);
 				} else {
 					LoginController.setErrorMessage("Error - " + cmd);
-					startNextActivity(52, -1, AppConst.EMPTY_INTENT);
+					startNextActivity(AppConst.A_LOGIN_ID, -1, AppConst.EMPTY_INTENT);
 				}
 			}
 		} catch (Exception e) {
@@ -2771,29 +2771,29 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	 * Removes only the first entry whose SIPID, or ABID when bABID is true, equals data. It
 	 * returns right after the removal, so shifted indexes never matter. No match is only logged.
 	 */
-	private void removeFromList(List<MYCONTACT> activeSession, String data, boolean bABID)
+	private void removeFromList(List<MYCONTACT> contacts, String data, boolean bABID)
 	{
 		int i;
-		MYCONTACT ses;
+		MYCONTACT contact;
 		if(bABID == false){
-			for(i = 0; i < activeSession.size(); i++){
-				ses = activeSession.get(i);
-				if(ses.SIPID.compareTo(data) == 0){
-					activeSession.remove(i);
+			for(i = 0; i < contacts.size(); i++){
+				contact = contacts.get(i);
+				if(contact.SIPID.compareTo(data) == 0){
+					contacts.remove(i);
 					return;
 				}
 			}
 		}
 		else {
-			for(i = 0; i < activeSession.size(); i++){
-				ses = activeSession.get(i);
-				if(data.equals(ses.ABID)){
-					activeSession.remove(i);
+			for(i = 0; i < contacts.size(); i++){
+				contact = contacts.get(i);
+				if(data.equals(contact.ABID)){
+					contacts.remove(i);
 					return;
 				}
 			}			
 		}
-		Dlog.log("MainAppUI", "removeFromList Unable to removeFromList :" + data +", size:" + activeSession.size() );
+		Dlog.log("MainAppUI", "removeFromList Unable to removeFromList :" + data +", size:" + contacts.size() );
 	}
 
 	/**
@@ -2806,9 +2806,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		int id = AlertBox.getId();
 		Dlog.log("MainAppUI", "doCompleteDelete " + sipid +", defaultValue:" + dstring );
 		MYCONTACT myContact = MainAppUI.getMyContactFromSipid(sipid);
-		AlertBox.removeFromAlertQueue(10004, "");
-		AlertBox.removeFromAlertQueue(10003, sipid);
-		AlertBox.removeFromAlertQueue(10001, "");
+		AlertBox.removeFromAlertQueue(AppConst.AB_TITLE_ID_IMCOMING_CALL, "");
+		AlertBox.removeFromAlertQueue(AppConst.AB_TITLE_ID_NEW_IM, sipid);
+		AlertBox.removeFromAlertQueue(AppConst.AB_TITLE_ID_RR, "");
 		if(myContact != null){
 			dispName = myContact.FName + " " + myContact.LName;
 			AlertBox.removeFromAlertQueue(R.id.clom_ItemDeleteContact, dispName);
@@ -2816,9 +2816,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		// Dismiss the open alert only if it shows this contact, by SIP ID or display name, or has
 		// id 10001. With no contact found, dispName stays "UNKNOW".
 		if(dstring.equals(sipid) || dstring.equals(dispName) 
-		|| id == 10001)
+		|| id == AppConst.AB_TITLE_ID_RR)
 		{			
-			AlertBox.dismiss(-1, true, true, 501);
+			AlertBox.dismiss(-1, true, true, AppConst.AB_RESPONSE_FINISHED);
 			stopRingingOnCall("doCompleteDelete");
 			if(CLController.isActiveView())
 				AppStatusMgr.unblockCL_UI("MainAppUI");
@@ -2857,7 +2857,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
 	public void callback(BaseMessage msg, int engineCB_ID) {
 		// In SIGNOUT state only message type 201 is passed on
-		if(mState == UISTATE.SIGNOUT && msg.Type() != 201)
+		if(mState == UISTATE.SIGNOUT && msg.Type() != MessageConstants.MESSAGE_END)
 		{
 			Dlog.log("MainAppUI", "Callback mState:"+mState.name()+", type:"+msg.Type());
 			return;
@@ -2867,10 +2867,10 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			// These message types are dropped while signing out
 			switch(msg.Type())
 			{
-			case 104:
-			case 303:
-			case 305:
-			case 311:
+			case MessageConstants.MESSAGE_PRESENCE:
+			case MessageConstants.MESSAGE_IM:
+			case MessageConstants.MESSAGE_SUBSCRIBE:
+			case MessageConstants.MESSAGE_BUDDYOP:
 				Dlog.log("MainAppUI", "Callback mState:"+mState.name()+", type:"+msg.Type());
 				return;
 			default:
@@ -2894,7 +2894,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  Initialize
              * ------------------------------------------------------------
              */
-            case 200 :
+            case MessageConstants.MESSAGE_INIT :
             {
                 UIInitMessage    initMsg = UnrollXml.getUIInitMessage( engineMessage.getXmlString() );
                 Dlog.log( "Processing MESSAGE_INIT with code " + initMsg.Code() );
@@ -2908,7 +2908,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         mState = UISTATE.IDLE;
                         
                         LoginController.setErrorMessage(errorMsg);
-                        startNextActivity( 52, 54, AppConst.EMPTY_INTENT );
+                        startNextActivity( AppConst.A_LOGIN_ID, AppConst.A_CONTACT_LIST_ID, AppConst.EMPTY_INTENT );
                         initAgain();    // Re-initialize our engine.
                         
                         break;
@@ -2920,7 +2920,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         mState = UISTATE.IDLE;
                         
                         LoginController.setErrorMessage(errorMsg);
-                        startNextActivity( 52, 54, AppConst.EMPTY_INTENT );
+                        startNextActivity( AppConst.A_LOGIN_ID, AppConst.A_CONTACT_LIST_ID, AppConst.EMPTY_INTENT );
                         initAgain();    // Re-initialize our engine.
                         
                         break;
@@ -2932,7 +2932,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         mState = UISTATE.IDLE;
                         
                         LoginController.setErrorMessage(errorMsg);
-                        startNextActivity( 52, 54, AppConst.EMPTY_INTENT );
+                        startNextActivity( AppConst.A_LOGIN_ID, AppConst.A_CONTACT_LIST_ID, AppConst.EMPTY_INTENT );
                         initAgain();    // Re-initialize our engine.
                         
                         break;
@@ -2949,13 +2949,11 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                             //Add buddy to sipstack
                             if(contact.State.equalsIgnoreCase("RR"))
                             {
-                                String buddy = buddyListStr + "<" + contact.SIPID + ":" + "Authorize" + "/>";
-                                buddyListStr = buddy;
+                                buddyListStr = buddyListStr + "<" + contact.SIPID + ":" + "Authorize" + "/>";
                             }
                             else
                             {
-                                String buddy = buddyListStr + "<" + contact.SIPID + ":" + contact.State + "/>";
-                                buddyListStr = buddy;
+                                buddyListStr = buddyListStr + "<" + contact.SIPID + ":" + contact.State + "/>";
                             }
                         }
                         buddyListStr = buddyListStr + "</BuddyCheck>";
@@ -2991,7 +2989,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         mState = UISTATE.IDLE;
 
                         LoginController.setErrorMessage(errorMsg);
-                        startNextActivity( 52, 54, AppConst.EMPTY_INTENT );
+                        startNextActivity( AppConst.A_LOGIN_ID, AppConst.A_CONTACT_LIST_ID, AppConst.EMPTY_INTENT );
 
                         clearOnSignOut(true);
                         initAgain();    // Re-initialize our engine.
@@ -3005,7 +3003,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         mState = UISTATE.IDLE;
 
                         LoginController.setErrorMessage(errorMsg);
-                        startNextActivity(52, 54, AppConst.EMPTY_INTENT);
+                        startNextActivity(AppConst.A_LOGIN_ID, AppConst.A_CONTACT_LIST_ID, AppConst.EMPTY_INTENT);
 
                         initAgain();    // Re-initialize our engine.
 
@@ -3015,7 +3013,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         /* Network is back: close the waiting dialog and log in again */
                         ContactList contactList = CLController.getContactList();
                         if (contactList != null && mNetworkWaitDialog) {
-                            contactList.dismissDialog(216);
+                            contactList.dismissDialog(MessageConstants.MESSAGE_WAIT);
                         } else {
                             Dlog.logE("MainAppUI", "Unable to find ContactList, Yet to create the view");
                         }
@@ -3043,7 +3041,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  Listen for END from engine
              * ------------------------------------------------------------
              */
-            case 201:
+            case MessageConstants.MESSAGE_END:
             {
                 Dlog.log("MainAppUI", "Processing MESSAGE_END. mExiting=" + mExiting + ", mState:" + mState.name());
                 if( mExiting == true ) {
@@ -3063,13 +3061,13 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                     mState = UISTATE.IDLE;
 
                     LoginController.setErrorMessage("");
-                    startNextActivity( 52, 54, AppConst.EMPTY_INTENT );
+                    startNextActivity( AppConst.A_LOGIN_ID, AppConst.A_CONTACT_LIST_ID, AppConst.EMPTY_INTENT );
                 }
                 break;
             }
 
             /* Media helper requests from the engine */
-            case 202:
+            case MessageConstants.MESSAGE_HELPER:
             {
                 Dlog.log("MainAppUI", "HandleEngineEvent: MESSAGE_HELPER");
 
@@ -3100,22 +3098,22 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                             mRemoteAbid = getAbidFromSipid(mCallObj.SIPID);
                             mAudioDeviceControl.setSpeakerMode(VideoCall.mLoudSpeakerOn, true);
                             if( CallController.isActiveView() ) {
-                                dismissAlertBox(false, 10004);
+                                dismissAlertBox(false, AppConst.AB_TITLE_ID_IMCOMING_CALL);
    
                                 Intent btnIntent = new Intent();
                                 btnIntent.putExtra("REMOTE_SIPID", mCallObj.SIPID);
                                 btnIntent.putExtra("STATUS_MSG", "Add Video");
 
-                                int callActivityId = AppStatusMgr.getActiveView(58, true);
-                                AppStatusMgr.removeActiveSession(mRemoteAbid, "58");
-                                startNextActivity(60, callActivityId, btnIntent);
+                                int callActivityId = AppStatusMgr.getActiveView(AppConst.A_CALL_ID, true);
+                                AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID);
+                                startNextActivity(AppConst.A_VIDEO_CALL_ID, callActivityId, btnIntent);
                                 CallController.videoAdd(false);
                             }else
                             {
                                 VideoCallController.setButtonVisibility(View.VISIBLE);
                                 VideoCallController.setRemoteSipid( mCallObj.SIPID);
 
-                                Bundle callData = AppStatusMgr.getActiveSessionData(mRemoteAbid, "58");
+                                Bundle callData = AppStatusMgr.getActiveSessionData(mRemoteAbid, "" + AppConst.A_CALL_ID);
                                 if (callData!= null)
                                 {
                                     callData.putBoolean(Call.ImageButtons.Hold.name(), CallController.getHoldState());
@@ -3124,7 +3122,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                     Dlog.log("MainAppUI", "data from getActiveSessionData is null");
                                 }
  
-                                AppStatusMgr.addActiveSession(mRemoteAbid, "60", callData);
+                                AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID, callData);
                                 CallController.setIdle(false);    // idle flag false.
                                 refreshContactList("", "");
                                 
@@ -3178,7 +3176,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                 break;
             }
             /* Session handed off to this device */
-            case 213:
+            case MessageConstants.MESSAGE_HANDOFF:
             {
                 Dlog.logE("MainAppUI", "MessageConstants.MESSAGE_HANDOFF");
                 try
@@ -3192,7 +3190,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         {
                             Dlog.log("MainAppUI", "HANDOFF_AUDIO/VIDEO");
 
-                            if( !isAppShareActiveState() && ( AlertBox.getId() != 10004 ) )
+                            if( !isAppShareActiveState() && ( AlertBox.getId() != AppConst.AB_TITLE_ID_IMCOMING_CALL ) )
                             {
                                 if( mCallObj.CallId.length() == 0 )
                                 {
@@ -3246,7 +3244,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         
                         case HANDOFF_APPSHARE:
                         {
-                            if(!isCallActiveState() && (AlertBox.getId() != 10004)) {
+                            if(!isCallActiveState() && (AlertBox.getId() != AppConst.AB_TITLE_ID_IMCOMING_CALL)) {
                                 if(mAppShareObj.State == UICALLSTATE.ACTIVE) {
                                     mEngine.CallEnd(msgHandoff.callId(), false);
                                     Dlog.log("MainAppUI", "UICallEnd to be");
@@ -3288,7 +3286,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              * "Checking Network Availability" dialog on the contact list
              * -------------------------------------------
              */
-            case 216:
+            case MessageConstants.MESSAGE_WAIT:
             {
             	Dlog.logE("MainAppUI", "MessageConstants.MESSAGE_WAIT");
 				try {
@@ -3314,7 +3312,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 									ContactList targetUI = CLController.getContactList();
 									if( targetUI != null && !mNetworkWaitDialog )
 									{
-										targetUI.showAlertBox( 216, "Checking Network Availability" );
+										targetUI.showAlertBox( MessageConstants.MESSAGE_WAIT, "Checking Network Availability" );
 										mNetworkWaitDialog = true;
 									}
 								}
@@ -3323,7 +3321,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 					} else {
 						Dlog.logE( "MainAppUI", "Unable to find ContactList, Yet to create the view" );
 						AppStatusMgr.unblockCL_UI("MainAppUI MESSAGE_WAIT");
-						startNextActivity( 54, -1, AppConst.EMPTY_INTENT );
+						startNextActivity( AppConst.A_CONTACT_LIST_ID, -1, AppConst.EMPTY_INTENT );
 						mHandler.postDelayed( new Runnable() {
 							public void run() {
 								Dlog.logE("MainAppUI", "CLController.isActiveView? " + CLController.isActiveView() );
@@ -3331,7 +3329,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 								if ( (targetUI != null) && CLController.isActiveView() ) {
 									if( !mNetworkWaitDialog )
 									{
-										targetUI.showAlertBox( 216, "Checking Network Availability" );
+										targetUI.showAlertBox( MessageConstants.MESSAGE_WAIT, "Checking Network Availability" );
 										mNetworkWaitDialog = true;
 									}
 								} else {
@@ -3352,7 +3350,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  Logs into Engine
              * ------------------------------------------------------------
              */
-            case 207:
+            case MessageConstants.MESSAGE_P2P:
             {
                 UIP2PMessage    p2pMsg = UnrollXml.getUIP2PMessage( engineMessage.getXmlString() );
                 switch( p2pMsg.Command() )
@@ -3416,7 +3414,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                 Engine portion of Incoming call handling
              * ------------------------------------------------------------
              */
-            case 300:
+            case MessageConstants.MESSAGE_CALL:
             {
                 Dlog.log("MainAppUI", "MESSAGE_CALL");
                 try {
@@ -3453,7 +3451,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                             Dlog.log("MainAppUI", "Call/Video state:" + String.valueOf(mCallObj.State)+", type:" + mCallObj.Activity.name());
                                             if (activity == UIACTIVITY.VIDEO) {
 
-                                                returnActivity = 60;
+                                                returnActivity = AppConst.A_VIDEO_CALL_ID;
                                                 if ( !VideoCallController.remoteSideCallEnd() && !isCallAccepted) {
                                                         Dlog.logE("MainAppUI", "Remote side end b4 accepting this side video call");
                                                         callIdle();
@@ -3466,14 +3464,14 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                             	}
                                             	Dlog.log("MainAppUI", "End Video Call");
                                             } else {
-                                                returnActivity = 58;
+                                                returnActivity = AppConst.A_CALL_ID;
                                                 CallController.setIdle(true);
                                                 callIdle();
                                                 Dlog.log("MainAppUI", "End Call(with out video)");
                                             }
 	                                        Dlog.log("MainAppUI", "CALL_STATUS_IDLE: Call has been ended by the remote contact");
 	                                        mAudioDeviceControl.setSpeakerMode(false,true);
-	                                        dismissAlertBox(true, 10004);
+	                                        dismissAlertBox(true, AppConst.AB_TITLE_ID_IMCOMING_CALL);
 	                                        if (!isCallAccepted) {
 	                                            stopRingingOnCall("CALL_STATUS_IDLE");
 	                                        }
@@ -3481,8 +3479,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                                 AppStatusMgr.unblockCL_UI("MainAppUI CALL_STATUS_IDLE");
                                             }
 
-                                            if(returnActivity != 60) {
-                                                startNextActivity( 54, returnActivity, AppConst.EMPTY_INTENT);
+                                            if(returnActivity != AppConst.A_VIDEO_CALL_ID) {
+                                                startNextActivity( AppConst.A_CONTACT_LIST_ID, returnActivity, AppConst.EMPTY_INTENT);
                                             } else {   
                                             	if(mPstnCallType != 0) {
                                     	            Map<String, String> post_fields = new HashMap<String,String>();
@@ -3514,20 +3512,20 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                 {
                                     Dlog.log("MainAppUI", "COLLABORATION_NONE->CALL_STATUS_NEW: Incoming calling");
 
-                                    if( !isAppShareActiveState() && ( AlertBox.getId() != 10004 ) ) {
+                                    if( !isAppShareActiveState() && ( AlertBox.getId() != AppConst.AB_TITLE_ID_IMCOMING_CALL ) ) {
                                         if( mCallObj.CallId.length() == 0 ) {
                                         	int callingActivity = -1;
                                         	if( callMsg.Code() == UICallMessage.CALL_STATUS_CODE.CALL_VIDEO_NEW ) {
                                                 mCallObj.type = CallType.INCOMING_VIDEO;
                                                 mCallObj.Activity = UIACTIVITY.VIDEO;
-                                                callingActivity = 60;
+                                                callingActivity = AppConst.A_VIDEO_CALL_ID;
                                             } else {
                                             	if ( callMsg.isAudioConf() )
                                             		mCallObj.type = CallType.INCOMING_AUDIO_CONF;
                                             	else
                                             		mCallObj.type = CallType.INCOMING_AUDIO;
                                                 mCallObj.Activity = UIACTIVITY.CALL;
-                                                callingActivity = 58;
+                                                callingActivity = AppConst.A_CALL_ID;
                                             }
 
                                             mCallObj.SIPID = callMsg.From();
@@ -3547,7 +3545,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                                     break;
                                             	}
                                                  /*PSTN call 1:PSTN_CALL,2:PSTN_VIDEO_CALL*/
-                                                mPstnCallType  = callingActivity == 60 ? 2 : 1;
+                                                mPstnCallType  = callingActivity == AppConst.A_VIDEO_CALL_ID ? 2 : 1;
                                                 mPstn.remotePstnNumber = mCallObj.SIPID;
                                                 mPstn.callType  = mPstnCallType;
                                                 mCallObj.pstnCallType = mPstnCallType;
@@ -3608,7 +3606,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                             else
                                             	mRemoteAbid  = "(*PSTN*)_" + mCallObj.SIPID;
  
-                                             AppStatusMgr.addActiveSession(mRemoteAbid, "58", callAcceptData);
+                                             AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID, callAcceptData);
                                              
                                              mAudioDeviceControl.setSpeakerMode(VideoCall.SPEAKER_MODE,true);
                                             
@@ -3660,7 +3658,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                                  mRemoteAbid  = getAbidFromSipid(mCallObj.SIPID);
                                              else
                                             	 mRemoteAbid  = "(*PSTN*)_" + mCallObj.SIPID;
-                                             AppStatusMgr.addActiveSession(mRemoteAbid, "60", callAcceptData);
+                                             AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID, callAcceptData);
                                              
                                              mAudioDeviceControl.setSpeakerMode(VideoCall.SPEAKER_MODE,true);
                                              if (mPstnCallType!= 0)
@@ -3696,7 +3694,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                     if( (mCallObj.CallId.length() < 1) && mCallObj.key.length() > 0 ) {
                                         addPartyToConf = true;
                                     }
-                                    if ( !addPartyToConf && (isAppShareActiveState() || (AlertBox.getId() == 10004)) ) {
+                                    if ( !addPartyToConf && (isAppShareActiveState() || (AlertBox.getId() == AppConst.AB_TITLE_ID_IMCOMING_CALL)) ) {
                                         Dlog.log("MainAppUI", "AppShare is active or ");
                                         mEngine.CallEnd(CallId, false);
                                         break;
@@ -3725,7 +3723,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	                                        Dlog.log("MainAppUI", "CALL_VIDEOCONF_REQUEST Incoming conference call from " + mCallObj.SIPID);
 	                                        mPresence_prv = mPresence;  /* Save it for restore, when call in progress */
 	                                        mPresence     = "Busy";
-	                                        showCallAlert(60, mCallObj);
+	                                        showCallAlert(AppConst.A_VIDEO_CALL_ID, mCallObj);
                                         }
                                     } else {
                                         mEngine.CallEnd(CallId, false);
@@ -3768,15 +3766,15 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                        
 	                                    if (VideoCallController.isActiveView() ) {
 	            			       
-	                                        dismissAlertBox(false, 10004);
+	                                        dismissAlertBox(false, AppConst.AB_TITLE_ID_IMCOMING_CALL);
 	   
 	                                        Intent btnIntent = new Intent();
 	                                        btnIntent.putExtra("REMOTE_SIPID", mCallObj.SIPID);
 	                                        btnIntent.putExtra("STATUS_MSG", "Drop Video");
 
-	                                        int videoActivityId = AppStatusMgr.getActiveView(60, true);
-	                                        AppStatusMgr.removeActiveSession(mRemoteAbid, "60");
-	                                        startNextActivity(58, videoActivityId, btnIntent);
+	                                        int videoActivityId = AppStatusMgr.getActiveView(AppConst.A_VIDEO_CALL_ID, true);
+	                                        AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID);
+	                                        startNextActivity(AppConst.A_CALL_ID, videoActivityId, btnIntent);
 	                                        VideoCallController.videoDrop(false);
 	                                    } else {
 	                                    	
@@ -3788,9 +3786,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	                                        Bundle callData = new Bundle();
 	                                        callData.putLong("PARAM1",startTime);
 	                                        callData.putBoolean(Call.ImageButtons.Hold.name(), VideoCallController.getHoldState());
-	                                        AppStatusMgr.addActiveSession(mRemoteAbid, "58", callData);
+	                                        AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID, callData);
 	                                        
-	                                        AppStatusMgr.removeActiveSession(mRemoteAbid, "60");
+	                                        AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID);
 	                                        VideoCallController.setIdle(false);
 	                                        refreshContactList("", "");
 	                                       
@@ -3866,7 +3864,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                         break;
                                     }
                                     
-                                    if( !isCallActiveState() && ( AlertBox.getId() != 10004 ) ) {
+                                    if( !isCallActiveState() && ( AlertBox.getId() != AppConst.AB_TITLE_ID_IMCOMING_CALL ) ) {
 	                                    if(mAppShareObj.State == UICALLSTATE.ACTIVE) {
 	                                        mEngine.CallEnd(CallId, false);
 	                                        Dlog.log("MainAppUI", "UICallEnd to be");
@@ -3880,7 +3878,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		                                    mAppShareObj.ShareMode = callMsg.shareMode();
 		                                    AppShare.mEditMode = (mAppShareObj.ShareMode == COLLAB_PARAMS.DESKTOPSHARE_MODE.DS_CONTROLMODE2.ordinal());
 
-		                                    showCallAlert(62, mAppShareObj);
+		                                    showCallAlert(AppConst.A_APP_SHARE_ID, mAppShareObj);
 	                                    }
                                     } else
                                     {
@@ -3903,7 +3901,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                     boolean isActiveview = ASController.isActiveView();
                                     appShareIdle();
                                     ASController.setIdle(true);
-                                    dismissAlertBox(true, 10004);
+                                    dismissAlertBox(true, AppConst.AB_TITLE_ID_IMCOMING_CALL);
                                     
                                     if (!isActiveview) {
                                         stopRingingOnCall("COLLABORATION_APPSHARE");
@@ -3913,7 +3911,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                                         AppStatusMgr.unblockCL_UI("MainAppUI CALL_COLLAB_ENDED");
                                     }
 
-                                    startNextActivity(54, 62, AppConst.EMPTY_INTENT);
+                                    startNextActivity(AppConst.A_CONTACT_LIST_ID, AppConst.A_APP_SHARE_ID, AppConst.EMPTY_INTENT);
                                     
                                     break;
                                 }
@@ -3946,7 +3944,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  IM Message Handling
              * ------------------------------------------------------------
              */
-            case 303:
+            case MessageConstants.MESSAGE_IM:
             {
                 try {
                 	UIIMMessage  imMsg = UnrollXml.getUIIMMessage( engineMessage.getXmlString() );
@@ -3996,13 +3994,12 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  Presence Information handled here
              * ------------------------------------------------------------
              */
-            case 104:
+            case MessageConstants.MESSAGE_PRESENCE:
             {
             	EnginePresenceMessage presence = UnrollXml.getEnginePresenceMessage( engineMessage.getXmlString() );
                 Dlog.log("MainAppUI", "MESSAGE_PRESENCE: " + presence.From() + " Presence is : " + presence.Presence());
                 String sipid       = presence.From();
                 String abid        = getAbidFromSipid(sipid);
-                String sipids      = sipid;
                 String currPresence = presence.Presence();
                 for( int iter=0;iter<mContactList.size();iter++ ) {
                 	MYCONTACT myContact = mContactList.get(iter);
@@ -4018,20 +4015,20 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         boolean wasOffline = (prevPresence.compareTo("Offline") == 0)? true: false;
 
                         String statusMsg;
-                        Bundle activeSessionData = AppStatusMgr.getActiveSessionData(abid, "57");
+                        Bundle activeSessionData = AppStatusMgr.getActiveSessionData(abid, "" + AppConst.A_INSTANT_MESSAGE_ID);
                         if( activeSessionData != null ) {
                             statusMsg = "";
                             // If currently in offline.
                             if( isOfflineNotif ) {
                                 // Was not offline earlier.
                                 if( !wasOffline ) {
-                                    statusMsg = sipids + " is offline and ur messages will not be delivered!!<br/>";
+                                    statusMsg = sipid + " is offline and ur messages will not be delivered!!<br/>";
                                     statusMsg = IMController.coverWithFontTAG(statusMsg, "", "#f00", IMController.FONT_SIZE_TO_DISPLAY, true);
                                 }
                             } else {
                                 // Was offline earlier.
                                 if( wasOffline ) {
-                                    statusMsg = sipids + " is online!!<br/>";
+                                    statusMsg = sipid + " is online!!<br/>";
                                     statusMsg = IMController.coverWithFontTAG(statusMsg, "", "#0f0", IMController.FONT_SIZE_TO_DISPLAY, true);
                                 }
                             }
@@ -4057,7 +4054,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         // Checking for hide offline friends & Refreshing
                         int CurrentValue = PrefController.getPreferences(PrefController.Pref.HIDE_OFFLINE_CONTACTS);
                         if( (CurrentValue == 1) && (wasOffline || isOfflineNotif) ) {
-							startNextActivity(54, -1 , AppConst.EMPTY_INTENT);
+							startNextActivity(AppConst.A_CONTACT_LIST_ID, -1 , AppConst.EMPTY_INTENT);
                         }
                         else{
                             CLController.updatePresenceOnUI(myContact, prevPresence);
@@ -4073,7 +4070,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  Request to Subscribe
              * ------------------------------------------------------------
              */
-            case 305:
+            case MessageConstants.MESSAGE_SUBSCRIBE:
             {
             	UISubscribeMessage subMsg = UnrollXml.getUISubscribeMessage( engineMessage.getXmlString() );
                 Dlog.log("MainAppUI", "MESSAGE_SUBSCRIBE invitation received from "+subMsg.From());
@@ -4098,7 +4095,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
              *                  Engine Buddy handling
              * ------------------------------------------------------------
              */
-            case 311:
+            case MessageConstants.MESSAGE_BUDDYOP:
             {
             	EngineBuddyMessage buddyaddMsg = UnrollXml.getEngineBuddyMessage( engineMessage.getXmlString() );
                 Dlog.logE("MainAppUI", "MESSAGE_BUDDYOP xml : " + engineMessage.getXmlString());
@@ -4122,7 +4119,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
             }
 
             /* Synchronize Session and Participant Data  */
-            case 212:
+            case MessageConstants.MESSAGE_SYNCHRONIZE:
             {
                 Dlog.log("MainAppUI", "MESSAGE_SYNCHRONIZE mCallObj.State:"+String.valueOf(mCallObj.State)+" type:"+mCallObj.type.name());
                 try {
@@ -4191,7 +4188,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
             }
 
             /* Incoming request to join a video conference */
-            case 217:
+            case MessageConstants.MESSAGE_ADDPARTYCONF:
             {
                 Dlog.log("MainAppUI", "MESSAGE_ADDPARTYCONF");
                 UIAddPartyConfMessage addPartyMsg = UnrollXml.getUIAddPartyConfMessage( engineMessage.getXmlString() );
@@ -4206,7 +4203,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                     break;
                 }
 
-                if( !isAppShareActiveState() && ( AlertBox.getId() != 10004 ) ) {
+                if( !isAppShareActiveState() && ( AlertBox.getId() != AppConst.AB_TITLE_ID_IMCOMING_CALL ) ) {
                     if( mCallObj.CallId.length() == 0 ) {
                         mCallObj.ConfParties = new String[3];
 
@@ -4225,7 +4222,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         Dlog.log("MainAppUI", "MESSAGE_ADDPARTYCONF Incoming conference call from " + mCallObj.SIPID);
                         mPresence_prv = mPresence;  /* Save it for restore, when call in progress */
                         mPresence     = "Busy";
-                        showCallAlert(60, mCallObj);
+                        showCallAlert(AppConst.A_VIDEO_CALL_ID, mCallObj);
                     } else {
                         mEngine.CallEnd(CallId, false);
                     }
@@ -4237,7 +4234,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
             }
 
             /* Buddy list of an OCS group */
-            case 218:
+            case MessageConstants.MESSAGE_SIP_BUDDY_LIST:
                 {
                     Dlog.log("MainAppUI", "MESSAGE_SIP_BUDDY_LIST");
                     UISipBuddyListMessage buddyListData = UnrollXml.getUISipBuddyListMessage( engineMessage.getXmlString() );
@@ -4272,7 +4269,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                     break;
                 }
             /* Presence of an OCS buddy */
-            case 219:
+            case MessageConstants.MESSAGE_SIP_BUDDY_PRESENCE:
                 {
                     UISipBuddyPresenceMessage presence = UnrollXml.getUISipBuddyPresenceMessage( engineMessage.getXmlString() );
                     Dlog.log("MainAppUI", "MESSAGE_PRESENCE: " + presence.getBuddy() + " Presence is : " + presence.getPresence());
@@ -4293,7 +4290,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                             boolean wasOffline = (prevPresence.compareTo("Offline") == 0)? true: false;
 
                             String statusMsg;
-                            Bundle activeSessionData = AppStatusMgr.getActiveSessionData(presenceIndexKey, "57");
+                            Bundle activeSessionData = AppStatusMgr.getActiveSessionData(presenceIndexKey, "" + AppConst.A_INSTANT_MESSAGE_ID);
                             if( activeSessionData != null ) {
                                 statusMsg = "";
                                 // If currently in offline.
@@ -4332,7 +4329,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                             // Checking for hide offline friends & Refreshing
                             int CurrentValue = PrefController.getPreferences(PrefController.Pref.HIDE_OFFLINE_CONTACTS);
                             if( (CurrentValue == 1) && (wasOffline || isOfflineNotif) ) {
-                                                            startNextActivity(54, -1 , AppConst.EMPTY_INTENT);
+                                                            startNextActivity(AppConst.A_CONTACT_LIST_ID, -1 , AppConst.EMPTY_INTENT);
                             }
                             else{
                                 CLController.updatePresenceOnUI(myContact, prevPresence);
@@ -4356,7 +4353,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		AppStatusMgr.setPresence(AppConst.Presence.Online);
 		AppStatusMgr.unblockCL_UI("MainAppUI OnLoggedIn");
 		// Presence and the contact list UI are set up before the next activity opens.
-		startNextActivity(54, 53, AppConst.EMPTY_INTENT);
+		startNextActivity(AppConst.A_CONTACT_LIST_ID, AppConst.A_STATUS_WINDOW_ID, AppConst.EMPTY_INTENT);
 	}
 
 
@@ -4413,8 +4410,8 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		Dlog.log("MainAppUI", "RunAppShutter()");
 	
 		// Child activities 54 and 52 are closed before this activity finishes.
-		finishActivity(54);
-		finishActivity(52);
+		finishActivity(AppConst.A_CONTACT_LIST_ID);
+		finishActivity(AppConst.A_LOGIN_ID);
 		doFinish();
 	}
 
@@ -4553,17 +4550,17 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	private boolean isBackgroundApp() {
 		ActivityManager act = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> list = act.getRunningAppProcesses();
-		boolean z = false;
+		boolean isBackground = false;
 		for (ActivityManager.RunningAppProcessInfo inf : list) {
 			Dlog.log("MainAppUI", "inf.processName:" + inf.processName
 					+ ", pid:" + inf.pid + ", importance:" + inf.importance);
 			// 400: process is in the background
-			if (inf.pid == mAppProcessId && inf.importance == 400) {
-				z = true;
+			if (inf.pid == mAppProcessId && inf.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
+				isBackground = true;
 				break;
 			}
 		}
-		return z;
+		return isBackground;
 	}
 
 	
@@ -4580,7 +4577,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		
 		switch (activityId) {
-			case 58 : {
+			case AppConst.A_CALL_ID : {
 				icon = R.drawable.xcall;
 				
 				CharSequence blinkingText = "Audio call from " + contentTitle + "!!";
@@ -4589,26 +4586,26 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 				notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 				// Each notification id equals the activity id it reports (58, 60, 62), so callIdle
 				// and appShareIdle can cancel it by that same number.
-				mNotificationManager.notify(58, notification);
+				mNotificationManager.notify(AppConst.A_CALL_ID, notification);
 				break;
 			}
-			case 60 : {
+			case AppConst.A_VIDEO_CALL_ID : {
 				icon = R.drawable.xvideoCall;
 				
 				CharSequence blinkingText = "Video call from " + contentTitle + "!!";
 				contentText = "Video call received from " + from;
 				Notification notification = new Notification(icon, blinkingText, when);
 				notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-				mNotificationManager.notify(60, notification);
+				mNotificationManager.notify(AppConst.A_VIDEO_CALL_ID, notification);
 				break;
 			}
-			case 62 : {
+			case AppConst.A_APP_SHARE_ID : {
 				icon = R.drawable.xappShare;
 				CharSequence blinkingText = "AppShare from  " + contentTitle + "!!";
 				contentText = "AppShare invite received from " + from;
 				Notification notification = new Notification(icon, blinkingText, when);
 				notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-				mNotificationManager.notify(62, notification);
+				mNotificationManager.notify(AppConst.A_APP_SHARE_ID, notification);
 				break;
 			}
 			default: break;
@@ -4625,21 +4622,21 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		// false, the new box is dismissed right after with code 502.
 		boolean responseDone = AlertBox.isResponseDone();
 
-		int alertBoxId = 10004;
+		int alertBoxId = AppConst.AB_TITLE_ID_IMCOMING_CALL;
 		String msg = "Incoming Call From:";
 		switch (activityId) {
-			case 58: {
+			case AppConst.A_CALL_ID: {
 				msg = "Incoming Call From:";
 				if(mPstnCallType != 0) msg = "Incoming Call(PSTN) From:";
 				break;
 			}
-			case 60: {
+			case AppConst.A_VIDEO_CALL_ID: {
 				msg = isVideoConference() ? "Incoming Video Conference From:" : "Incoming Video Call From:";
 				// The PSTN text replaces the conference text for video calls.
 				if(mPstnCallType != 0) msg = "Incoming Video Call(PSTN) From:";
 				break;
 			}
-			case 62 : {
+			case AppConst.A_APP_SHARE_ID : {
 				msg = "Incoming AppShare From:";
 				break;
 			}
@@ -4666,13 +4663,13 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	 */
 	private void dismissAlertBox(boolean callEnd, int forWhat) {		
 		boolean showAlertBox = true, removeAlertBox = false;
-		int responseCode = 503;
+		int responseCode = AppConst.AB_RESPONSE_PULL_BACK_AND_WAIT;
 		
 		int showAlertBoxId = AlertBox.getId();
 		
 		if (callEnd) {
 			switch (showAlertBoxId) {
-				case 10004:
+				case AppConst.AB_TITLE_ID_IMCOMING_CALL:
 				case R.id.asom_ItemPf_Custom:
 				case R.id.asom_ItemZf_Custom: {
 					removeAlertBox = true;
@@ -4683,7 +4680,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 				default: break;
 			}
 		} else {
-			responseCode = 502;
+			responseCode = AppConst.AB_RESPONSE_PULL_BACK;
 			AlertBox.dismiss(forWhat, showAlertBox, removeAlertBox, responseCode);
 		}
 	}
@@ -4730,7 +4727,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			mPresence = "Busy";
 			
 			int startActivityId;
-			int endActivityId = 54;
+			int endActivityId = AppConst.A_CONTACT_LIST_ID;
 			Intent data = new Intent();
 			// The first party is both the view's REMOTE_SIPID and the call's SIPID, even when it
 			// was filtered out of partiesStr.
@@ -4760,14 +4757,14 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 			// The flag picks the video path (activity 60, conference video params) or the audio
 			// path (activity 58).
 			if (endableVideoCall) {
-				startActivityId = 60;
+				startActivityId = AppConst.A_VIDEO_CALL_ID;
 				mCallObj.Activity = UIACTIVITY.VIDEO;
 				final VIDEO_UI_PARAMS params = new VIDEO_UI_PARAMS();
 				getAssignVideoParams(params, true);
 				mCallObj.CallId = mEngine.CallVideoStart(partiesStr, true, params);
 				Dlog.log("MainAppUI", "doEcConferenceCallStart - CallId : " + mCallObj.CallId);
 			} else {
-				startActivityId = 58;
+				startActivityId = AppConst.A_CALL_ID;
 				mCallObj.Activity = UIACTIVITY.CALL;
 				mCallObj.CallId = mEngine.CallStart(partiesStr, true);
 			}
@@ -4783,7 +4780,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 		
 			Bundle extra = new Bundle();
 			// The session is recorded under "60" on both the audio and the video path.
-			AppStatusMgr.addActiveSession(getAbidFromSipid(mCallObj.SIPID), "60", extra);
+			AppStatusMgr.addActiveSession(getAbidFromSipid(mCallObj.SIPID), "" + AppConst.A_VIDEO_CALL_ID, extra);
 			
 			mAudioDeviceControl.setSpeakerMode(VideoCall.SPEAKER_MODE, true);
 	
@@ -4816,9 +4813,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	public void callIdle() {
 		// Clear Call Notification
 		if (mCallObj.Activity == UIACTIVITY.VIDEO) {
-			mNotificationManager.cancel(60);
+			mNotificationManager.cancel(AppConst.A_VIDEO_CALL_ID);
 		}else {
-			mNotificationManager.cancel(58);
+			mNotificationManager.cancel(AppConst.A_CALL_ID);
 		}
 		
 		mCallObj.CallId = "";
@@ -4858,7 +4855,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 	public void appShareIdle() {
 		Dlog.log("MainAppUI", "AppShareIdle() - clear all AppShare info");
 		//Clear AppShare notification
-		mNotificationManager.cancel(62);
+		mNotificationManager.cancel(AppConst.A_APP_SHARE_ID);
 		mAppShareObj.CallId = "";
 		mAppShareObj.SIPID = "";
 		mAppShareObj.Activity = UIACTIVITY.NONE;
@@ -4997,7 +4994,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
             // 58 is used for audio, 60 for video and 62 for app share. The same values serve as
             // notification ids and activity ids.
-            int store_UIActivity_id = 54;
+            int store_UIActivity_id = AppConst.A_CONTACT_LIST_ID;
             int UIActivity_id;
 
             if (pstnCall) {
@@ -5014,7 +5011,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
             mPstnCallType = mCallObj.pstnCallType;
             if (endableVideoCall) {
                 mCallObj.type = CallType.OUTGOING_VIDEO;
-                UIActivity_id = 60;
+                UIActivity_id = AppConst.A_VIDEO_CALL_ID;
                 mCallObj.Activity = UIACTIVITY.VIDEO;
 
                 VIDEO_UI_PARAMS video_UI_PARAMS = new VIDEO_UI_PARAMS();
@@ -5024,7 +5021,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                 Dlog.log("MainAppUI", "doEcCallStart CallId:" + mCallObj.CallId);
             } else {
                 mCallObj.type = CallType.OUTGOING_AUDIO;
-                UIActivity_id = 58;
+                UIActivity_id = AppConst.A_CALL_ID;
                 mCallObj.Activity = UIACTIVITY.CALL;
 
                 mCallObj.CallId = mEngine.CallStart(to, false);
@@ -5072,9 +5069,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
     public void doEcCallAccept () {
         Dlog.logE("MainAppUI", "doEcCallAccept callId: " + mCallObj.CallId+ " and State: " + String.valueOf(mCallObj.State) +" Activity:" + String.valueOf(mCallObj.Activity));
         try {
-            int UIActivity_id = 58;
+            int UIActivity_id = AppConst.A_CALL_ID;
             if(mCallObj.Activity == UIACTIVITY.VIDEO) {
-                UIActivity_id = 60;
+                UIActivity_id = AppConst.A_VIDEO_CALL_ID;
             }
             // Cancels the notification whose id matches the call's activity id.
             AppStatusMgr.getMainAppUI().mNotificationManager.cancel(UIActivity_id);
@@ -5092,9 +5089,9 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                 if (mCallObj.State == UICALLSTATE.ACTIVE || mCallObj.State == UICALLSTATE.INITIATED) {
                     Dlog.logE("MainAppUI", "doEcCallAccept call is either active or we initiated the call, returning");
                 } else {
-                    int storeActiveUI = AppStatusMgr.getActiveView(54, true);
+                    int storeActiveUI = AppStatusMgr.getActiveView(AppConst.A_CONTACT_LIST_ID, true);
                     if (mCallObj.Activity == UIACTIVITY.VIDEO) {
-                        UIActivity_id = 60;
+                        UIActivity_id = AppConst.A_VIDEO_CALL_ID;
     
                         VIDEO_UI_PARAMS params = new VIDEO_UI_PARAMS();
                         // Non-null ConfParties means a conference invite. The caller is added with
@@ -5141,7 +5138,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
                             mEngine.CallVideoAccept(mCallObj.CallId, params);
                             VideoCallController.setCallAccepted(true);
-                            VideoCallController.setButtonVisibility(0);
+                            VideoCallController.setButtonVisibility(View.VISIBLE);
 
                             Dlog.log("MainAppUI", "set call status msg");
                             VideoCallController.setStatusMsg("In Call With");
@@ -5165,7 +5162,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                         }
                     }
                     else if (mCallObj.Activity == UIACTIVITY.CALL) {
-                        UIActivity_id = 58;
+                        UIActivity_id = AppConst.A_CALL_ID;
                         mEngine.CallAccept(mCallObj.CallId);
                     }
 
@@ -5190,14 +5187,14 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
         Dlog.log("MainAppUI", "doEcAppShareAccept callId: " + mAppShareObj.CallId +" and call State:"+String.valueOf(mAppShareObj.State));
             
         try {
-            AppStatusMgr.getMainAppUI().mNotificationManager.cancel(62);
+            AppStatusMgr.getMainAppUI().mNotificationManager.cancel(AppConst.A_APP_SHARE_ID);
             
             if (mAppShareObj.State == UICALLSTATE.ACTIVE) {
                 Dlog.log("MainAppUI", "doEcAppShareAccept Appshare is active");
             } else {    
                 stopRingingOnCall("doEcAppShareAccept");
             
-                int UIActivity_id = AppStatusMgr.getActiveView(54, true);
+                int UIActivity_id = AppStatusMgr.getActiveView(AppConst.A_CONTACT_LIST_ID, true);
 
                 // An incoming app share is always accepted in view mode with voice off.
                 if (mAppShareObj.Activity == UIACTIVITY.APPSHARE) {
@@ -5215,7 +5212,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
                 AppStatusMgr.unblockCL_UI("MainAppUI doEcAppShareAccept");
                 mAudioDeviceControl.setSpeakerMode(false, true);
-                startNextActivity(62, UIActivity_id, intent);
+                startNextActivity(AppConst.A_APP_SHARE_ID, UIActivity_id, intent);
             }
         } catch (Exception e) {
             Dlog.log("MainAppUI", "doEcAppShareAccept Exp:"+e);
@@ -5228,7 +5225,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
         Dlog.log("MainAppUI", "doEcCallSweep callId: " + mCallObj.CallId +" and State: "+String.valueOf(mCallObj.State) + " Activity:"+String.valueOf(mCallObj.Activity));
         
         int UIActivity_id = -1;
-        int storeActiveUI = AppStatusMgr.getActiveView(54, true);
+        int storeActiveUI = AppStatusMgr.getActiveView(AppConst.A_CONTACT_LIST_ID, true);
 
         // Sweep sets the call ACTIVE and starts the call timer without checking the prior state.
         AppStatusMgr.setCallStartTime(System.currentTimeMillis());
@@ -5236,16 +5233,16 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
         mCallObj.State = UICALLSTATE.ACTIVE;
     
         if (mCallObj.Activity == UIACTIVITY.VIDEO) {
-            UIActivity_id = 60;
+            UIActivity_id = AppConst.A_VIDEO_CALL_ID;
             VideoCallController.setCallAccepted(true);
-            VideoCallController.setButtonVisibility(0);
+            VideoCallController.setButtonVisibility(View.VISIBLE);
             VideoCallController.setStatusMsg("In Call With");
             VideoCallController.setRemoteSipid(mCallObj.SIPID);     
             mEngine.MediaAssist(mCallObj.CallId); 
         } else if (mCallObj.Activity == UIACTIVITY.CALL) {
-            UIActivity_id = 58;
+            UIActivity_id = AppConst.A_CALL_ID;
             CallController.setCallAccepted(true);
-            CallController.setButtonVisibility(0);
+            CallController.setButtonVisibility(View.VISIBLE);
             CallController.setStatusMsg("In Call With:");
             CallController.setRemoteSipid(mCallObj.SIPID);
         }
@@ -5264,7 +5261,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
     public void doEcAppShareSweep() {
         Dlog.log("MainAppUI", "doEcAppShareSweep callId: " + mAppShareObj.CallId +" and call State:"+String.valueOf(mAppShareObj.State));
 
-        int storeActiveUI = AppStatusMgr.getActiveView(54, true);
+        int storeActiveUI = AppStatusMgr.getActiveView(AppConst.A_CONTACT_LIST_ID, true);
 
         // State becomes ACTIVE only for APPSHARE, but AppShareAccept below is sent whatever the
         // Activity.
@@ -5300,7 +5297,7 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
         intent.putExtra("REMOTE_SIPID", mAppShareObj.SIPID);   
                  
         AppStatusMgr.unblockCL_UI("MainAppUI OnAcceptAppShare");
-        startNextActivity(62, storeActiveUI, intent);
+        startNextActivity(AppConst.A_APP_SHARE_ID, storeActiveUI, intent);
     }
 
 
@@ -5563,13 +5560,13 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                 runAppShutter();
                 return;
             }
-            else if(mState == UISTATE.SIGNOUT && startActivityId != 52)
+            else if(mState == UISTATE.SIGNOUT && startActivityId != AppConst.A_LOGIN_ID)
             {
                 Dlog.log("MainAppUI", "startNextActivity SignedOut = true && startActId!="+
                         startActivityId);
                 return;
             }
-            else if(mState == UISTATE.IDLE && startActivityId == 54)
+            else if(mState == UISTATE.IDLE && startActivityId == AppConst.A_CONTACT_LIST_ID)
             {
                 Dlog.log("MainAppUI", "startNextActivity Need to sign in");
                 return;
@@ -5577,13 +5574,13 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
 
             // Every screen except 54 locks the contact list UI, so a later request for 54 is
             // parked instead of started.
-            if(startActivityId != 54)
+            if(startActivityId != AppConst.A_CONTACT_LIST_ID)
                 AppStatusMgr.blockCL_UI("MainAppUI "+startActivityId);
 
             if(startActivityId != -1) {
 
                 switch (startActivityId) {
-                case 54:
+                case AppConst.A_CONTACT_LIST_ID:
 
                     Dlog.log("MainAppUI", "startNextActivity ContactList - is Blocked UI? "+AppStatusMgr.isCL_BlockedUI());
                     // While the lock is held, the request is stored under "PA5454" and nothing
@@ -5604,32 +5601,32 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
                     CLController.setSelectedView(null);
                     intent.setClass(this, ContactList.class);
                     break;
-                case 52:
+                case AppConst.A_LOGIN_ID:
 
                     // Going to 52 resets the call and releases the contact list lock.
                     callIdle();
                     AppStatusMgr.unblockCL_UI("MainAppUI Reset ContactList lock");
                     intent.setClass(this, Login.class);
                     break;
-                case 55:
+                case AppConst.A_MANAGE_CONTACT_ID:
                     intent.setClass(this, ManageContact.class);
                     break;
-                case 53:
+                case AppConst.A_STATUS_WINDOW_ID:
                     intent.setClass(this, StatusWindow.class);
                     break;
-                case 58:
+                case AppConst.A_CALL_ID:
                     intent.setClass(this, Call.class);
                     break;
-                case 60:
+                case AppConst.A_VIDEO_CALL_ID:
                     intent.setClass(this, VideoCall.class);
                     break;
-                case 57:
+                case AppConst.A_INSTANT_MESSAGE_ID:
                     intent.setClass(this, InstantMessage.class);
                     break;
-                case 61:
+                case AppConst.A_PROXY_SETTING_ID:
                     intent.setClass(this, ProxySetting.class);
                     break;
-                case 62:
+                case AppConst.A_APP_SHARE_ID:
                     intent.setClass(this, AppShare.class);
                     break;
 
@@ -5664,14 +5661,14 @@ public class MainAppUI extends Activity implements WebServicesCB, UIMsgHandler {
      * @param from
      */
     public void refreshContactList(String errMsg, String from) {
-        refreshContactList("54",
+        refreshContactList("" + AppConst.A_CONTACT_LIST_ID,
                 UIMessageQ.UIMessageType.UI_REFRESH_CONTACTLIST,errMsg, from);
     }
 
 
     public void refreshPendingContactList(String errMsg, String from) 
     {
-            refreshContactList("54",
+            refreshContactList("" + AppConst.A_CONTACT_LIST_ID,
                     UIMessageQ.UIMessageType.UI_PENDING_UPDATE,errMsg, from);
     }
 
