@@ -205,7 +205,7 @@ public class AppShare extends Activity  {
 
 			mToggleMode.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (mEditMode) {
 						mEditMode = false;
 						mToggleMode.setText("EditMode-Off");
