@@ -598,8 +598,8 @@ public class VideoCall extends Activity {
 		try {
 			if (!AppStatusMgr.getMainAppUI().isVideoConference())
 				updateWindowTitle();
-		} catch (Exception exception2) {
-			Dlog.log(TAG, "onStart Exp1:" + exception2);
+		} catch (Exception exception) {
+			Dlog.log(TAG, "onStart Exp1:" + exception);
 		}
 		try {
 			// Checked again after setup, so the activity still finishes if the call ended in the
@@ -611,8 +611,8 @@ public class VideoCall extends Activity {
 				return;
 			}
 
-		} catch (Exception exception2) {
-			Dlog.log(TAG, "onStart Exp2:" + exception2);
+		} catch (Exception exception) {
+			Dlog.log(TAG, "onStart Exp2:" + exception);
 		}
 	}
 
@@ -1080,9 +1080,7 @@ public class VideoCall extends Activity {
 		} catch (Exception exception) {
 			Dlog.log(TAG, "prepareToStop Exp:" + exception);
 		}
-		stopReleaseExit(false, false,
-				(new StringBuilder(String.valueOf(TAG)))
-						.append(" Contacts button click").toString());
+		stopReleaseExit(false, false, TAG + " Contacts button click");
 	}
 
 	public void videoDrop(final boolean clearAll) {
