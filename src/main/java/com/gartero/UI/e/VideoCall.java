@@ -66,7 +66,7 @@ public class VideoCall extends Activity {
 	private boolean mPauseVideoOn = false;
 	private boolean mWaitForHoldCallback = false;
 
-	private String mVideoResumeOnUnknownAction;
+	private String mActivityState;
 
 	enum ImageButtons {
 		Hold, Mute, Music, Video, PauseVideo, LocalVideo, Contacts, End,
@@ -126,7 +126,7 @@ public class VideoCall extends Activity {
 		try {
 			// Records the last lifecycle step or action. onPause and createDisplayArea compare it
 			// against "onResume" and "onPause".
-			this.mVideoResumeOnUnknownAction = "onCreate";
+			this.mActivityState = "onCreate";
 			// Must come before setContentView, because Android rejects window features requested
 			// after content is added.
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
@@ -221,7 +221,7 @@ public class VideoCall extends Activity {
 		super.onStart();
 
 		Dlog.log(TAG, "onStart mGsmCallEnded:" + mGsmCallEnded
-				+ ", mActivityState:" + this.mVideoResumeOnUnknownAction);
+				+ ", mActivityState:" + this.mActivityState);
 		try {
 			AppUtils.showMemoryInfo(TAG + " onStart");
 			Intent callData = getIntent();
@@ -617,22 +617,22 @@ public class VideoCall extends Activity {
 	}
 
 	protected void onPause() {
-		Dlog.logE(TAG, "onPause mActivityState:" + mVideoResumeOnUnknownAction);
+		Dlog.logE(TAG, "onPause mActivityState:" + mActivityState);
 		// Frames are stopped only when the last marker is "onResume". A pause that follows another
 		// marker, such as stopReleaseExit or doFinish, leaves frame reception as it is.
-		if ((this.mVideoResumeOnUnknownAction != null)
-				&& (this.mVideoResumeOnUnknownAction.equals("onResume"))) {
+		if ((this.mActivityState != null)
+				&& (this.mActivityState.equals("onResume"))) {
 			VideoCallController.receivingFrames(false);
 		}
 		super.onPause();
-		this.mVideoResumeOnUnknownAction = "onPause";
+		this.mActivityState = "onPause";
 	}
 
 	protected void onResume() {
 		Dlog.logE(TAG, "onResume " + "mActivityState:"
-				+ this.mVideoResumeOnUnknownAction);
+				+ this.mActivityState);
 		super.onResume();
-		this.mVideoResumeOnUnknownAction = "onResume";
+		this.mActivityState = "onResume";
 	}
 
 	private void changeToLoudSpeaker() {
@@ -969,11 +969,11 @@ public class VideoCall extends Activity {
 
     private void createDisplayArea() {
 		Dlog.log(TAG, "createDisplayArea " + "mPauseVideoOn:" + mPauseVideoOn
-				+ ", mActivityState:" + mVideoResumeOnUnknownAction);
+				+ ", mActivityState:" + mActivityState);
 		// After a plain pause, the existing display area is reused and frame reception restarts.
 		// Any other marker creates a new display area with the current pause state.
-		if ((this.mVideoResumeOnUnknownAction != null)
-				&& (this.mVideoResumeOnUnknownAction.equals("onPause"))) {
+		if ((this.mActivityState != null)
+				&& (this.mActivityState.equals("onPause"))) {
 			VideoCallController.receivingFrames(true);
 		} else {
 			VideoCallController.createDisplayArea(mPauseVideoOn);
@@ -1064,7 +1064,7 @@ public class VideoCall extends Activity {
 		Dlog.logE(TAG, "backToContactView mPauseVideoOn:" + mPauseVideoOn
 				+ ", mLocalVideoOn:" + mLocalVideoOn);
 		try {
-			this.mVideoResumeOnUnknownAction = "backToContactView";
+			this.mActivityState = "backToContactView";
 			// Saves the button state under "60" so onStart can restore it when the view returns,
 			// and removes any "58" entry. The call stays up because stopReleaseExit gets clearAll
 			// false.
@@ -1086,7 +1086,7 @@ public class VideoCall extends Activity {
 	public void videoDrop(final boolean clearAll) {
 		Dlog.log(TAG, "videoDrop");
 		try {
-			this.mVideoResumeOnUnknownAction = "videoDrop " + clearAll;
+			this.mActivityState = "videoDrop " + clearAll;
 			// Runs on the handler's thread. The state is stored under "58" with Video set to
 			// false, and the contact list is not refreshed because dropVideo is true.
 			mHandler.post(new Runnable() {
@@ -1144,7 +1144,7 @@ public class VideoCall extends Activity {
 			final boolean dropVideo, String from) {
 		Dlog.logE(TAG, "stopReleaseExit " + "clearAll:" + clearAll
 				+ ", dropVideo:" + dropVideo + ", from:" + from);
-		this.mVideoResumeOnUnknownAction = "stopReleaseExit " + clearAll;
+		this.mActivityState = "stopReleaseExit " + clearAll;
 		Thread camRelease = new Thread() {
 			public void run() {
 				try {
@@ -1554,7 +1554,7 @@ public class VideoCall extends Activity {
 		Dlog.log(TAG, "doFinish " + "clearAll:" + clearAll + ", dropVideo:"
 				+ dropVideo);
 		try {
-			this.mVideoResumeOnUnknownAction = "doFinish";
+			this.mActivityState = "doFinish";
 			// clearAll rejects the call and idles the controller. Otherwise the call stays up and
 			// only this view is deactivated; in a conference the timer also keeps running.
 			if (clearAll) {
