@@ -96,7 +96,6 @@ public class VideoCallController {
 				MainAppUI.MYCONTACT myContact = MainAppUI.getMyContactFromSipid(mRemoteSipid);
 				if (myContact != null) {
 					mRemoteAbid = "" + myContact.ABID;
-					new StringBuilder(String.valueOf(myContact.FName)).append(" ").append(myContact.LName).toString();
 				} 
 			} else {
 				// For PSTN calls no contact lookup is made, and the prefixed sipid serves as the
