@@ -65,9 +65,9 @@ public class VideoCallController {
 		return mContext;
 	}
 
-	public static void setVideoCall(VideoCall render) {
+	public static void setVideoCall(VideoCall videoCall) {
 		Dlog.logE(TAG, "setVideoCall - view is set");
-		mVideoCall = render;
+		mVideoCall = videoCall;
 	}
 
 	public static void setHandler(Handler hanlder) {
@@ -232,11 +232,11 @@ public class VideoCallController {
 		}
 	}
 
-	public static void setHoldState(boolean hold, int state) {
+	public static void setHoldState(boolean hold, int gsmCallState) {
 		Dlog.log(TAG, "setHoldState " + hold);
 		mHoldState = hold;
 		if (mVideoCall != null) {
-			mVideoCall.setHoldState(hold, state);
+			mVideoCall.setHoldState(hold, gsmCallState);
 		}
 	}
 
@@ -244,9 +244,9 @@ public class VideoCallController {
 		return mHoldState;
 	}
 
-	public static void setCallAccepted(boolean call) {
-		Dlog.logE(TAG, "setCallAccepted " + call);
-		mActSesCall = call;
+	public static void setCallAccepted(boolean accepted) {
+		Dlog.logE(TAG, "setCallAccepted " + accepted);
+		mActSesCall = accepted;
 		// Ending acceptance also drops the conference parties, the current party and any deferred
 		// camera start.
 		if (!mActSesCall) {
@@ -376,8 +376,8 @@ public class VideoCallController {
 	}
 
 	/** This function will be used to add new party to an existing conference **/
-	public static void addParty(String sipid, boolean tx) throws Exception {
-		Dlog.logE(TAG, "addParty " + sipid + ", connected:" + tx);
+	public static void addParty(String sipid, boolean connected) throws Exception {
+		Dlog.logE(TAG, "addParty " + sipid + ", connected:" + connected);
 		if (mParties == null) {
 			mParties = new String[3];
 		}
@@ -421,7 +421,7 @@ public class VideoCallController {
 			mParties[i] = sipid;
 			Dlog.log(TAG, "addParty " + sipid + " at " + i + ", mConfPos:" + mConfPos);
 			// Only parties that have accepted the call get an ordered position
-			if(tx == true){
+			if(connected == true){
 				// mConfPos is reset only in setIdle, so at most three acceptances are ordered per
 				// call. Later ones still take a slot but get no ordered position.
 				if(mConfPos < 3){
@@ -431,7 +431,7 @@ public class VideoCallController {
 					Dlog.log(TAG, "addParty mConfPos:" + mConfPos);
 				}
 			}
-			if (tx == true)
+			if (connected == true)
 				AppUtils.toast(AppStatusMgr.getMainAppUI().getContext(), sipid + " is connected to conference.");
 		}
 
@@ -717,8 +717,8 @@ public class VideoCallController {
 	 * Applies the local video state and sizes the captured video layout
 	 * according to the video mode and the requested surface change.
 	 **/
-	public static void setLocalVideo(final boolean resize, final int s) {
-		Dlog.logE(TAG, "setLocalVideo " + resize + ", makeSurfaceChanged:" + s);
+	public static void setLocalVideo(final boolean localVideoOn, final int makeSurfaceChanged) {
+		Dlog.logE(TAG, "setLocalVideo " + localVideoOn + ", makeSurfaceChanged:" + makeSurfaceChanged);
 		try {
 			if (mVideoCall != null) {
 				setLocalVideoWidth();
@@ -736,7 +736,7 @@ public class VideoCallController {
 					lParams.topMargin = 0;
 					lParams.width = LinearLayout.LayoutParams.FILL_PARENT;
 					lParams.height = LinearLayout.LayoutParams.FILL_PARENT;
-				} else if (s == 2) {
+				} else if (makeSurfaceChanged == 2) {
 					// Modes 2 and 1 differ only in the left margin (2 or 1). Switching between
 					// them changes the layout params, which is what forces the surface to be
 					// recreated.
@@ -745,16 +745,16 @@ public class VideoCallController {
 					// 0.4 = 160, 320 * 0.4 = 128.
 					lParams.width = (int) (mLocalVideoWidth * 0.4);
 					lParams.height = (int) (mLocalVideoHeight * 0.4);
-				} else if (s == 1) {
+				} else if (makeSurfaceChanged == 1) {
 					// Change the left margin in number so that surface can be
 					// recreated.
 					lParams.leftMargin = 1;
 					lParams.width = (int) (mLocalVideoWidth * 0.4);
 					lParams.height = (int) (mLocalVideoHeight * 0.4);
-				} else if (s == -1) {
+				} else if (makeSurfaceChanged == -1) {
 					// Only mode -1 stores the on/off state and forwards it to the outgoing video.
 					// In a conference the window size is left as it is.
-					mLocalVideoOn = resize;
+					mLocalVideoOn = localVideoOn;
 					if (!conf) {
 						lParams.width = (int) (mLocalVideoWidth * 0.4);
 						lParams.height = (int) (mLocalVideoHeight * 0.4);
@@ -772,9 +772,9 @@ public class VideoCallController {
 		}
 	}
 
-	public static void setPauseVideo(boolean resume) {
-		Dlog.log(TAG, "setPauseVideo " + resume);
-		mPauseVideoOn = resume;
+	public static void setPauseVideo(boolean pause) {
+		Dlog.log(TAG, "setPauseVideo " + pause);
+		mPauseVideoOn = pause;
 		if (mVideoOutgoing != null) {
 			mVideoOutgoing.setPauseVideo(mPauseVideoOn);
 		} else {
@@ -831,10 +831,10 @@ public class VideoCallController {
 		}
 	}
 
-	public static void videoDrop(boolean resume) {
-		Dlog.log(TAG, "videoDrop " + resume);
+	public static void videoDrop(boolean clearAll) {
+		Dlog.log(TAG, "videoDrop " + clearAll);
 		if (mVideoCall != null) {
-			mVideoCall.videoDrop(resume);
+			mVideoCall.videoDrop(clearAll);
 		} else {
 			AppUtils.toast(mContext, "Unable to do remove video right now");
 			Dlog.log(TAG, "videoDrop mVideoCall is null");
