@@ -379,13 +379,13 @@ public class VideoCallController {
 	public static void addParty(String sipid, boolean connected) throws Exception {
 		Dlog.logE(TAG, "addParty " + sipid + ", connected:" + connected);
 		if (mParties == null) {
-			mParties = new String[3];
+			mParties = new String[MAX_PARTIES];
 		}
 
 		// Find an empty slot or the slot already holding this party
 		int i;
 
-		for (i = 0; i < 3; i++) {
+		for (i = 0; i < MAX_PARTIES; i++) {
 			Dlog.log(TAG, "addParty mParties[" + i + "]:" + mParties[i]);
 			if (mParties[i] == null) {
 				break;
@@ -406,7 +406,7 @@ public class VideoCallController {
 
 		// i == 3 means all three slots hold other parties, so nothing is stored and only the log
 		// below reports it.
-		if ((i < 3)) {
+		if ((i < MAX_PARTIES)) {
 			// Now check if party is already live
 			if (mParties[i] != null) {
 				// A slot already starting with sipid minus its first character counts as added, so
@@ -424,7 +424,7 @@ public class VideoCallController {
 			if(connected == true){
 				// mConfPos is reset only in setIdle, so at most three acceptances are ordered per
 				// call. Later ones still take a slot but get no ordered position.
-				if(mConfPos < 3){
+				if(mConfPos < MAX_PARTIES){
 					mOrderedParties[mConfPos] = i;
 					mConfPos++;
 				}else {
@@ -435,14 +435,14 @@ public class VideoCallController {
 				AppUtils.toast(AppStatusMgr.getMainAppUI().getContext(), sipid + " is connected to conference.");
 		}
 
-		for(int k = 0; k < 3; k++)
+		for(int k = 0; k < MAX_PARTIES; k++)
 		{
 			Dlog.log(TAG, "addParty ordered Party at [" + k + "] is: " + mOrderedParties[k]);
 		}
 		if (mVideoCall != null) {
 			mVideoCall.updateLabels();
 		}
-		if (i == 3) {
+		if (i == MAX_PARTIES) {
 			Dlog.log(TAG, "addParty : unable to addParty - " + sipid);
 		}
 	}
@@ -453,7 +453,7 @@ public class VideoCallController {
 		if(mParties!=null){
 			
 			int i;
-			for (i = 0; i < 3; i++) {
+			for (i = 0; i < MAX_PARTIES; i++) {
 				Dlog.log(TAG, "removeParty mParties[" + i + "]:" + mParties[i]);
 	
 				// Now check if party is already live
@@ -489,7 +489,7 @@ public class VideoCallController {
 					break;
 				} 
 			}
-			if (i == 3) {
+			if (i == MAX_PARTIES) {
 				Dlog.log(TAG, "removeParty : unable to removeParty - " + sipid);
 			}
 		}else{
