@@ -156,18 +156,18 @@ public class ASController {
         }
     }
     
-    private static void resize(int front, int side) {
-        mWidth  = front;
-        mHeight = side;
+    private static void resize(int width, int height) {
+        mWidth  = width;
+        mHeight = height;
 
         LinearLayout.LayoutParams lpDisplayArea = (LinearLayout.LayoutParams)mAppShare.mVideoDisplayArea.getLayoutParams();
         LinearLayout.LayoutParams lpDisplayHolderLayout = (LinearLayout.LayoutParams)mAppShare.mLlVideoDisplayArea.getLayoutParams();
         mAppShare.mVideoDisplayArea.setBackgroundColor( Color.BLACK );
-        lpDisplayArea.width   = front;
-        lpDisplayArea.height  = side;
+        lpDisplayArea.width   = width;
+        lpDisplayArea.height  = height;
     
-        lpDisplayHolderLayout.width   = front;
-        lpDisplayHolderLayout.height  = side;
+        lpDisplayHolderLayout.width   = width;
+        lpDisplayHolderLayout.height  = height;
     }
 
 
