@@ -155,14 +155,14 @@ public class AppStatusMgr {
 		boolean isRemoved = false;
 		// These feature ids are the same values getActiveView returns for IM, Call, VideoCall and
 		// AS. Sessions under any other feature id for this ABID are left in place.
-		final int[] vew = {
-				57,
-				58,
-				60,
-				62
+		final int[] viewIds = {
+				AppConst.A_INSTANT_MESSAGE_ID,
+				AppConst.A_CALL_ID,
+				AppConst.A_VIDEO_CALL_ID,
+				AppConst.A_APP_SHARE_ID
 		};
-		for(int i=0; i<vew.length; i++) {
-			if(removeActiveSession(ABID, vew[i]+""))
+		for(int i=0; i<viewIds.length; i++) {
+			if(removeActiveSession(ABID, viewIds[i]+""))
 				isRemoved = true;
 		}
 		return isRemoved;
@@ -212,25 +212,25 @@ public class AppStatusMgr {
 	public static void setFalseAllView(int fromAcId) {
 		// Clears every controller's flag except the one whose id equals fromAcId. An id matching
 		// none clears them all.
-		if(fromAcId!=54)
+		if(fromAcId!=AppConst.A_CONTACT_LIST_ID)
 			CLController.setActiveView(false);
 		
-		if(fromAcId!=57)
+		if(fromAcId!=AppConst.A_INSTANT_MESSAGE_ID)
 			IMController.setActiveView(false);
 		
-		if(fromAcId!=58)
+		if(fromAcId!=AppConst.A_CALL_ID)
 			CallController.setActiveView(false);
 		
-		if(fromAcId!=60)
+		if(fromAcId!=AppConst.A_VIDEO_CALL_ID)
 			VideoCallController.setActiveView(false);
 		
-		if(fromAcId!=59)
+		if(fromAcId!=AppConst.A_PREFERENCES_ID)
 			PrefController.setActiveView(false);
 		
-		if(fromAcId!=55)
+		if(fromAcId!=AppConst.A_MANAGE_CONTACT_ID)
 			MCController.setActiveView(false);
 		
-		if(fromAcId!=62)
+		if(fromAcId!=AppConst.A_APP_SHARE_ID)
 			ASController.setActiveView(false);
 	}
 	
@@ -260,31 +260,31 @@ public class AppStatusMgr {
 		if(CLController.isActiveView()) {
 			if(setFlagToFalse)
 				CLController.setActiveView(false);
-			return 54;
+			return AppConst.A_CONTACT_LIST_ID;
 		} else if(IMController.isActiveView()) {
 			if(setFlagToFalse)
 				IMController.setActiveView(false);
-			return 57;
+			return AppConst.A_INSTANT_MESSAGE_ID;
 		} else if(CallController.isActiveView()) {
 			if(setFlagToFalse)
 				CallController.setActiveView(false);
-			return 58;
+			return AppConst.A_CALL_ID;
 		} else if(VideoCallController.isActiveView()) {
 			if(setFlagToFalse)
 				VideoCallController.setActiveView(false);
-			return 60;
+			return AppConst.A_VIDEO_CALL_ID;
 		} else if(MCController.isActiveView()) {
 			if(setFlagToFalse)
 				MCController.setActiveView(false);
-			return 55;
+			return AppConst.A_MANAGE_CONTACT_ID;
 		} else if(PrefController.isActiveView()) {
 			if(setFlagToFalse)
 				PrefController.setActiveView(false);
-			return 59;
+			return AppConst.A_PREFERENCES_ID;
 		} else if(ASController.isActiveView()) {
 			if(setFlagToFalse)
 				ASController.setActiveView(false);
-			return 62;
+			return AppConst.A_APP_SHARE_ID;
 		}
 		// skipId is returned unchanged when no view is active.
 		return skipId;
