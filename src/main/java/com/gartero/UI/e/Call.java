@@ -159,7 +159,7 @@ public class Call extends Activity {
 			}
 			else{ //There is already a call in progress
 				Dlog.log(TAG, "isActiveSessionCall true");
-				Bundle actSesData = AppStatusMgr.getActiveSessionData(mRemoteAbid, "58");
+				Bundle actSesData = AppStatusMgr.getActiveSessionData(mRemoteAbid, "" + AppConst.A_CALL_ID);
 				
 				if(actSesData != null) {
 					CallController.setButtonVisibility(View.VISIBLE);
@@ -299,8 +299,8 @@ public class Call extends Activity {
 			});
 			
 		    // Marks the view as created before queued alerts for it are shown.
-		    AppStatusMgr.setViewCreated(58);
-    		AlertBox.showFromAlertQueue(58);	        
+		    AppStatusMgr.setViewCreated(AppConst.A_CALL_ID);
+    		AlertBox.showFromAlertQueue(AppConst.A_CALL_ID);	        
     	}
     	catch(Exception e) {
     		Dlog.log(TAG, "onStart Exp:"+e);
@@ -360,11 +360,11 @@ public class Call extends Activity {
 		}, delay);
 
 		//Store the previous states of the buttons
-		Bundle data = AppStatusMgr.getActiveSessionData(mRemoteAbid, "58");
+		Bundle data = AppStatusMgr.getActiveSessionData(mRemoteAbid, "" + AppConst.A_CALL_ID);
 		if(data != null){
 			Dlog.log(TAG, "setHoldState():");
 			data.putBoolean(ImageButtons.Hold.name(), mHoldOn);
-			AppStatusMgr.addActiveSession(mRemoteAbid, "58", data);
+			AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID, data);
 		}
     }
 
@@ -483,8 +483,8 @@ public class Call extends Activity {
 		
 		// The state is saved under "58" and any "60" entry is removed, so only one of the two is
 		// kept for this ABID.
-		AppStatusMgr.addActiveSession(mRemoteAbid, "58", data);
-		AppStatusMgr.removeActiveSession(mRemoteAbid, "60");
+		AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID, data);
+		AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID);
     	// Passing false keeps the call up; only the timer is stopped and the view marked inactive.
     	doFinish(false);
     }
@@ -507,8 +507,8 @@ public class Call extends Activity {
 	        		 
 	        		 // This mirrors backToContactView with the tags swapped: the state goes to
 	        		 // "60" with Video true, and "58" is removed.
-	        		 AppStatusMgr.addActiveSession(mRemoteAbid, "60", data);	        		 
-	        		 AppStatusMgr.removeActiveSession(mRemoteAbid, "58");
+	        		 AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID, data);	        		 
+	        		 AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID);
 	        		 
 	        		 // Passing false here is separate from the lines below, which only stop the
 	        		 // timer and close this view. The contact list is not refreshed, since that

@@ -178,9 +178,9 @@ public class CallController {
 	public static void setIdle(boolean audioAndVideo) {
 		Dlog.log(TAG, "setIdle("+audioAndVideo+") mRemoteSipid:"+mRemoteSipid);
 		// Must run before setRemoteSipid(""), which may overwrite mRemoteAbid.
-		AppStatusMgr.removeActiveSession(mRemoteAbid, "58");
+		AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID);
 		if (audioAndVideo) {
-			AppStatusMgr.removeActiveSession(mRemoteAbid, "60");
+			AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID);
 			VideoCallController.setCallAccepted(false);
 			CallController.setCallAccepted(false);
 			if (mCall != null) mCall.finish();
@@ -197,7 +197,7 @@ public class CallController {
 	public static void setActiveView(boolean activeView) {
 		if (activeView) {
 			// Making this view active first clears the active flag of every view in AppStatusMgr.
-			AppStatusMgr.setFalseAllView(58);
+			AppStatusMgr.setFalseAllView(AppConst.A_CALL_ID);
 		}
 		mActView = activeView;
 	}
