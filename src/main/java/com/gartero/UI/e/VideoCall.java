@@ -244,7 +244,7 @@ public class VideoCall extends Activity {
 			// called on this path, as on every exit from onStart.
 			if (!AppStatusMgr.getMainAppUI().isCallActiveState()) {
 				Dlog.log(TAG, "onStart 1)_CallAccepted Remote side end.");
-				AppStatusMgr.setViewCreated(60);
+				AppStatusMgr.setViewCreated(AppConst.A_VIDEO_CALL_ID);
 				doFinish(true, false);
 				return;
 			} else {
@@ -298,7 +298,7 @@ public class VideoCall extends Activity {
 				// and PauseVideo flags restore the buttons. A null bundle keeps the defaults and
 				// is only logged.
 				Bundle actSesData = AppStatusMgr.getActiveSessionData(
-						mRemoteAbid, "60");
+						mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID);
 				if (actSesData != null) {
 					mTvStatusMsg.setText("In call With");
 					mTvRemoteSipid.setText(mDisplayName);
@@ -584,13 +584,13 @@ public class VideoCall extends Activity {
 			mImgBtnEnd.setOnClickListener(new Listener(ImageButtons.End));
 
 			// Marked as created only after all listeners are set.
-			AppStatusMgr.setViewCreated(60);
-			AlertBox.showFromAlertQueue(60);
+			AppStatusMgr.setViewCreated(AppConst.A_VIDEO_CALL_ID);
+			AlertBox.showFromAlertQueue(AppConst.A_VIDEO_CALL_ID);
 
 		} catch (Exception exception) {
 			Dlog.log(TAG, "onStart Exp:" + exception);
 			Dlog.error(TAG, exception);
-			AppStatusMgr.setViewCreated(60);
+			AppStatusMgr.setViewCreated(AppConst.A_VIDEO_CALL_ID);
 			doFinish(true, false);
 		}
 
@@ -607,7 +607,7 @@ public class VideoCall extends Activity {
 			if (!AppStatusMgr.getMainAppUI().isCallActiveState()) {
 				Dlog.log(TAG, "onStart 2)_CallAccepted Remote side end.");
 				doFinish(true, false);
-				AppStatusMgr.setViewCreated(60);
+				AppStatusMgr.setViewCreated(AppConst.A_VIDEO_CALL_ID);
 				return;
 			}
 
@@ -1075,8 +1075,8 @@ public class VideoCall extends Activity {
 			data.putBoolean(ImageButtons.Video.name(), true);
 			data.putBoolean(ImageButtons.PauseVideo.name(), mPauseVideoOn);
 			data.putBoolean(ImageButtons.LocalVideo.name(), mLocalVideoOn);
-			AppStatusMgr.addActiveSession(mRemoteAbid, "60", data);
-			AppStatusMgr.removeActiveSession(mRemoteAbid, "58");
+			AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID, data);
+			AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID);
 		} catch (Exception exception) {
 			Dlog.log(TAG, "prepareToStop Exp:" + exception);
 		}
@@ -1101,7 +1101,7 @@ public class VideoCall extends Activity {
 					data.putBoolean(ImageButtons.Video.name(), false);
 					data.putBoolean(ImageButtons.PauseVideo.name(), mPauseVideoOn);
 					data.putBoolean(ImageButtons.LocalVideo.name(), mLocalVideoOn);
-					AppStatusMgr.addActiveSession(mRemoteAbid, "58", data);
+					AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID, data);
 					if (clearAll)
 						VideoCallController.setIdle(false);
 					stopReleaseExit(false, true, TAG + " Drop video");
@@ -1538,11 +1538,11 @@ public class VideoCall extends Activity {
 				}
 			}
 		}, delay);
-		Bundle data = AppStatusMgr.getActiveSessionData(mRemoteAbid, "60");
+		Bundle data = AppStatusMgr.getActiveSessionData(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID);
 		if (data != null) {
 			Dlog.log(TAG, "setHoldState" + "():");
 			data.putBoolean(ImageButtons.Hold.name(), mHoldOn);
-			AppStatusMgr.addActiveSession(mRemoteAbid, "60", data);
+			AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID, data);
 		}
 	}
 

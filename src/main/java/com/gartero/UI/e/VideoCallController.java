@@ -859,9 +859,9 @@ public class VideoCallController {
 
 		// The first session entry is always removed. all additionally removes the second entry and
 		// resets the whole call state.
-		AppStatusMgr.removeActiveSession(mRemoteAbid, "60");
+		AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID);
 		if (all) {
-			AppStatusMgr.removeActiveSession(mRemoteAbid, "58");
+			AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID);
 			mDisplayLocalVideo = false;
 			mLocalVideoOn = true;
 			mPauseVideoOn = false;
@@ -913,7 +913,7 @@ public class VideoCallController {
 	public static void setActiveView(boolean active) {
 		if (active) {
 			// Other views are cleared through AppStatusMgr before this one is marked active.
-			AppStatusMgr.setFalseAllView(60);
+			AppStatusMgr.setFalseAllView(AppConst.A_VIDEO_CALL_ID);
 		}
 		mActView = active;
 	}
