@@ -299,8 +299,8 @@ public class AppShare extends Activity  {
 
 			ASController.setActiveView(true);
 
-			AppStatusMgr.setViewCreated(62);
-			AlertBox.showFromAlertQueue(62);
+			AppStatusMgr.setViewCreated(AppConst.A_APP_SHARE_ID);
+			AlertBox.showFromAlertQueue(AppConst.A_APP_SHARE_ID);
 		} catch (Exception e) {
 			Dlog.log(TAG, "onStart Exp:"+e);
 			Dlog.error(TAG, e);
@@ -676,7 +676,7 @@ public class AppShare extends Activity  {
 	public void backToContactView(){
 		// Registers the session under the same id 62 used by setViewCreated, then leaves without
 		// rejecting the share.
-		AppStatusMgr.addActiveSession(mRemoteAbid, "62", null);
+		AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_APP_SHARE_ID, null);
 		doFinish(false);
 	}
 	/**
