@@ -32,7 +32,7 @@ public class MCController {
 	 */
 	public static void setActiveView(boolean activeView) {
 		if(activeView == true){
-			AppStatusMgr.setFalseAllView(55);
+			AppStatusMgr.setFalseAllView(AppConst.A_MANAGE_CONTACT_ID);
 		}
 		mActView = activeView;
 	}

@@ -65,7 +65,7 @@ public class StatusWindow extends Activity {
 			switch (activityFrom) {
 			// This caller ID is the only one that shows the app-name image. Every other ID leaves
 			// it hidden.
-			case 52:
+			case AppConst.A_LOGIN_ID:
 				mIvAppName.setVisibility(View.VISIBLE);
 				break;
 
