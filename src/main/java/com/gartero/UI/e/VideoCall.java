@@ -66,7 +66,7 @@ public class VideoCall extends Activity {
 	private boolean mPauseVideoOn = false;
 	private boolean mWaitForHoldCallback = false;
 
-	private String mVideoResumeOnUnknownAction;
+	private String mActivityState;
 
 	enum ImageButtons {
 		Hold, Mute, Music, Video, PauseVideo, LocalVideo, Contacts, End,
@@ -126,7 +126,7 @@ public class VideoCall extends Activity {
 		try {
 			// Records the last lifecycle step or action. onPause and createDisplayArea compare it
 			// against "onResume" and "onPause".
-			this.mVideoResumeOnUnknownAction = "onCreate";
+			this.mActivityState = "onCreate";
 			// Must come before setContentView, because Android rejects window features requested
 			// after content is added.
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
@@ -221,7 +221,7 @@ public class VideoCall extends Activity {
 		super.onStart();
 
 		Dlog.log(TAG, "onStart mGsmCallEnded:" + mGsmCallEnded
-				+ ", mActivityState:" + this.mVideoResumeOnUnknownAction);
+				+ ", mActivityState:" + this.mActivityState);
 		try {
 			AppUtils.showMemoryInfo(TAG + " onStart");
 			Intent callData = getIntent();
@@ -244,7 +244,7 @@ public class VideoCall extends Activity {
 			// called on this path, as on every exit from onStart.
 			if (!AppStatusMgr.getMainAppUI().isCallActiveState()) {
 				Dlog.log(TAG, "onStart 1)_CallAccepted Remote side end.");
-				AppStatusMgr.setViewCreated(60);
+				AppStatusMgr.setViewCreated(AppConst.A_VIDEO_CALL_ID);
 				doFinish(true, false);
 				return;
 			} else {
@@ -298,7 +298,7 @@ public class VideoCall extends Activity {
 				// and PauseVideo flags restore the buttons. A null bundle keeps the defaults and
 				// is only logged.
 				Bundle actSesData = AppStatusMgr.getActiveSessionData(
-						mRemoteAbid, "60");
+						mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID);
 				if (actSesData != null) {
 					mTvStatusMsg.setText("In call With");
 					mTvRemoteSipid.setText(mDisplayName);
@@ -584,13 +584,13 @@ public class VideoCall extends Activity {
 			mImgBtnEnd.setOnClickListener(new Listener(ImageButtons.End));
 
 			// Marked as created only after all listeners are set.
-			AppStatusMgr.setViewCreated(60);
-			AlertBox.showFromAlertQueue(60);
+			AppStatusMgr.setViewCreated(AppConst.A_VIDEO_CALL_ID);
+			AlertBox.showFromAlertQueue(AppConst.A_VIDEO_CALL_ID);
 
 		} catch (Exception exception) {
 			Dlog.log(TAG, "onStart Exp:" + exception);
 			Dlog.error(TAG, exception);
-			AppStatusMgr.setViewCreated(60);
+			AppStatusMgr.setViewCreated(AppConst.A_VIDEO_CALL_ID);
 			doFinish(true, false);
 		}
 
@@ -598,8 +598,8 @@ public class VideoCall extends Activity {
 		try {
 			if (!AppStatusMgr.getMainAppUI().isVideoConference())
 				updateWindowTitle();
-		} catch (Exception exception2) {
-			Dlog.log(TAG, "onStart Exp1:" + exception2);
+		} catch (Exception exception) {
+			Dlog.log(TAG, "onStart Exp1:" + exception);
 		}
 		try {
 			// Checked again after setup, so the activity still finishes if the call ended in the
@@ -607,32 +607,32 @@ public class VideoCall extends Activity {
 			if (!AppStatusMgr.getMainAppUI().isCallActiveState()) {
 				Dlog.log(TAG, "onStart 2)_CallAccepted Remote side end.");
 				doFinish(true, false);
-				AppStatusMgr.setViewCreated(60);
+				AppStatusMgr.setViewCreated(AppConst.A_VIDEO_CALL_ID);
 				return;
 			}
 
-		} catch (Exception exception2) {
-			Dlog.log(TAG, "onStart Exp2:" + exception2);
+		} catch (Exception exception) {
+			Dlog.log(TAG, "onStart Exp2:" + exception);
 		}
 	}
 
 	protected void onPause() {
-		Dlog.logE(TAG, "onPause mActivityState:" + mVideoResumeOnUnknownAction);
+		Dlog.logE(TAG, "onPause mActivityState:" + mActivityState);
 		// Frames are stopped only when the last marker is "onResume". A pause that follows another
 		// marker, such as stopReleaseExit or doFinish, leaves frame reception as it is.
-		if ((this.mVideoResumeOnUnknownAction != null)
-				&& (this.mVideoResumeOnUnknownAction.equals("onResume"))) {
+		if ((this.mActivityState != null)
+				&& (this.mActivityState.equals("onResume"))) {
 			VideoCallController.receivingFrames(false);
 		}
 		super.onPause();
-		this.mVideoResumeOnUnknownAction = "onPause";
+		this.mActivityState = "onPause";
 	}
 
 	protected void onResume() {
 		Dlog.logE(TAG, "onResume " + "mActivityState:"
-				+ this.mVideoResumeOnUnknownAction);
+				+ this.mActivityState);
 		super.onResume();
-		this.mVideoResumeOnUnknownAction = "onResume";
+		this.mActivityState = "onResume";
 	}
 
 	private void changeToLoudSpeaker() {
@@ -969,11 +969,11 @@ public class VideoCall extends Activity {
 
     private void createDisplayArea() {
 		Dlog.log(TAG, "createDisplayArea " + "mPauseVideoOn:" + mPauseVideoOn
-				+ ", mActivityState:" + mVideoResumeOnUnknownAction);
+				+ ", mActivityState:" + mActivityState);
 		// After a plain pause, the existing display area is reused and frame reception restarts.
 		// Any other marker creates a new display area with the current pause state.
-		if ((this.mVideoResumeOnUnknownAction != null)
-				&& (this.mVideoResumeOnUnknownAction.equals("onPause"))) {
+		if ((this.mActivityState != null)
+				&& (this.mActivityState.equals("onPause"))) {
 			VideoCallController.receivingFrames(true);
 		} else {
 			VideoCallController.createDisplayArea(mPauseVideoOn);
@@ -1064,7 +1064,7 @@ public class VideoCall extends Activity {
 		Dlog.logE(TAG, "backToContactView mPauseVideoOn:" + mPauseVideoOn
 				+ ", mLocalVideoOn:" + mLocalVideoOn);
 		try {
-			this.mVideoResumeOnUnknownAction = "backToContactView";
+			this.mActivityState = "backToContactView";
 			// Saves the button state under "60" so onStart can restore it when the view returns,
 			// and removes any "58" entry. The call stays up because stopReleaseExit gets clearAll
 			// false.
@@ -1075,20 +1075,18 @@ public class VideoCall extends Activity {
 			data.putBoolean(ImageButtons.Video.name(), true);
 			data.putBoolean(ImageButtons.PauseVideo.name(), mPauseVideoOn);
 			data.putBoolean(ImageButtons.LocalVideo.name(), mLocalVideoOn);
-			AppStatusMgr.addActiveSession(mRemoteAbid, "60", data);
-			AppStatusMgr.removeActiveSession(mRemoteAbid, "58");
+			AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID, data);
+			AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID);
 		} catch (Exception exception) {
 			Dlog.log(TAG, "prepareToStop Exp:" + exception);
 		}
-		stopReleaseExit(false, false,
-				(new StringBuilder(String.valueOf(TAG)))
-						.append(" Contacts button click").toString());
+		stopReleaseExit(false, false, TAG + " Contacts button click");
 	}
 
 	public void videoDrop(final boolean clearAll) {
 		Dlog.log(TAG, "videoDrop");
 		try {
-			this.mVideoResumeOnUnknownAction = "videoDrop " + clearAll;
+			this.mActivityState = "videoDrop " + clearAll;
 			// Runs on the handler's thread. The state is stored under "58" with Video set to
 			// false, and the contact list is not refreshed because dropVideo is true.
 			mHandler.post(new Runnable() {
@@ -1103,7 +1101,7 @@ public class VideoCall extends Activity {
 					data.putBoolean(ImageButtons.Video.name(), false);
 					data.putBoolean(ImageButtons.PauseVideo.name(), mPauseVideoOn);
 					data.putBoolean(ImageButtons.LocalVideo.name(), mLocalVideoOn);
-					AppStatusMgr.addActiveSession(mRemoteAbid, "58", data);
+					AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID, data);
 					if (clearAll)
 						VideoCallController.setIdle(false);
 					stopReleaseExit(false, true, TAG + " Drop video");
@@ -1146,7 +1144,7 @@ public class VideoCall extends Activity {
 			final boolean dropVideo, String from) {
 		Dlog.logE(TAG, "stopReleaseExit " + "clearAll:" + clearAll
 				+ ", dropVideo:" + dropVideo + ", from:" + from);
-		this.mVideoResumeOnUnknownAction = "stopReleaseExit " + clearAll;
+		this.mActivityState = "stopReleaseExit " + clearAll;
 		Thread camRelease = new Thread() {
 			public void run() {
 				try {
@@ -1540,11 +1538,11 @@ public class VideoCall extends Activity {
 				}
 			}
 		}, delay);
-		Bundle data = AppStatusMgr.getActiveSessionData(mRemoteAbid, "60");
+		Bundle data = AppStatusMgr.getActiveSessionData(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID);
 		if (data != null) {
 			Dlog.log(TAG, "setHoldState" + "():");
 			data.putBoolean(ImageButtons.Hold.name(), mHoldOn);
-			AppStatusMgr.addActiveSession(mRemoteAbid, "60", data);
+			AppStatusMgr.addActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID, data);
 		}
 	}
 
@@ -1556,7 +1554,7 @@ public class VideoCall extends Activity {
 		Dlog.log(TAG, "doFinish " + "clearAll:" + clearAll + ", dropVideo:"
 				+ dropVideo);
 		try {
-			this.mVideoResumeOnUnknownAction = "doFinish";
+			this.mActivityState = "doFinish";
 			// clearAll rejects the call and idles the controller. Otherwise the call stays up and
 			// only this view is deactivated; in a conference the timer also keeps running.
 			if (clearAll) {

@@ -65,9 +65,9 @@ public class VideoCallController {
 		return mContext;
 	}
 
-	public static void setVideoCall(VideoCall render) {
+	public static void setVideoCall(VideoCall videoCall) {
 		Dlog.logE(TAG, "setVideoCall - view is set");
-		mVideoCall = render;
+		mVideoCall = videoCall;
 	}
 
 	public static void setHandler(Handler hanlder) {
@@ -96,7 +96,6 @@ public class VideoCallController {
 				MainAppUI.MYCONTACT myContact = MainAppUI.getMyContactFromSipid(mRemoteSipid);
 				if (myContact != null) {
 					mRemoteAbid = "" + myContact.ABID;
-					new StringBuilder(String.valueOf(myContact.FName)).append(" ").append(myContact.LName).toString();
 				} 
 			} else {
 				// For PSTN calls no contact lookup is made, and the prefixed sipid serves as the
@@ -233,11 +232,11 @@ public class VideoCallController {
 		}
 	}
 
-	public static void setHoldState(boolean hold, int state) {
+	public static void setHoldState(boolean hold, int gsmCallState) {
 		Dlog.log(TAG, "setHoldState " + hold);
 		mHoldState = hold;
 		if (mVideoCall != null) {
-			mVideoCall.setHoldState(hold, state);
+			mVideoCall.setHoldState(hold, gsmCallState);
 		}
 	}
 
@@ -245,9 +244,9 @@ public class VideoCallController {
 		return mHoldState;
 	}
 
-	public static void setCallAccepted(boolean call) {
-		Dlog.logE(TAG, "setCallAccepted " + call);
-		mActSesCall = call;
+	public static void setCallAccepted(boolean accepted) {
+		Dlog.logE(TAG, "setCallAccepted " + accepted);
+		mActSesCall = accepted;
 		// Ending acceptance also drops the conference parties, the current party and any deferred
 		// camera start.
 		if (!mActSesCall) {
@@ -377,16 +376,16 @@ public class VideoCallController {
 	}
 
 	/** This function will be used to add new party to an existing conference **/
-	public static void addParty(String sipid, boolean tx) throws Exception {
-		Dlog.logE(TAG, "addParty " + sipid + ", connected:" + tx);
+	public static void addParty(String sipid, boolean connected) throws Exception {
+		Dlog.logE(TAG, "addParty " + sipid + ", connected:" + connected);
 		if (mParties == null) {
-			mParties = new String[3];
+			mParties = new String[MAX_PARTIES];
 		}
 
 		// Find an empty slot or the slot already holding this party
 		int i;
 
-		for (i = 0; i < 3; i++) {
+		for (i = 0; i < MAX_PARTIES; i++) {
 			Dlog.log(TAG, "addParty mParties[" + i + "]:" + mParties[i]);
 			if (mParties[i] == null) {
 				break;
@@ -407,7 +406,7 @@ public class VideoCallController {
 
 		// i == 3 means all three slots hold other parties, so nothing is stored and only the log
 		// below reports it.
-		if ((i < 3)) {
+		if ((i < MAX_PARTIES)) {
 			// Now check if party is already live
 			if (mParties[i] != null) {
 				// A slot already starting with sipid minus its first character counts as added, so
@@ -422,28 +421,28 @@ public class VideoCallController {
 			mParties[i] = sipid;
 			Dlog.log(TAG, "addParty " + sipid + " at " + i + ", mConfPos:" + mConfPos);
 			// Only parties that have accepted the call get an ordered position
-			if(tx == true){
+			if(connected == true){
 				// mConfPos is reset only in setIdle, so at most three acceptances are ordered per
 				// call. Later ones still take a slot but get no ordered position.
-				if(mConfPos < 3){
+				if(mConfPos < MAX_PARTIES){
 					mOrderedParties[mConfPos] = i;
 					mConfPos++;
 				}else {
 					Dlog.log(TAG, "addParty mConfPos:" + mConfPos);
 				}
 			}
-			if (tx == true)
+			if (connected == true)
 				AppUtils.toast(AppStatusMgr.getMainAppUI().getContext(), sipid + " is connected to conference.");
 		}
 
-		for(int k = 0; k < 3; k++)
+		for(int k = 0; k < MAX_PARTIES; k++)
 		{
 			Dlog.log(TAG, "addParty ordered Party at [" + k + "] is: " + mOrderedParties[k]);
 		}
 		if (mVideoCall != null) {
 			mVideoCall.updateLabels();
 		}
-		if (i == 3) {
+		if (i == MAX_PARTIES) {
 			Dlog.log(TAG, "addParty : unable to addParty - " + sipid);
 		}
 	}
@@ -454,7 +453,7 @@ public class VideoCallController {
 		if(mParties!=null){
 			
 			int i;
-			for (i = 0; i < 3; i++) {
+			for (i = 0; i < MAX_PARTIES; i++) {
 				Dlog.log(TAG, "removeParty mParties[" + i + "]:" + mParties[i]);
 	
 				// Now check if party is already live
@@ -490,7 +489,7 @@ public class VideoCallController {
 					break;
 				} 
 			}
-			if (i == 3) {
+			if (i == MAX_PARTIES) {
 				Dlog.log(TAG, "removeParty : unable to removeParty - " + sipid);
 			}
 		}else{
@@ -718,8 +717,8 @@ public class VideoCallController {
 	 * Applies the local video state and sizes the captured video layout
 	 * according to the video mode and the requested surface change.
 	 **/
-	public static void setLocalVideo(final boolean resize, final int s) {
-		Dlog.logE(TAG, "setLocalVideo " + resize + ", makeSurfaceChanged:" + s);
+	public static void setLocalVideo(final boolean localVideoOn, final int makeSurfaceChanged) {
+		Dlog.logE(TAG, "setLocalVideo " + localVideoOn + ", makeSurfaceChanged:" + makeSurfaceChanged);
 		try {
 			if (mVideoCall != null) {
 				setLocalVideoWidth();
@@ -737,7 +736,7 @@ public class VideoCallController {
 					lParams.topMargin = 0;
 					lParams.width = LinearLayout.LayoutParams.FILL_PARENT;
 					lParams.height = LinearLayout.LayoutParams.FILL_PARENT;
-				} else if (s == 2) {
+				} else if (makeSurfaceChanged == 2) {
 					// Modes 2 and 1 differ only in the left margin (2 or 1). Switching between
 					// them changes the layout params, which is what forces the surface to be
 					// recreated.
@@ -746,16 +745,16 @@ public class VideoCallController {
 					// 0.4 = 160, 320 * 0.4 = 128.
 					lParams.width = (int) (mLocalVideoWidth * 0.4);
 					lParams.height = (int) (mLocalVideoHeight * 0.4);
-				} else if (s == 1) {
+				} else if (makeSurfaceChanged == 1) {
 					// Change the left margin in number so that surface can be
 					// recreated.
 					lParams.leftMargin = 1;
 					lParams.width = (int) (mLocalVideoWidth * 0.4);
 					lParams.height = (int) (mLocalVideoHeight * 0.4);
-				} else if (s == -1) {
+				} else if (makeSurfaceChanged == -1) {
 					// Only mode -1 stores the on/off state and forwards it to the outgoing video.
 					// In a conference the window size is left as it is.
-					mLocalVideoOn = resize;
+					mLocalVideoOn = localVideoOn;
 					if (!conf) {
 						lParams.width = (int) (mLocalVideoWidth * 0.4);
 						lParams.height = (int) (mLocalVideoHeight * 0.4);
@@ -773,9 +772,9 @@ public class VideoCallController {
 		}
 	}
 
-	public static void setPauseVideo(boolean resume) {
-		Dlog.log(TAG, "setPauseVideo " + resume);
-		mPauseVideoOn = resume;
+	public static void setPauseVideo(boolean pause) {
+		Dlog.log(TAG, "setPauseVideo " + pause);
+		mPauseVideoOn = pause;
 		if (mVideoOutgoing != null) {
 			mVideoOutgoing.setPauseVideo(mPauseVideoOn);
 		} else {
@@ -832,10 +831,10 @@ public class VideoCallController {
 		}
 	}
 
-	public static void videoDrop(boolean resume) {
-		Dlog.log(TAG, "videoDrop " + resume);
+	public static void videoDrop(boolean clearAll) {
+		Dlog.log(TAG, "videoDrop " + clearAll);
 		if (mVideoCall != null) {
-			mVideoCall.videoDrop(resume);
+			mVideoCall.videoDrop(clearAll);
 		} else {
 			AppUtils.toast(mContext, "Unable to do remove video right now");
 			Dlog.log(TAG, "videoDrop mVideoCall is null");
@@ -860,9 +859,9 @@ public class VideoCallController {
 
 		// The first session entry is always removed. all additionally removes the second entry and
 		// resets the whole call state.
-		AppStatusMgr.removeActiveSession(mRemoteAbid, "60");
+		AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_VIDEO_CALL_ID);
 		if (all) {
-			AppStatusMgr.removeActiveSession(mRemoteAbid, "58");
+			AppStatusMgr.removeActiveSession(mRemoteAbid, "" + AppConst.A_CALL_ID);
 			mDisplayLocalVideo = false;
 			mLocalVideoOn = true;
 			mPauseVideoOn = false;
@@ -914,7 +913,7 @@ public class VideoCallController {
 	public static void setActiveView(boolean active) {
 		if (active) {
 			// Other views are cleared through AppStatusMgr before this one is marked active.
-			AppStatusMgr.setFalseAllView(60);
+			AppStatusMgr.setFalseAllView(AppConst.A_VIDEO_CALL_ID);
 		}
 		mActView = active;
 	}
