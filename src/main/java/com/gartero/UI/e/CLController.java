@@ -283,7 +283,7 @@ public class CLController {
 						int featureId = MyUtils.getInt(actSes.featureId, -1);
 						Dlog.logE(TAG, "PstnCallState firstName:"+firstName+", featureId:"+actSes.featureId );
 						Map<String, Object> curChildData = new HashMap<String, Object>();
-						if ( featureId == 57 )
+						if ( featureId == AppConst.A_INSTANT_MESSAGE_ID )
 						{
 							lastName = ACT_SES_PSTN_IM;
 		                	// For PSTN chat the shown number comes from the session's extra data
@@ -291,12 +291,12 @@ public class CLController {
 		                	firstName = actSes.extraData.getString("(*PSTN*)_");
 							curChildData.put("REMOTE_PRESENCE", ACT_SES_IM ); 
 						}
-						else if ( featureId == 58)
+						else if ( featureId == AppConst.A_CALL_ID)
 						{
 							lastName = ACT_SES_PSTN_AUDIO_CALL;
 							curChildData.put("REMOTE_PRESENCE", ACT_SES_CALL ); 
 						}
-						else if ( featureId == 60)
+						else if ( featureId == AppConst.A_VIDEO_CALL_ID)
 						{
 							lastName = ACT_SES_PSTN_VIDEO_CALL;
 							curChildData.put("REMOTE_PRESENCE", ACT_SES_VIDEO_CALL ); 
@@ -1182,7 +1182,7 @@ public class CLController {
 	{
 		// Activating this view first clears the other view flags.
 		if (activeView)
-			AppStatusMgr.setFalseAllView(54);
+			AppStatusMgr.setFalseAllView(AppConst.A_CONTACT_LIST_ID);
 		
 		mActView = activeView;
 	}

@@ -143,8 +143,8 @@ public class ContactList extends ExpandableListActivity {
 			AppStatusMgr.unblockCL_UI(TAG+"onStart");
 			// The view is marked as created before the alert queue is drained, so queued alerts
 			// for 54 can be shown on it.
-			AppStatusMgr.setViewCreated(54);
-			AlertBox.showFromAlertQueue(54);
+			AppStatusMgr.setViewCreated(AppConst.A_CONTACT_LIST_ID);
+			AlertBox.showFromAlertQueue(AppConst.A_CONTACT_LIST_ID);
 			
 			if((VideoCall.mConfigBytes == null)||(VideoCall.mConfigBytes.length() < 1)){
 				// The dialog is shown first so that onCreateDialog fills mLlCapturedVideo before
@@ -472,10 +472,10 @@ public class ContactList extends ExpandableListActivity {
 				case R.id.clom_ItemAddContact:
 					Intent intent = new Intent();
 					intent.putExtra("MENU_ITEM_NAME", title);
-					startNextActivity(55,-1,intent);
+					startNextActivity(AppConst.A_MANAGE_CONTACT_ID,-1,intent);
 					break;
 				case R.id.clom_ItemEditContact:
-					startNextActivity(childData,55,title);
+					startNextActivity(childData,AppConst.A_MANAGE_CONTACT_ID,title);
 					break;
 				case R.id.clom_ItemDeleteContact:
 					if(childData != null){
@@ -540,7 +540,7 @@ public class ContactList extends ExpandableListActivity {
 					updateWindowTitle();
 					break;
 				case R.id.clom_ItemPreferences:
-					startNextActivity(59,-1,AppConst.EMPTY_INTENT);
+					startNextActivity(AppConst.A_PREFERENCES_ID,-1,AppConst.EMPTY_INTENT);
 					break;
 				case R.id.clom_ItemExit:
 					doExit();
@@ -617,7 +617,7 @@ public class ContactList extends ExpandableListActivity {
 					intent.putExtra("REMOTE_SIPID", to);
 					intent.putExtra("REMOTE_PRESENCE", presence);
 					intent.putExtra("MENU_ITEM_NAME", title);
-					startNextActivity(57, -1, intent);
+					startNextActivity(AppConst.A_INSTANT_MESSAGE_ID, -1, intent);
 				}
 			}
 		}
@@ -857,13 +857,13 @@ public class ContactList extends ExpandableListActivity {
 			}else if(groupPosition == 0){
 
 				int featureId = MyUtils.getInt(childData.get("ACTIVITY_ID"), -1);
-				if(featureId == 57){
+				if(featureId == AppConst.A_INSTANT_MESSAGE_ID){
 					startNextActivity(childData, featureId,"IM");
-				}else if(featureId == 58){
+				}else if(featureId == AppConst.A_CALL_ID){
 					startNextActivity(childData, featureId,"Call");
-				}else if(featureId == 60){
+				}else if(featureId == AppConst.A_VIDEO_CALL_ID){
 					startNextActivity(childData, featureId,"VideoCall");
-				}else if(featureId == 62){
+				}else if(featureId == AppConst.A_APP_SHARE_ID){
 					startNextActivity(childData, featureId,"AppShare");
 				}else{
 					Dlog.log(TAG, "Unable to find feature group : "+featureId);
@@ -986,7 +986,7 @@ public class ContactList extends ExpandableListActivity {
 		String rAbid = MyUtils.getString(childData.get("REMOTE_ABID"), "");
 
 		Intent intent = new Intent();
-		if(startActivityId == 57){
+		if(startActivityId == AppConst.A_INSTANT_MESSAGE_ID){
 			boolean isPstn = false;
 			if(childData.get("PSTN_CALL")!=null){
 				isPstn = (Boolean)childData.get("PSTN_CALL");
@@ -1016,28 +1016,28 @@ public class ContactList extends ExpandableListActivity {
 			// it again and returns, so the list is not left blocked.
 			AppStatusMgr.blockCL_UI(TAG+" startNextActivity");
 			switch(_startActId){
-				case 57:
+				case AppConst.A_INSTANT_MESSAGE_ID:
 					_indent.setClass(this,InstantMessage.class);
 					break;
 				
-				case 58:
+				case AppConst.A_CALL_ID:
 					_indent.setClass(this,Call.class);
 					break;
 					
-				case 60:
+				case AppConst.A_VIDEO_CALL_ID:
 					_indent.setClass(this,VideoCall.class);
 					break;
 					
 				// Ids 60 and 62 both open VideoCall.
-				case 62:
+				case AppConst.A_APP_SHARE_ID:
 					_indent.setClass(this,VideoCall.class);
 					break;
 				
-				case 55:
+				case AppConst.A_MANAGE_CONTACT_ID:
 					_indent.setClass(this,ManageContact.class);
 					break;
 				
-				case 59:
+				case AppConst.A_PREFERENCES_ID:
 					_indent.setClass(this,Preferences.class);
 					break;
 					
@@ -1049,7 +1049,7 @@ public class ContactList extends ExpandableListActivity {
 			// The launch is handed to the main UI handler and runs after this activity has started
 			// finishing. This activity marks itself inactive and sets result 54 first.
 			CLController.setActiveView(false);
-			setResult(54);
+			setResult(AppConst.A_CONTACT_LIST_ID);
 			Handler handler = AppStatusMgr.getMainAppUI().getHandler();
 			handler.post(new Runnable() {
 			    public void run() {

@@ -597,7 +597,7 @@ public class IMController
 	static public void setActiveView(boolean actView) {
 		if(actView){
 			// Deactivate all other views
-			AppStatusMgr.setFalseAllView(57);
+			AppStatusMgr.setFalseAllView(AppConst.A_INSTANT_MESSAGE_ID);
 		
 		}else{
 			mFirstImForWebView = true;
@@ -758,7 +758,7 @@ public class IMController
     			intent.putExtra("(*PSTN*)_", from);
     		}
 		
-    		AppStatusMgr.getMainAppUI().addPendingActivity(from, 57, -1, intent, Boolean.TRUE);
+    		AppStatusMgr.getMainAppUI().addPendingActivity(from, AppConst.A_INSTANT_MESSAGE_ID, -1, intent, Boolean.TRUE);
     		
 		}catch(Exception e){
 			Dlog.log(TAG, "prepareAndShowAlert Exp:"+e );

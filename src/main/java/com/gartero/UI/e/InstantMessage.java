@@ -198,7 +198,7 @@ public class InstantMessage extends Activity {
 			Dlog.log(TAG, "OutOfMemoryError Exp:" + e);
 			// On out-of-memory the view is still reported as created, with the same id as the
 			// success path, and the IM is then ended.
-			AppStatusMgr.setViewCreated(57);
+			AppStatusMgr.setViewCreated(AppConst.A_INSTANT_MESSAGE_ID);
 			doFinish(true);
 		} catch (Exception e) {
 			Dlog.log(TAG, "onCreate - Err : " + e);
@@ -622,11 +622,11 @@ public class InstantMessage extends Activity {
 
 			IMController.removeViewLaster(mRemoteSipid);
 
-			AppStatusMgr.setViewCreated(57);
-			AlertBox.showFromAlertQueue(57);
+			AppStatusMgr.setViewCreated(AppConst.A_INSTANT_MESSAGE_ID);
+			AlertBox.showFromAlertQueue(AppConst.A_INSTANT_MESSAGE_ID);
 			Dlog.log(TAG, "Web View is ready.");
 		} catch (OutOfMemoryError e) {
-			AppStatusMgr.setViewCreated(57);
+			AppStatusMgr.setViewCreated(AppConst.A_INSTANT_MESSAGE_ID);
 			Dlog.log(TAG, "onStart Unable to open IM view due to memory issue");
 			Dlog.log(TAG, "OutOfMemoryError Exp:" + e);
 			doFinish(true);

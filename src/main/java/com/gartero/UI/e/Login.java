@@ -149,7 +149,7 @@ public class Login extends Activity {
 					Intent i = new Intent();
 					i.setClass(Login.this, CreateAccount.class);
 					// Request code 63 has no case in onActivityResult, so its result is ignored.
-					startActivityForResult(i, 63);
+					startActivityForResult(i, AppConst.A_CREATE_ACCOUNT_ID);
 				}
 			});
 
@@ -190,7 +190,7 @@ public class Login extends Activity {
 				}
 			});
 
-			AppStatusMgr.setViewCreated(52);
+			AppStatusMgr.setViewCreated(AppConst.A_LOGIN_ID);
 			AppUtils.hideSoftKeypad(this, getWindow());
 		} catch (Exception e) {
 			Dlog.log(TAG, "onStart Exp:" + e);
@@ -211,7 +211,7 @@ public class Login extends Activity {
 
 		Intent i = new Intent();
 		i.setClass(this, ProxySetting.class);
-		startActivityForResult(i, 61);
+		startActivityForResult(i, AppConst.A_PROXY_SETTING_ID);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class Login extends Activity {
 					+ ", clicked:" + LoginController.isLoginClicked()
 					+ ",proxy:" + LoginController.isProxyRequired());
 			switch (requestCode) {
-			case 61:
+			case AppConst.A_PROXY_SETTING_ID:
 				// OK after a login click retries the login. Cancel while a proxy is required
 				// exits. Any other result clears the proxy requirement.
 				if (resultCode == Activity.RESULT_OK

@@ -203,7 +203,7 @@ public class ManageContact extends Activity {
 			});
 
 			updateWindowTitle();
-			AppStatusMgr.setViewCreated(55);
+			AppStatusMgr.setViewCreated(AppConst.A_MANAGE_CONTACT_ID);
 		} catch (Exception e) {
 			Dlog.log(TAG, "onStart Err-1 : " + e);
 			Dlog.error(TAG, e);

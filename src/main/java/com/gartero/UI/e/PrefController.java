@@ -121,7 +121,7 @@ public class PrefController {
 	 */
 	public static void setActiveView(boolean activeView) {
 		if (activeView)
-			AppStatusMgr.setFalseAllView(59);
+			AppStatusMgr.setFalseAllView(AppConst.A_PREFERENCES_ID);
 		mActView = activeView;
 	}
 

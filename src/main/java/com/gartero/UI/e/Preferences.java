@@ -105,7 +105,7 @@ public class Preferences extends Activity {
 					doFinish();
 				}
 			});
-			AppStatusMgr.setViewCreated(59);
+			AppStatusMgr.setViewCreated(AppConst.A_PREFERENCES_ID);
 		} catch (Exception e) {
 			Dlog.log(TAG, "onStart - Err : " + e);
 			Dlog.error(TAG, e);
