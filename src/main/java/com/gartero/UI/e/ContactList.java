@@ -853,7 +853,7 @@ public class ContactList extends ExpandableListActivity {
 			// A contact in state RR gets the accept/reject/cancel alert (id 10001) instead of any
 			// action. In group 0, ACTIVITY_ID chooses the feature to open.
 			if(MyUtils.getString(childData.get("REMOTE_STATE"),"").compareTo("RR")==0){
-				showAlert(childData,10001,"Alert");
+				showAlert(childData,AppConst.AB_TITLE_ID_RR,"Alert");
 			}else if(groupPosition == 0){
 
 				int featureId = MyUtils.getInt(childData.get("ACTIVITY_ID"), -1);
@@ -912,7 +912,7 @@ public class ContactList extends ExpandableListActivity {
 			}
 
 			switch(itemId){
-				case 10001:
+				case AppConst.AB_TITLE_ID_RR:
 					message = "Invitation from";
 					if(childData != null){
 						msgStr = MyUtils.getString(childData.get("FIRSTNAME"), "");

@@ -747,7 +747,7 @@ public class IMController
     		playSoundOnIm();
     		// alert for new incoming IM
     		String alertMsg = "IM From:";
-    		AlertBox.showAlert(10003, DialogBox.Type.B6_VIEW_VIEWLATER, null, alertMsg, from);
+    		AlertBox.showAlert(AppConst.AB_TITLE_ID_NEW_IM, DialogBox.Type.B6_VIEW_VIEWLATER, null, alertMsg, from);
 		
     		// Add Pending activity
     		Intent intent = new Intent();
