@@ -34,7 +34,7 @@ public class CLController {
 	/**
 	 * Opaque blue in ARGB.
 	 */
-	public static int selectedContactColor = 0xff0000ff; // Color.BLUE
+	public static int selectedContactColor = Color.BLUE;
 
 	private static String ACT_SES_CALL = "(Call)";
 	private static String ACT_SES_IM = "(IM)";
@@ -327,8 +327,8 @@ public class CLController {
 			curGroupData.put("FIRSTNAME", "(" + activeSessionCount +")");
 			// Active Sessions always records 0 online. Its total is the session list size after
 			// removals, PSTN sessions included.
-			mOnlineCountMap.put(MyUtils.getString((String)curGroupData.get(G_NAME) + "O", "Unknown"),"0" );   //0 online
-			mOnlineCountMap.put(MyUtils.getString((String)curGroupData.get(G_NAME) + "T", "Unknown"),activeSessionCount+"" );
+			mOnlineCountMap.put(MyUtils.getString(curGroupData.get(G_NAME) + "O", "Unknown"),"0" );   //0 online
+			mOnlineCountMap.put(MyUtils.getString(curGroupData.get(G_NAME) + "T", "Unknown"),activeSessionCount+"" );
     	
             childrenData.add(children);
 
@@ -482,8 +482,8 @@ public class CLController {
 				// Counts are keyed by group name plus "O" (online) or "T" (total). For Friends
 				// with 5 members, 2 of them offline, this stores "FriendsO" as "3" and "FriendsT"
 				// as "5".
-				mOnlineCountMap.put(MyUtils.getString((String)curGroupData.get(G_NAME) + "O", "Unknown"), (matchFound - offlineReasonCount) +"" );
-				mOnlineCountMap.put(MyUtils.getString((String)curGroupData.get(G_NAME) + "T", "Unknown"),matchFound+"" );   //total
+				mOnlineCountMap.put(MyUtils.getString(curGroupData.get(G_NAME) + "O", "Unknown"), (matchFound - offlineReasonCount) +"" );
+				mOnlineCountMap.put(MyUtils.getString(curGroupData.get(G_NAME) + "T", "Unknown"),matchFound+"" );   //total
 
             childrenData.add(children);
     			}
@@ -653,7 +653,7 @@ public class CLController {
 
 		while( it.hasNext() )
 		{
-			availGroupname = (String) it.next();
+			availGroupname = it.next();
 			availGroupname = availGroupname.toUpperCase();
 			// The comparison is case-insensitive against the group map's keys.
 			if (availGroupname.compareTo(groupname.toUpperCase()) == 0)
@@ -959,7 +959,7 @@ public class CLController {
 	                	{	
 	                		String firstname = (String)data.get(from[i]);
 	                		contactDisplayName = firstname;
-	                		v.setText((String)contactDisplayName);
+	                		v.setText(contactDisplayName);
 	                	}
 	                	else if (  from[i].compareTo("LASTNAME")==0) 
 	                	{
