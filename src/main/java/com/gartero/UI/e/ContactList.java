@@ -389,9 +389,6 @@ public class ContactList extends ExpandableListActivity {
 			int appearanceId[] = new int[]{R.id.clom_ItemOnline,R.id.clom_ItemBusy,R.id.clom_ItemAway,R.id.clom_ItemAppearOffline};
 
 			menu.findItem(appearanceId[presencePos]).setChecked(true);
-
-			int presences[] = null;
-			int checkedPresences[] = presences;
 		}catch(Exception e){
 			Dlog.error(TAG, e);
 		}
