@@ -1006,7 +1006,7 @@ public class ContactList extends ExpandableListActivity {
 	}
 	
 	public void startNextActivity(final int _startActId
-	, int endActivityId,final Intent _indent){
+	, int endActivityId,final Intent _intent){
 		try{
 
 			// The contact list UI is blocked before the target is resolved. An unknown id unblocks
@@ -1014,28 +1014,28 @@ public class ContactList extends ExpandableListActivity {
 			AppStatusMgr.blockCL_UI(TAG+" startNextActivity");
 			switch(_startActId){
 				case AppConst.A_INSTANT_MESSAGE_ID:
-					_indent.setClass(this,InstantMessage.class);
+					_intent.setClass(this,InstantMessage.class);
 					break;
 				
 				case AppConst.A_CALL_ID:
-					_indent.setClass(this,Call.class);
+					_intent.setClass(this,Call.class);
 					break;
 					
 				case AppConst.A_VIDEO_CALL_ID:
-					_indent.setClass(this,VideoCall.class);
+					_intent.setClass(this,VideoCall.class);
 					break;
 					
 				// Ids 60 and 62 both open VideoCall.
 				case AppConst.A_APP_SHARE_ID:
-					_indent.setClass(this,VideoCall.class);
+					_intent.setClass(this,VideoCall.class);
 					break;
 				
 				case AppConst.A_MANAGE_CONTACT_ID:
-					_indent.setClass(this,ManageContact.class);
+					_intent.setClass(this,ManageContact.class);
 					break;
 				
 				case AppConst.A_PREFERENCES_ID:
-					_indent.setClass(this,Preferences.class);
+					_intent.setClass(this,Preferences.class);
 					break;
 					
 				default:
@@ -1051,7 +1051,7 @@ public class ContactList extends ExpandableListActivity {
 			handler.post(new Runnable() {
 			    public void run() {
 			    	try {
-			    		AppStatusMgr.getMainAppUI().startNextActivity(_startActId, -1, _indent);
+			    		AppStatusMgr.getMainAppUI().startNextActivity(_startActId, -1, _intent);
 					} catch (Exception e) {
 						Dlog.error(TAG, e);
 					}
