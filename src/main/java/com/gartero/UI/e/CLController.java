@@ -178,9 +178,9 @@ public class CLController {
 				String _key2 = "";
 
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					_key1 = (String)arg0;
-					_key2 = (String)arg1;	
+				public int compare(Object o1, Object o2) {
+					_key1 = (String)o1;
+					_key2 = (String)o2;	
 					
 					return _key1.toUpperCase().compareTo(_key2.toUpperCase());
 				}
@@ -987,16 +987,16 @@ public class CLController {
 	            {	
 	            	contacts = MainAppUI.getMyContactFromAbid(abid);
 	            }	
-            	String preserence;
+            	String presence;
 	
 	            if (  contacts == null)    
 	            {    
 	                Dlog.log(TAG, "bindChildView Unable to update VIEW");    
-	                preserence = "Offline";
+	                presence = "Offline";
 	            }
 	            else
 	            {
-	            	preserence = contacts.Presence;
+	            	presence = contacts.Presence;
 	            }    
 	            
 	            ImageView imgV = (ImageView)view.findViewById(to[length - 1]); 
@@ -1015,7 +1015,7 @@ public class CLController {
 	            	}
 	            	else
 	            	{	
-	            		updatePresenceImage(imgV, preserence, false);
+	            		updatePresenceImage(imgV, presence, false);
 	            	}	
 	            	vgs.mPresence = imgV;
 	            }    
@@ -1066,8 +1066,8 @@ public class CLController {
 	            {
 	            	if (from[i].compareTo(CLController.G_NAME)==0)
 	            	{	
-	            		Object firstname = data.get(from[i]);
-	            		String value = MyUtils.getString(firstname, "?");
+	            		Object name = data.get(from[i]);
+	            		String value = MyUtils.getString(name, "?");
 	            		v.setText(value);    
 	            	}	
 	            	if (from[i].compareTo("FIRSTNAME")==0)
@@ -1202,9 +1202,9 @@ public class CLController {
 		return mHandler;
 	}
 
-	public static void setContactList(ContactList mContactList1)
+	public static void setContactList(ContactList contactList)
 	{
-		mContactList = mContactList1;
+		mContactList = contactList;
 	}
 	
 	public static ContactList getContactList()
