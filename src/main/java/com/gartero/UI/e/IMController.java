@@ -464,13 +464,13 @@ public class IMController
     }
     
     
-    static public String coverWithBasicTAGs(String str, boolean isBold, boolean isItaCircle, boolean isUnderLine){
+    static public String coverWithBasicTAGs(String str, boolean isBold, boolean isItalic, boolean isUnderLine){
     	String ret = str;
     	if(isBold){
     		ret = "<b>" + ret + "</b>";
     	}
     	
-    	if(isItaCircle){
+    	if(isItalic){
     		ret = "<i>" + ret + "</i>";
     	}
     	
