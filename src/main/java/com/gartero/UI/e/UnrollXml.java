@@ -163,17 +163,17 @@ public class UnrollXml {
 			
 			// user and password are sent base64 encoded
 			String user;
-			String user1;
+			String decodedUser;
 			user = xmlUtils.getFirstChildValue(nodeU);
 			// U and P arrive Base64 encoded, and the decoded text is what gets stored.
-			user1 = Base64.base64_decode(user);
+			decodedUser = Base64.base64_decode(user);
 
 			String passwd;
 			passwd = xmlUtils.getFirstChildValue(nodeP);
 			passwd = Base64.base64_decode(passwd);
                        
 			// The code is an ENGINE_INIT_CODE ordinal; an out-of-range value ends in null.
-			ret = new UIInitMessage(UIInitMessage.ENGINE_INIT_CODE.values()[code], regcode,  user1,passwd);
+			ret = new UIInitMessage(UIInitMessage.ENGINE_INIT_CODE.values()[code], regcode,  decodedUser,passwd);
 			
 		}
 		
@@ -623,10 +623,10 @@ public class UnrollXml {
 			
 			String callid="", from="";
 			// The -2 defaults are not valid ordinals. A message without code or service therefore
-			// throws at the values() lookup and returns null. audbsAudio defaults to -1, so the
+			// throws at the values() lookup and returns null. sessionType defaults to -1, so the
 			// conference branch fails the same way when confsession is missing. shareMode defaults
 			// to 0.
-			int code=-2, service=-2, shareMode=0, audbsAudio=-1;
+			int code=-2, service=-2, shareMode=0, sessionType=-1;
 			boolean voiceEnabled=false;
 			boolean audioConf = false;
 			String[] confParties = null;
@@ -672,7 +672,7 @@ public class UnrollXml {
 					}
 				}
 				else if(nodeName.equals("confsession"))
-					audbsAudio = xmlUtils.getFirstChildValueAsInt(nodeName, node);
+					sessionType = xmlUtils.getFirstChildValueAsInt(nodeName, node);
 				else if (nodeName.equals("audioConf")) {
 					String strAudio = xmlUtils.getFirstChildValue(node);
 					// Same rule as voiceenabled: only "0" leaves audioConf false.
@@ -688,7 +688,7 @@ public class UnrollXml {
 			case CALL_VIDEOCONF_REQUEST: 
 				ret = new UICallMessage(callid, UICallMessage.CALL_STATUS_CODE.values()[code], from, 
 						EngineCommon.COLLABORATION_SERVICE.values()[service], null, shareMode, voiceEnabled, confParties, 
-						EngineCommon.CONFERENCE_SESSION_TYPE.values()[audbsAudio]); 
+						EngineCommon.CONFERENCE_SESSION_TYPE.values()[sessionType]); 
 				break;
 			default:
 				ret = new UICallMessage(callid, UICallMessage.CALL_STATUS_CODE.values()[code], from, 
