@@ -34,7 +34,7 @@ public class CLController {
 	/**
 	 * Opaque blue in ARGB.
 	 */
-	public static int selectedContactColor = 0xff0000ff; // Color.BLUE
+	public static int selectedContactColor = Color.BLUE;
 
 	private static String ACT_SES_CALL = "(Call)";
 	private static String ACT_SES_IM = "(IM)";
@@ -178,9 +178,9 @@ public class CLController {
 				String _key2 = "";
 
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					_key1 = (String)arg0;
-					_key2 = (String)arg1;	
+				public int compare(Object o1, Object o2) {
+					_key1 = (String)o1;
+					_key2 = (String)o2;	
 					
 					return _key1.toUpperCase().compareTo(_key2.toUpperCase());
 				}
@@ -283,7 +283,7 @@ public class CLController {
 						int featureId = MyUtils.getInt(actSes.featureId, -1);
 						Dlog.logE(TAG, "PstnCallState firstName:"+firstName+", featureId:"+actSes.featureId );
 						Map<String, Object> curChildData = new HashMap<String, Object>();
-						if ( featureId == 57 )
+						if ( featureId == AppConst.A_INSTANT_MESSAGE_ID )
 						{
 							lastName = ACT_SES_PSTN_IM;
 		                	// For PSTN chat the shown number comes from the session's extra data
@@ -291,12 +291,12 @@ public class CLController {
 		                	firstName = actSes.extraData.getString("(*PSTN*)_");
 							curChildData.put("REMOTE_PRESENCE", ACT_SES_IM ); 
 						}
-						else if ( featureId == 58)
+						else if ( featureId == AppConst.A_CALL_ID)
 						{
 							lastName = ACT_SES_PSTN_AUDIO_CALL;
 							curChildData.put("REMOTE_PRESENCE", ACT_SES_CALL ); 
 						}
-						else if ( featureId == 60)
+						else if ( featureId == AppConst.A_VIDEO_CALL_ID)
 						{
 							lastName = ACT_SES_PSTN_VIDEO_CALL;
 							curChildData.put("REMOTE_PRESENCE", ACT_SES_VIDEO_CALL ); 
@@ -327,8 +327,8 @@ public class CLController {
 			curGroupData.put("FIRSTNAME", "(" + activeSessionCount +")");
 			// Active Sessions always records 0 online. Its total is the session list size after
 			// removals, PSTN sessions included.
-			mOnlineCountMap.put(MyUtils.getString((String)curGroupData.get(G_NAME) + "O", "Unknown"),"0" );   //0 online
-			mOnlineCountMap.put(MyUtils.getString((String)curGroupData.get(G_NAME) + "T", "Unknown"),activeSessionCount+"" );
+			mOnlineCountMap.put(MyUtils.getString(curGroupData.get(G_NAME) + "O", "Unknown"),"0" );   //0 online
+			mOnlineCountMap.put(MyUtils.getString(curGroupData.get(G_NAME) + "T", "Unknown"),activeSessionCount+"" );
     	
             childrenData.add(children);
 
@@ -482,8 +482,8 @@ public class CLController {
 				// Counts are keyed by group name plus "O" (online) or "T" (total). For Friends
 				// with 5 members, 2 of them offline, this stores "FriendsO" as "3" and "FriendsT"
 				// as "5".
-				mOnlineCountMap.put(MyUtils.getString((String)curGroupData.get(G_NAME) + "O", "Unknown"), (matchFound - offlineReasonCount) +"" );
-				mOnlineCountMap.put(MyUtils.getString((String)curGroupData.get(G_NAME) + "T", "Unknown"),matchFound+"" );   //total
+				mOnlineCountMap.put(MyUtils.getString(curGroupData.get(G_NAME) + "O", "Unknown"), (matchFound - offlineReasonCount) +"" );
+				mOnlineCountMap.put(MyUtils.getString(curGroupData.get(G_NAME) + "T", "Unknown"),matchFound+"" );   //total
 
             childrenData.add(children);
     			}
@@ -653,7 +653,7 @@ public class CLController {
 
 		while( it.hasNext() )
 		{
-			availGroupname = (String) it.next();
+			availGroupname = it.next();
 			availGroupname = availGroupname.toUpperCase();
 			// The comparison is case-insensitive against the group map's keys.
 			if (availGroupname.compareTo(groupname.toUpperCase()) == 0)
@@ -959,7 +959,7 @@ public class CLController {
 	                	{	
 	                		String firstname = (String)data.get(from[i]);
 	                		contactDisplayName = firstname;
-	                		v.setText((String)contactDisplayName);
+	                		v.setText(contactDisplayName);
 	                	}
 	                	else if (  from[i].compareTo("LASTNAME")==0) 
 	                	{
@@ -987,16 +987,16 @@ public class CLController {
 	            {	
 	            	contacts = MainAppUI.getMyContactFromAbid(abid);
 	            }	
-            	String preserence;
+            	String presence;
 	
 	            if (  contacts == null)    
 	            {    
 	                Dlog.log(TAG, "bindChildView Unable to update VIEW");    
-	                preserence = "Offline";
+	                presence = "Offline";
 	            }
 	            else
 	            {
-	            	preserence = contacts.Presence;
+	            	presence = contacts.Presence;
 	            }    
 	            
 	            ImageView imgV = (ImageView)view.findViewById(to[length - 1]); 
@@ -1015,7 +1015,7 @@ public class CLController {
 	            	}
 	            	else
 	            	{	
-	            		updatePresenceImage(imgV, preserence, false);
+	            		updatePresenceImage(imgV, presence, false);
 	            	}	
 	            	vgs.mPresence = imgV;
 	            }    
@@ -1066,8 +1066,8 @@ public class CLController {
 	            {
 	            	if (from[i].compareTo(CLController.G_NAME)==0)
 	            	{	
-	            		Object firstname = data.get(from[i]);
-	            		String value = MyUtils.getString(firstname, "?");
+	            		Object name = data.get(from[i]);
+	            		String value = MyUtils.getString(name, "?");
 	            		v.setText(value);    
 	            	}	
 	            	if (from[i].compareTo("FIRSTNAME")==0)
@@ -1182,7 +1182,7 @@ public class CLController {
 	{
 		// Activating this view first clears the other view flags.
 		if (activeView)
-			AppStatusMgr.setFalseAllView(54);
+			AppStatusMgr.setFalseAllView(AppConst.A_CONTACT_LIST_ID);
 		
 		mActView = activeView;
 	}
@@ -1202,9 +1202,9 @@ public class CLController {
 		return mHandler;
 	}
 
-	public static void setContactList(ContactList mContactList1)
+	public static void setContactList(ContactList contactList)
 	{
-		mContactList = mContactList1;
+		mContactList = contactList;
 	}
 	
 	public static ContactList getContactList()

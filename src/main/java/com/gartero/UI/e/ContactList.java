@@ -143,8 +143,8 @@ public class ContactList extends ExpandableListActivity {
 			AppStatusMgr.unblockCL_UI(TAG+"onStart");
 			// The view is marked as created before the alert queue is drained, so queued alerts
 			// for 54 can be shown on it.
-			AppStatusMgr.setViewCreated(54);
-			AlertBox.showFromAlertQueue(54);
+			AppStatusMgr.setViewCreated(AppConst.A_CONTACT_LIST_ID);
+			AlertBox.showFromAlertQueue(AppConst.A_CONTACT_LIST_ID);
 			
 			if((VideoCall.mConfigBytes == null)||(VideoCall.mConfigBytes.length() < 1)){
 				// The dialog is shown first so that onCreateDialog fills mLlCapturedVideo before
@@ -389,9 +389,6 @@ public class ContactList extends ExpandableListActivity {
 			int appearanceId[] = new int[]{R.id.clom_ItemOnline,R.id.clom_ItemBusy,R.id.clom_ItemAway,R.id.clom_ItemAppearOffline};
 
 			menu.findItem(appearanceId[presencePos]).setChecked(true);
-
-			int presences[] = null;
-			int checkedPresences[] = presences;
 		}catch(Exception e){
 			Dlog.error(TAG, e);
 		}
@@ -472,10 +469,10 @@ public class ContactList extends ExpandableListActivity {
 				case R.id.clom_ItemAddContact:
 					Intent intent = new Intent();
 					intent.putExtra("MENU_ITEM_NAME", title);
-					startNextActivity(55,-1,intent);
+					startNextActivity(AppConst.A_MANAGE_CONTACT_ID,-1,intent);
 					break;
 				case R.id.clom_ItemEditContact:
-					startNextActivity(childData,55,title);
+					startNextActivity(childData,AppConst.A_MANAGE_CONTACT_ID,title);
 					break;
 				case R.id.clom_ItemDeleteContact:
 					if(childData != null){
@@ -540,7 +537,7 @@ public class ContactList extends ExpandableListActivity {
 					updateWindowTitle();
 					break;
 				case R.id.clom_ItemPreferences:
-					startNextActivity(59,-1,AppConst.EMPTY_INTENT);
+					startNextActivity(AppConst.A_PREFERENCES_ID,-1,AppConst.EMPTY_INTENT);
 					break;
 				case R.id.clom_ItemExit:
 					doExit();
@@ -617,7 +614,7 @@ public class ContactList extends ExpandableListActivity {
 					intent.putExtra("REMOTE_SIPID", to);
 					intent.putExtra("REMOTE_PRESENCE", presence);
 					intent.putExtra("MENU_ITEM_NAME", title);
-					startNextActivity(57, -1, intent);
+					startNextActivity(AppConst.A_INSTANT_MESSAGE_ID, -1, intent);
 				}
 			}
 		}
@@ -853,17 +850,17 @@ public class ContactList extends ExpandableListActivity {
 			// A contact in state RR gets the accept/reject/cancel alert (id 10001) instead of any
 			// action. In group 0, ACTIVITY_ID chooses the feature to open.
 			if(MyUtils.getString(childData.get("REMOTE_STATE"),"").compareTo("RR")==0){
-				showAlert(childData,10001,"Alert");
+				showAlert(childData,AppConst.AB_TITLE_ID_RR,"Alert");
 			}else if(groupPosition == 0){
 
 				int featureId = MyUtils.getInt(childData.get("ACTIVITY_ID"), -1);
-				if(featureId == 57){
+				if(featureId == AppConst.A_INSTANT_MESSAGE_ID){
 					startNextActivity(childData, featureId,"IM");
-				}else if(featureId == 58){
+				}else if(featureId == AppConst.A_CALL_ID){
 					startNextActivity(childData, featureId,"Call");
-				}else if(featureId == 60){
+				}else if(featureId == AppConst.A_VIDEO_CALL_ID){
 					startNextActivity(childData, featureId,"VideoCall");
-				}else if(featureId == 62){
+				}else if(featureId == AppConst.A_APP_SHARE_ID){
 					startNextActivity(childData, featureId,"AppShare");
 				}else{
 					Dlog.log(TAG, "Unable to find feature group : "+featureId);
@@ -912,7 +909,7 @@ public class ContactList extends ExpandableListActivity {
 			}
 
 			switch(itemId){
-				case 10001:
+				case AppConst.AB_TITLE_ID_RR:
 					message = "Invitation from";
 					if(childData != null){
 						msgStr = MyUtils.getString(childData.get("FIRSTNAME"), "");
@@ -986,7 +983,7 @@ public class ContactList extends ExpandableListActivity {
 		String rAbid = MyUtils.getString(childData.get("REMOTE_ABID"), "");
 
 		Intent intent = new Intent();
-		if(startActivityId == 57){
+		if(startActivityId == AppConst.A_INSTANT_MESSAGE_ID){
 			boolean isPstn = false;
 			if(childData.get("PSTN_CALL")!=null){
 				isPstn = (Boolean)childData.get("PSTN_CALL");
@@ -1009,36 +1006,36 @@ public class ContactList extends ExpandableListActivity {
 	}
 	
 	public void startNextActivity(final int _startActId
-	, int endActivityId,final Intent _indent){
+	, int endActivityId,final Intent _intent){
 		try{
 
 			// The contact list UI is blocked before the target is resolved. An unknown id unblocks
 			// it again and returns, so the list is not left blocked.
 			AppStatusMgr.blockCL_UI(TAG+" startNextActivity");
 			switch(_startActId){
-				case 57:
-					_indent.setClass(this,InstantMessage.class);
+				case AppConst.A_INSTANT_MESSAGE_ID:
+					_intent.setClass(this,InstantMessage.class);
 					break;
 				
-				case 58:
-					_indent.setClass(this,Call.class);
+				case AppConst.A_CALL_ID:
+					_intent.setClass(this,Call.class);
 					break;
 					
-				case 60:
-					_indent.setClass(this,VideoCall.class);
+				case AppConst.A_VIDEO_CALL_ID:
+					_intent.setClass(this,VideoCall.class);
 					break;
 					
 				// Ids 60 and 62 both open VideoCall.
-				case 62:
-					_indent.setClass(this,VideoCall.class);
+				case AppConst.A_APP_SHARE_ID:
+					_intent.setClass(this,VideoCall.class);
 					break;
 				
-				case 55:
-					_indent.setClass(this,ManageContact.class);
+				case AppConst.A_MANAGE_CONTACT_ID:
+					_intent.setClass(this,ManageContact.class);
 					break;
 				
-				case 59:
-					_indent.setClass(this,Preferences.class);
+				case AppConst.A_PREFERENCES_ID:
+					_intent.setClass(this,Preferences.class);
 					break;
 					
 				default:
@@ -1049,12 +1046,12 @@ public class ContactList extends ExpandableListActivity {
 			// The launch is handed to the main UI handler and runs after this activity has started
 			// finishing. This activity marks itself inactive and sets result 54 first.
 			CLController.setActiveView(false);
-			setResult(54);
+			setResult(AppConst.A_CONTACT_LIST_ID);
 			Handler handler = AppStatusMgr.getMainAppUI().getHandler();
 			handler.post(new Runnable() {
 			    public void run() {
 			    	try {
-			    		AppStatusMgr.getMainAppUI().startNextActivity(_startActId, -1, _indent);
+			    		AppStatusMgr.getMainAppUI().startNextActivity(_startActId, -1, _intent);
 					} catch (Exception e) {
 						Dlog.error(TAG, e);
 					}

@@ -464,13 +464,13 @@ public class IMController
     }
     
     
-    static public String coverWithBasicTAGs(String str, boolean isBold, boolean isItaCircle, boolean isUnderLine){
+    static public String coverWithBasicTAGs(String str, boolean isBold, boolean isItalic, boolean isUnderLine){
     	String ret = str;
     	if(isBold){
     		ret = "<b>" + ret + "</b>";
     	}
     	
-    	if(isItaCircle){
+    	if(isItalic){
     		ret = "<i>" + ret + "</i>";
     	}
     	
@@ -597,7 +597,7 @@ public class IMController
 	static public void setActiveView(boolean actView) {
 		if(actView){
 			// Deactivate all other views
-			AppStatusMgr.setFalseAllView(57);
+			AppStatusMgr.setFalseAllView(AppConst.A_INSTANT_MESSAGE_ID);
 		
 		}else{
 			mFirstImForWebView = true;
@@ -747,7 +747,7 @@ public class IMController
     		playSoundOnIm();
     		// alert for new incoming IM
     		String alertMsg = "IM From:";
-    		AlertBox.showAlert(10003, DialogBox.Type.B6_VIEW_VIEWLATER, null, alertMsg, from);
+    		AlertBox.showAlert(AppConst.AB_TITLE_ID_NEW_IM, DialogBox.Type.B6_VIEW_VIEWLATER, null, alertMsg, from);
 		
     		// Add Pending activity
     		Intent intent = new Intent();
@@ -758,7 +758,7 @@ public class IMController
     			intent.putExtra("(*PSTN*)_", from);
     		}
 		
-    		AppStatusMgr.getMainAppUI().addPendingActivity(from, 57, -1, intent, Boolean.TRUE);
+    		AppStatusMgr.getMainAppUI().addPendingActivity(from, AppConst.A_INSTANT_MESSAGE_ID, -1, intent, Boolean.TRUE);
     		
 		}catch(Exception e){
 			Dlog.log(TAG, "prepareAndShowAlert Exp:"+e );
