@@ -236,18 +236,18 @@ public class CLController {
 	                	// 57: chat, 58: call, 60: video call, 62: app sharing
 	                	String featureId = actSes.featureId;
 	                	String actString = featureId;
-		                if ( featureId.compareTo("57")==0)
+		                if ( featureId.compareTo("" + AppConst.A_INSTANT_MESSAGE_ID)==0)
 							actString = ACT_SES_IM;
-						else if ( featureId.compareTo("58")==0)
+						else if ( featureId.compareTo("" + AppConst.A_CALL_ID)==0)
 							actString = ACT_SES_CALL;
-						else if ( featureId.compareTo("60")==0)
+						else if ( featureId.compareTo("" + AppConst.A_VIDEO_CALL_ID)==0)
 						{
 							if ( AppStatusMgr.getMainAppUI().isVideoConference())
 								actString = ACT_SES_VIDEO_CONF;
 							else
 								actString = ACT_SES_VIDEO_CALL;
 						}
-						else if ( featureId.compareTo("62")==0)
+						else if ( featureId.compareTo("" + AppConst.A_APP_SHARE_ID)==0)
 							actString = ACT_SES_APP_SHARE;
 
 	                	Map<String, Object> curChildData = new HashMap<String, Object>();

@@ -179,7 +179,7 @@ public class IMController
 		}else{
 			sessionData.putBoolean("PSTN_CALL", false);
 		}
-		AppStatusMgr.addActiveSession(receivedImAbid, "57", sessionData);
+		AppStatusMgr.addActiveSession(receivedImAbid, "" + AppConst.A_INSTANT_MESSAGE_ID, sessionData);
 		
 		
 	}
@@ -694,7 +694,7 @@ public class IMController
     		// session, as InstantMessage and the contact list read it.
     		String abid = (myContact != null) ? myContact.ABID : "(*PSTN*)_" + from;
     		Bundle pstnExtras = null;
-    		if(myContact == null && AppStatusMgr.getActiveSessionData(abid, "57") == null){
+    		if(myContact == null && AppStatusMgr.getActiveSessionData(abid, "" + AppConst.A_INSTANT_MESSAGE_ID) == null){
     			pstnExtras = new Bundle();
     			pstnExtras.putBoolean("PSTN_CALL", true);
     			pstnExtras.putString("(*PSTN*)_", from);

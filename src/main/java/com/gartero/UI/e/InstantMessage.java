@@ -593,7 +593,7 @@ public class InstantMessage extends Activity {
 
 			IMController.setInstantMessage(this);
 			Bundle imData = AppStatusMgr.getActiveSessionData(
-					mRemoteAbid, "57");
+					mRemoteAbid, "" + AppConst.A_INSTANT_MESSAGE_ID);
 			// Stored history and saved preferences are restored only on a fresh open. When
 			// returning from Home, the flag is cleared instead.
 			if (imData != null && !IMController.isReturnFromHome) {
@@ -980,11 +980,11 @@ public class InstantMessage extends Activity {
 	private void deleteIM() {
 		// A failed session removal is only logged. The screen still closes and the IM still ends.
 		boolean ret = AppStatusMgr.removeActiveSession(mRemoteAbid,
-				"57");
+				"" + AppConst.A_INSTANT_MESSAGE_ID);
 
 		if (!ret) {
 			Dlog.log(TAG, "Unable to remove IM from stack : " + mRemoteSipid
-					+ "57");
+					+ AppConst.A_INSTANT_MESSAGE_ID);
 		}
 
 		doFinish(true);
