@@ -313,7 +313,7 @@ public class RudpSocket extends SockTimerNotifier {
 
 			m_sockLock.Release();
 
-			m_connectDone.Wait(0);
+			m_connectDone.Wait(Condition.INFINITE);
 
 			return m_status == RS_CONNECTED;
 		} else {
@@ -353,7 +353,7 @@ public class RudpSocket extends SockTimerNotifier {
 
 			m_sockLock.Release();
 
-			m_connectDone.Wait(0);
+			m_connectDone.Wait(Condition.INFINITE);
 
 			return m_status == RS_CONNECTED;
 		} else {
@@ -418,7 +418,7 @@ public class RudpSocket extends SockTimerNotifier {
 		m_readAvailable.Reset();
 		m_readWaiting = true;
 		m_sockLock.Release();
-		m_readAvailable.Wait(0);
+		m_readAvailable.Wait(Condition.INFINITE);
 		m_sockLock.Acquire();
 	}
 
@@ -426,7 +426,7 @@ public class RudpSocket extends SockTimerNotifier {
 		m_writeAvailable.Reset();
 		m_writeWaiting = true;
 		m_sockLock.Release();
-		m_writeAvailable.Wait(0);
+		m_writeAvailable.Wait(Condition.INFINITE);
 		m_sockLock.Acquire();
 	}
 
@@ -438,7 +438,7 @@ public class RudpSocket extends SockTimerNotifier {
 			m_flushDone.Reset();
 			m_flushWaiting = true;
 			m_sockLock.Release();
-			m_flushDone.Wait(0);
+			m_flushDone.Wait(Condition.INFINITE);
 		}
 		return m_status == RS_CONNECTED;
 	}
